@@ -1,0 +1,27 @@
+@file:JvmName("MenuKt")
+
+package de.ralrolix.androidutilkotlin.single_activity_app
+
+import de.ralrolix.androidutilkotlin.mediumSpaceDp
+
+fun NavigationController.showMenu(menu: Menu) {
+    // An empty menu shows nothing, not even a lone Cancel button.
+    if (menu.actions.size == 0) return
+    val sheet = Sheet(this)
+    sheet.setContentView(MenuBuilder(context, {sheet.dismiss()}) {
+        menu.actions.forEach { item ->
+            addButton(item.title) {
+                item.action()
+            }
+        }
+        // The gap before Cancel appears only when there are two or more items.
+        if (menu.actions.size >= 2) {
+            addSpace(mediumSpaceDp)
+        }
+        addButton(android.R.string.cancel) {
+            dismiss()
+        }
+
+    }.contentView)
+    sheet.show()
+}

@@ -1,0 +1,26 @@
+package de.ralrolix.kotlinutil.gpx
+
+import java.util.Date
+
+class Track(
+    var name: String?,
+    val segments: List<Segment>
+) {
+    /**
+     * This empty companion lets parseGPX attach as Track.parseGPX.
+     */
+    companion object
+
+    class ParseException(message: String) : Exception(message)
+
+    class Segment(
+        val points: List<Point>
+    )
+
+    class Point(
+        val latitude: Double,
+        val longitude: Double,
+        val altitude: Double?,
+        val date: Date?
+    )
+}

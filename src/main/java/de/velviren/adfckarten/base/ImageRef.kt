@@ -1,0 +1,40 @@
+package de.velviren.adfckarten.base
+
+import de.ralrolix.kotlinutil.optStringOrNull
+import org.json.JSONObject
+
+class ImageRef(
+    val relURL: String,
+    val width: Int,
+    val height: Int,
+    val attribution: String?
+) {
+
+    /**
+     * Width and height are required; getInt throws when either is missing.
+     */
+    constructor(json: JSONObject) : this(
+        json.getString(keyRelurl),
+        json.getInt(keyWidth),
+        json.getInt(keyHeight),
+        json.optStringOrNull(keyAttribution)
+    )
+
+    fun json() : JSONObject {
+        val obj = JSONObject()
+        obj.put(keyRelurl, relURL)
+        obj.put(keyWidth, width)
+        obj.put(keyHeight, height)
+        // A null attribution leaves the key out, because JSONObject.put removes a key when given
+        // null.
+        obj.put(keyAttribution, attribution)
+        return obj
+    }
+
+    companion object {
+        val keyRelurl = "relurl"
+        val keyWidth = "width"
+        val keyHeight = "height"
+        val keyAttribution = "attribution"
+    }
+}
