@@ -27,7 +27,7 @@ object ServiceRegistry {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T : Any> get(kclass: KClass<T>): T {
+    operator fun <T : Any> get(kclass: KClass<T>): T {
         return registeredServices[kclass] as? T ?: throw ServiceNotAvailableException()
     }
 
@@ -39,6 +39,10 @@ object ServiceRegistry {
     fun <T : Any> remove(kclass: KClass<T>) {
         registeredServices.remove(kclass)
     }
+
+    inline fun <reified T : Any> getOptional(): T? = getOptional(T::class)
+
+    inline fun <reified T : Any> remove() = remove(T::class)
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> get(clazz: Class<T>): T? {

@@ -16,7 +16,7 @@ import java.net.URLEncoder
 ///
 /// Progress is reported via [taskProgress]. The download stops as soon as [taskProgress] is canceled.
 @Throws(FileNotFoundException::class)
-fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: DownloadOptions = DownloadOptions.Default) {
+fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: DownloadOptions = DownloadOptions.default) {
 
     if (targetFile.exists()) {
         targetFile.deleteRecursively() // TODO check efficiency & integrity of assets

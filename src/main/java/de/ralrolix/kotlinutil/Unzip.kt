@@ -8,13 +8,13 @@ import java.io.InputStream
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 
-fun unzip(packageFile: File, toDir: File, progressHandler: ProgressHandler) {
+fun File.unzip(toDir: File, progressHandler: ProgressHandler) {
     // The ZipFile is opened only to read the entry count, then closed; entries are streamed below.
-    val zipFile = ZipFile(packageFile)
+    val zipFile = ZipFile(this)
     val total = zipFile.size()
     zipFile.close()
 
-    packageFile.inputStream().use { input ->
+    inputStream().use { input ->
         unzip(input, toDir, total, progressHandler)
     }
 }

@@ -1,6 +1,6 @@
 package de.velviren.adfckarten
 
-import de.ralrolix.kotlinutil.Property
+import de.ralrolix.kotlinbase.Property
 import java.util.Observable
 
 class OrientationChangedObservable: Observable() {

@@ -1,0 +1,5 @@
+package de.ralrolix.kotlinbase
+
+interface Encodable {
+    fun encode(encoder: Encoder)
+}

@@ -1,0 +1,3 @@
+package de.ralrolix.kotlinutil.gis
+
+class GeoLocation(val latitude: Double, val longitude: Double)
