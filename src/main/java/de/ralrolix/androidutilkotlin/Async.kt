@@ -75,6 +75,6 @@ fun <T> Future<T>.async(executorService: ExecutorService? = null, f: () -> T) {
  */
 inline fun <T, U> Future<T>.map(crossinline block: (T) -> U): Future<U> {
     val result = Future<U>()
-    observe { result.result = it.map(block) }
+    observe { result.result = it.map { block(it) } }
     return result
 }

@@ -47,7 +47,7 @@ fun Drawable.withTintColor(@ColorInt tintColor: Int, resources: Resources): Draw
     if (this is BitmapDrawable) {
         // Inside its own initializer the new val is not yet in scope, so bitmap here is the source
         // bitmap.
-        val bitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val bitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawBitmap(this.bitmap, 0f, 0f, null)
         for (x in 0..<this.bitmap.width) {

@@ -13,8 +13,8 @@ import de.ralrolix.androidutilkotlin.layout.px
 object Drawables {
 
     fun emptyDrawable(context: Context, widthDp: Float, heightDp: Float): Drawable {
-        val width = px(context, widthDp)
-        val height = px(context, heightDp)
+        val width = context.px(widthDp)
+        val height = context.px(heightDp)
         // Transparent, with a fixed intrinsic size. The dp values are converted to pixels once, at
         // creation, using this context.
         return object: ColorDrawable(Color.TRANSPARENT) {

@@ -61,7 +61,7 @@ class Future<T> {
 
         fun <T> async(executorService: ExecutorService? = null, f: ()->T): Future<T> {
             val future = Future<T>()
-            de.ralrolix.androidutilkotlin.async(future, executorService, f)
+            future.async(executorService, f)
             return future
         }
 

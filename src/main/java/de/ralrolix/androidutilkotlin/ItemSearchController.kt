@@ -102,7 +102,7 @@ class ItemSearchController<T>(val context: Context, val delegate: Delegate<T>) {
         // button.
         searchTextField.setText("")
         searchTextField.clearFocus()
-        hideKeyboard(searchTextField)
+        searchTextField.hideKeyboard()
     }
 
     private inner class Adapter : android.widget.BaseAdapter() {

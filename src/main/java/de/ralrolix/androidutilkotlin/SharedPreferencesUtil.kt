@@ -31,7 +31,7 @@ fun <T> SharedPreferences.getJsonValue(key: String, fromJson: (JSONObject) -> T)
     return try {
         // Unparseable or rejected JSON is logged and treated like a missing value instead of being
         // thrown.
-        fromJson(toJSONObject(str))
+        fromJson(str.toJSONObject())
     } catch (e: Exception) {
         Log.e(TAG, "Invalid JSON object stored in setting $key", e)
         null

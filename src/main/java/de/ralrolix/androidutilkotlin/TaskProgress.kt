@@ -93,7 +93,7 @@ class TaskProgress(val context: Context) : ProgressHandler {
 
     val progressDialog: ProgressDialog = ProgressDialog(context).apply {
         max = 100
-        progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         isIndeterminate = true
         setProgressNumberFormat(null)
         setProgressPercentFormat(null)

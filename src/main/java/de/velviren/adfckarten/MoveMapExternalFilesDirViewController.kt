@@ -31,7 +31,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
 
         val column = ColumnView(context).apply {
             setBackgroundColor(AppStyle.config.contentBackgroundColor)
-            setSpacingDp(AppStyle.config.largeSpaceDp)
+            spacingDp = AppStyle.config.largeSpaceDp
             setPaddingDp(0f, AppStyle.config.pageMarginDp, 0f, AppStyle.config.pageMarginDp)
         }
         scrolled(column).apply {

@@ -28,19 +28,19 @@ class ElevationProfileImage(
 ) {
 
     var labelPaint: Paint = Paint().apply {
-        textSize = px(context, 9f).toFloat()
+        textSize = context.px(9f).toFloat()
     }
 
     /**
-     * Vertical scale is px(context, 50f) per 100 m. If that is 100 px, a 400 m span takes 200 px.
+     * Vertical scale is context.px(50f) per 100 m. If that is 100 px, a 400 m span takes 200 px.
      */
-    var elevationMetersToPx: Float = px(context, 50f) / 100f
+    var elevationMetersToPx: Float = context.px(50f) / 100f
 
     var linePaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
         color = Color.BLACK
-        strokeWidth = px(context, 1f).toFloat()
+        strokeWidth = context.px(1f).toFloat()
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
@@ -48,8 +48,8 @@ class ElevationProfileImage(
     private var elevationLinePaint = Paint().apply {
         style = Paint.Style.STROKE
         color = Color.LTGRAY
-        strokeWidth = px(context, 1f).toFloat()
-        pathEffect = DashPathEffect(floatArrayOf((px(context, 2f)).toFloat(), px(context, 4f).toFloat()), 0f)
+        strokeWidth = context.px(1f).toFloat()
+        pathEffect = DashPathEffect(floatArrayOf((context.px(2f)).toFloat(), context.px(4f).toFloat()), 0f)
     }
 
     var fillPaint = Paint().apply {
@@ -64,7 +64,7 @@ class ElevationProfileImage(
     }
 
     fun image(widthDp: Float): Bitmap {
-        val widthPx = px(context, widthDp)
+        val widthPx = context.px(widthDp)
 
         // A zero or negative width, an empty profile or a width above 4096 px yields a 1×1
         // placeholder bitmap. This also guarantees points[0] exists in the path builders.
@@ -125,23 +125,23 @@ class ElevationProfileImage(
     inner class DrawingParameters(width: Int) {
 
         private var leftSpace = 0f
-        val distance = distance(elevationProfile)
+        val distance = elevationProfile.distance()
         /**
          * Floors to a multiple of 100 with 10 m of slack, e.g. lowest altitude 505 → 495 → 400,
          * and 523 → 513 → 500.
          */
         val minimumElevation: Int =
-            ((minimumPoint(elevationProfile).altitude - 10.0).roundToInt() / 100 * 100)
+            ((elevationProfile.minimumPoint().altitude - 10.0).roundToInt() / 100 * 100)
         /**
          * Rounds up to a multiple of 100, e.g. 1234 → 1324 → 1300.
          */
         val maximumElevation: Int =
-            ((maximumPoint(elevationProfile).altitude + 90.0).roundToInt() / 100 * 100)
+            ((elevationProfile.maximumPoint().altitude + 90.0).roundToInt() / 100 * 100)
         val labelFormatter = DecimalFormat("0 m")
         val distanceFormatter = DecimalFormat("0 km")
         private val maxLabelBounds = labelBounds(labelFormatter.format(maximumElevation))
         private val labelHeight = maxLabelBounds.height().toFloat()
-        private var textHeight = labelHeight + px(context, 7f).toFloat()
+        private var textHeight = labelHeight + context.px(7f).toFloat()
         /**
          * Shifts x by half the stroke width so a line at distance 0 is not clipped at the left
          * edge.
@@ -151,18 +151,18 @@ class ElevationProfileImage(
          * Reserves room for the widest expected label, the maximum elevation, plus the same 6 px
          * gap used when drawing labels.
          */
-        private val rightSpace = maxLabelBounds.width() + px(context, 6f)
+        private val rightSpace = maxLabelBounds.width() + context.px(6f)
         /**
          * A zero-length profile gets scale 0, so every point shares one x instead of dividing by
          * zero.
          */
         private val distanceScale: Float =
-            if (distance(elevationProfile) > 0.0) {
-                ((width - leftSpace - rightSpace - px(context, 6f)).toDouble() / distance).toFloat()
+            if (elevationProfile.distance() > 0.0) {
+                ((width - leftSpace - rightSpace - context.px(6f)).toDouble() / distance).toFloat()
             } else {
                 0f
             }
-        private val vAdd = labelHeight / 2f + px(context, 16f).toFloat()
+        private val vAdd = labelHeight / 2f + context.px(16f).toFloat()
         val height = 2 * vAdd + (maximumElevation - minimumElevation) * elevationMetersToPx +
                 textHeight
         /**
@@ -218,7 +218,7 @@ class ElevationProfileImage(
         // Since minimumElevation is a multiple of 100, grid lines fall on every 50 m.
         for(i in parameters.minimumElevation..parameters.maximumElevation step 50) {
             val p0 = parameters.convert(ElevationProfile.Point(0.0, i.toDouble()))
-            val p1 = parameters.convert(ElevationProfile.Point(distance(elevationProfile), i.toDouble()))
+            val p1 = parameters.convert(ElevationProfile.Point(elevationProfile.distance(), i.toDouble()))
 
             val p = Path().apply {
                 moveTo(this, p0)
@@ -235,16 +235,16 @@ class ElevationProfileImage(
             val bounds = parameters.labelBounds(label)
 
             val markerPoint = parameters.convert(
-                ElevationProfile.Point(distance(elevationProfile), i.toDouble())
+                ElevationProfile.Point(elevationProfile.distance(), i.toDouble())
             )
 
-            canvas.drawText(label, markerPoint.x + px(context,6f),
+            canvas.drawText(label, markerPoint.x + context.px(6f),
                 markerPoint.y - bounds.exactCenterY(), labelPaint)
         }
     }
 
     private fun drawDistanceMarkers(canvas: Canvas, parameters: DrawingParameters) {
-        val numDistMarks: Int = max((distance(elevationProfile) / 1000.0).roundToInt(), 1)
+        val numDistMarks: Int = max((elevationProfile.distance() / 1000.0).roundToInt(), 1)
         // Worked example for 45 km: smaller 2 and larger 5 give ticks at km 2, 4, 6 and labels
         // where both match, at km 10, 20, 30, 40. Up to 10 km, every km is ticked and every second
         // one labelled.
@@ -259,13 +259,13 @@ class ElevationProfileImage(
         // Counts the kilometre steps to decide which ones get a marker and a label
         var markerIndex = 0
         // For a rounded distance below 1000 the range is empty and no markers are drawn.
-        for (i in initial..distance(elevationProfile).roundToInt() step initial) {
+        for (i in initial..elevationProfile.distance().roundToInt() step initial) {
             if (markerIndex % smallerInterval == smallerInterval - 1) {
                 val doLabel = (markerIndex % largerInterval == largerInterval - 1)
 
                 val markerPoint = parameters.convert(ElevationProfile.Point(i.toDouble(), 0.0))
 
-                val markerHeight = px(context, if (doLabel) 6f else 3f)
+                val markerHeight = context.px(if (doLabel) 6f else 3f)
 
                 val p = Path().apply {
                     moveTo(markerPoint.x, parameters.bottom)
@@ -278,7 +278,7 @@ class ElevationProfileImage(
                     val bounds = parameters.labelBounds(label)
                     canvas.drawText(
                         label, markerPoint.x - bounds.exactCenterX(),
-                        parameters.bottom + px(context,10f) - bounds.top, labelPaint
+                        parameters.bottom + context.px(10f) - bounds.top, labelPaint
                     )
                 }
             }

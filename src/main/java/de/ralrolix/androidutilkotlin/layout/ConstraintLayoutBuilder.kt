@@ -33,3 +33,18 @@ class ConstraintLayoutBuilder (val view: ConstraintLayout){
     /** Gets a new view ID for yourself */
     fun id() = nextId++
 }
+
+fun ConstraintLayout.buildLayout(b: (ConstraintLayoutBuilder) -> Unit): ConstraintLayout {
+    val builder = ConstraintLayoutBuilder(this)
+    // Cloning first keeps the constraints already on the children. applyTo then writes the whole
+    // edited set back in one step.
+    builder.constraintSet.clone(this)
+    b(builder)
+    builder.constraintSet.applyTo(this)
+    return this
+}
+
+val View.topSide get() = Side(this, ConstraintSet.TOP)
+val View.bottomSide get() = Side(this, ConstraintSet.BOTTOM)
+val View.leftSide get() = Side(this, ConstraintSet.LEFT)
+val View.rightSide get() = Side(this, ConstraintSet.RIGHT)

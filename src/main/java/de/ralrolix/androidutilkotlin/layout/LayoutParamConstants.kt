@@ -12,19 +12,19 @@ internal object LayoutParamConstants {
      * These are single shared instances, so changing a field on one affects every holder of that
      * object.
      */
-    val WrapWrap = ViewGroup.LayoutParams(
+    val wrapWrap = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
-    val FillWrap = ViewGroup.LayoutParams(
+    val fillWrap = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
-    val WrapFill = ViewGroup.LayoutParams(
+    val wrapFill = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.MATCH_PARENT
     )
-    val FillFill = ViewGroup.LayoutParams(
+    val fillFill = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT
     )

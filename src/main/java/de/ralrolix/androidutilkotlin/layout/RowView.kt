@@ -13,7 +13,7 @@ import kotlin.math.max
  * running x, so its horizontal padding may reach past its slot. Children must carry
  * LinearLayout.LayoutParams with a weight and a single vertical gravity; add() ensures this.
  */
-class RowView(context: Context) : ViewGroup(context) {
+open class RowView(context: Context) : ViewGroup(context) {
     // Left edge of each child (including its own padding), computed in onMeasure and used in onLayout
     private var childXs = FloatArray(0)
     /**
@@ -82,7 +82,7 @@ class RowView(context: Context) : ViewGroup(context) {
             // Take over the largest vertical padding of the visible children as own padding
             var baselinePadding = 0
             var bottomPadding = 0
-            forEachChild(this) { child ->
+            forEachChild { child ->
                 if (child.visibility == GONE) {
                     return@forEachChild
                 }

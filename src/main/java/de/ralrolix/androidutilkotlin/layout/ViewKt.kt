@@ -58,8 +58,8 @@ fun View.setBorder(
 					px(marginDp.right).toFloat(),
 					px(marginDp.bottom).toFloat()
 				),
-				cornerRadiusPx,
-				px(1f),
+				cornerRadiusPx.toFloat(),
+				px(1f).toFloat(),
 				backgroundColor = backgroundColor,
 				color
 			)
@@ -96,8 +96,8 @@ fun View.setBorder(spec: BorderSpec) {
 					px(spec.marginDp.right).toFloat(),
 					px(spec.marginDp.bottom).toFloat()
 				),
-				cornerRadiusPx,
-				px(1f),
+				cornerRadiusPx.toFloat(),
+				px(1f).toFloat(),
 				backgroundColor = bgColor,
 				color
 			)
@@ -288,9 +288,9 @@ fun View.scrolledVerticallyIfNecessary(widthDp: Float, maxHeightDp: Float): View
 	// The view is measured at its exact width with unbounded height. It is wrapped in a ScrollView
 	// capped at maxHeightDp only when it is taller than that.
 	measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-	layoutParams(this).widthDp(widthDp).wrapHeight()
+	layoutParams().widthDp(widthDp).wrapHeight()
 	return if (measuredHeight > maxHeightPx) {
-		scrolled().also { layoutParams(it).heightDp(maxHeightDp) }
+		scrolled().also { it.layoutParams().heightDp(maxHeightDp) }
 	} else {
 		this
 	}

@@ -8,9 +8,9 @@ fun NavigationController.showMenu(menu: Menu) {
     // An empty menu shows nothing, not even a lone Cancel button.
     if (menu.actions.size == 0) return
     val sheet = Sheet(this)
-    sheet.setContentView(MenuBuilder(context, {sheet.dismiss()}) {
+    sheet.contentView = MenuBuilder(context, {sheet.dismiss()}) {
         menu.actions.forEach { item ->
-            addButton(item.title) {
+            addButton(item.title, color = item.color) {
                 item.action()
             }
         }
@@ -22,6 +22,6 @@ fun NavigationController.showMenu(menu: Menu) {
             dismiss()
         }
 
-    }.contentView)
+    }.contentView
     sheet.show()
 }

@@ -26,20 +26,22 @@ class NavigationController(context: Context) : ViewController(context) {
         view = containerView
     }
 
-    fun setRootViewController(rootViewController: ViewController) {
-        // The previous controllers get no disappear callbacks here.
-        viewControllers.clear()
-        viewControllers.add(rootViewController)
-        containerView.removeAllViews()
-        containerView.addView(rootViewController.view, LayoutParamConstants.fillFill)
-        rootViewController.didAppear()
-    }
+    var rootViewController: ViewController
+        get() = viewControllers.first()
+        set(rootViewController) {
+            // The previous controllers get no disappear callbacks here.
+            viewControllers.clear()
+            viewControllers.add(rootViewController)
+            containerView.removeAllViews()
+            containerView.addView(rootViewController.view, LayoutParamConstants.fillFill)
+            rootViewController.didAppear()
+        }
 
     /**
      * Pushes a ViewController and slides it in from the right
      */
     fun pushViewControllerAnimated(viewController: ViewController) {
-        hideKeyboard(view)
+        view.hideKeyboard()
         viewControllers.add(viewController)
         viewController.willAppear()
 
@@ -79,7 +81,7 @@ class NavigationController(context: Context) : ViewController(context) {
      * Pops the current ViewController
      */
     fun popViewControllerAnimated() {
-        hideKeyboard(view)
+        view.hideKeyboard()
         if (viewControllers.size == 0) { return; }
         val viewController = viewControllers.last()
         viewController.willDisappear()
@@ -115,7 +117,7 @@ class NavigationController(context: Context) : ViewController(context) {
     }
 
     fun replaceViewController(viewController: ViewController, with: ViewController) {
-        hideKeyboard(view)
+        view.hideKeyboard()
         val i = viewControllers.indexOf(viewController)
         if (i < 0) { return; }
         viewControllers.set(i, with)
@@ -130,12 +132,12 @@ class NavigationController(context: Context) : ViewController(context) {
     }
 
     fun present(view: View) {
-        hideKeyboard(view)
+        view.hideKeyboard()
         containerView.addView(view, LayoutParamConstants.fillFill)
     }
 
     fun dismiss(view: View) {
-        hideKeyboard(view)
+        view.hideKeyboard()
         containerView.removeView(view)
     }
 

@@ -46,11 +46,11 @@ open class PageViewController(val navigationController: NavigationController) : 
             override fun onTouchEvent(event: MotionEvent?): Boolean = true
         }.apply {
             setBackgroundColor(AppStyle.config.contentBackgroundColor)
-            // Only the content container gets a nonzero percentHeight, so it takes the space left
+            // Only the content container gets a nonzero flex, so it takes the space left
             // between navigation bar, progress bar and toolbar.
-            add(navigationBar, HorizontalAlignment.Fill, percentHeight = 0F)
-            add(progressBar, HorizontalAlignment.Fill)
-            add(contentContainerView, HorizontalAlignment.Fill, percentHeight = 1F)
+            add(navigationBar, HorizontalAlignment.Fill, 0F)
+            add(_progressBar, HorizontalAlignment.Fill)
+            add(contentContainerView, HorizontalAlignment.Fill, 1F)
             add(_toolbar, HorizontalAlignment.Fill)
         }
     }
@@ -72,10 +72,10 @@ open class PageViewController(val navigationController: NavigationController) : 
         val text = AppStyle.contentTextView(context, messageResId)
         text.gravity = Gravity.CENTER
         val messageView = ColumnView(context)
-        messageView.setSpacingDp(mediumSpaceDp)
+        messageView.spacingDp = mediumSpaceDp
         messageView.addFlexibleSpace()
-        messageView.add(spinner, HorizontalAlignment.Center, percentHeight = 0F)
-        messageView.add(text, HorizontalAlignment.Fill, percentHeight = 0F)
+        messageView.add(spinner, HorizontalAlignment.Center, 0F)
+        messageView.add(text, HorizontalAlignment.Fill, 0F)
         messageView.addFlexibleSpace()
 
         setContentView(messageView)
@@ -97,13 +97,13 @@ open class PageViewController(val navigationController: NavigationController) : 
                 backButton.isEnabled = false
                 goBack()
             }
-            navigationBar.leftItem = backButton
+            navigationBar.setLeftItem(backButton)
         }
     }
 
     open fun goBack() {
         // Keyboard is hidden while the view is still attached, before the page is popped.
-        hideKeyboard(view)
+        view.hideKeyboard()
         navigationController.popViewControllerAnimated()
     }
 
@@ -114,7 +114,7 @@ open class PageViewController(val navigationController: NavigationController) : 
     fun setScrolledContentView(): ColumnView {
 
         val columnView = ColumnView(context = context).apply {
-            setSpacingDp(AppStyle.config.largeSpaceDp)
+            spacingDp = AppStyle.config.largeSpaceDp
         }
         columnView.setPaddingDp(
             AppStyle.config.pageMarginDp, AppStyle.config.mediumSpaceDp,

@@ -34,7 +34,7 @@ class Sheet(val navigationController: NavigationController) : Dismissable {
             }
         }
 
-        val availableWidthDp = dp(context, navigationController.view.width)
+        val availableWidthDp = context.dp(navigationController.view.width)
         if (availableWidthDp < AppStyle.config.tabletMinimumSizeDp) {
             coverView.addFlexibleSpace()
             coverView.add(sheetView, HorizontalAlignment.Fill)

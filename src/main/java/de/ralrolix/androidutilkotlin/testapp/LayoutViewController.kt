@@ -32,8 +32,8 @@ class LayoutViewController(
         layout.add(child1, HorizontalAlignment.Fill, 1f)
         layout.add(child2, HorizontalAlignment.Right, 0f)
 
-        contentView = layout
-        navigationBar.title = "Layout Layout Layout Layout Layout La"
+        setContentView(layout)
+        navigationBar.setTitle("Layout Layout Layout Layout Layout La")
     }
 
 }

@@ -20,8 +20,8 @@ internal class MenuViewController(
         button.setOnClickListener { showLayout() }
 
         testView.add(button, HorizontalAlignment.Center, 0f)
-        contentView = testView
-        navigationBar.title = "AH Utilities Test"
+        setContentView(testView)
+        navigationBar.setTitle("AH Utilities Test")
     }
 
     /**

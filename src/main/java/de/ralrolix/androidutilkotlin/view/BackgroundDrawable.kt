@@ -15,7 +15,7 @@ import de.ralrolix.androidutilkotlin.AppStyle
  * Paints a filled triangle whose tip is at (arrowX, arrowY) and whose base is 2 * offset wide.
  * Example: left, tip (0,20), offset 10 gives points (0,20), (10,10), (10,30).
  */
-private class BackgroundDrawable(
+internal class BackgroundDrawable(
     val arrowDirection: ArrowDirection,
     val arrowX: Int,
     val arrowY: Int,

@@ -180,7 +180,7 @@ class NavigationBar(context: Context) : FrameLayout(context), ViewStyle {
         // coordinates and at 0 in its container, it moves to max(0, 0 - (80 - 150)) = 70. That
         // puts it at 150 in the bar. It never goes left of its container's start.
         val x = width / 2 - tv.width / 2
-        val leftRel = tv.getLeftRelativeTo(toView = this)
+        val leftRel = tv.getLeftRelativeTo(this)
         val maxXRel = max(0, tv.left - (leftRel - x))
         tv.layout(maxXRel, tv.top, maxXRel + tv.width, tv.bottom)
         tv.invalidate()

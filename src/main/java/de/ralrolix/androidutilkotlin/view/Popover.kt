@@ -39,7 +39,7 @@ class Popover(
     }
 
     constructor(view: View, widthDp: Float, heightDp: Float) : this(view.context) {
-        layoutParams(view)
+        view.layoutParams()
             .widthDp(widthDp)
             .heightDp(heightDp)
         contentView = view

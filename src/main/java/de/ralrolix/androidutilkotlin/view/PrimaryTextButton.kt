@@ -71,7 +71,7 @@ class PrimaryTextButton(context: Context, text: String, var action: () -> Unit) 
     init {
         setOnClickListener { onClick() }
         addView(button, LayoutParamConstants.wrapWrap)
-        ensureLargeEnoughTouchArea(this)
+        ensureLargeEnoughTouchArea()
     }
 
     private fun onClick() {

@@ -31,7 +31,7 @@ class RecoverableErrorView(
         // The flexible spaces above and below center the message and button vertically. The
         // message fills the width, so its centered gravity centers each wrapped line.
         ColumnView(context).apply {
-            setSpacingDp(mediumSpaceDp)
+            spacingDp = mediumSpaceDp
             addFlexibleSpace()
             add(messageView, HorizontalAlignment.Fill, 0f)
             add(recoverButton, HorizontalAlignment.Center, 0f)

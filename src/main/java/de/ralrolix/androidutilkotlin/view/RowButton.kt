@@ -37,7 +37,7 @@ class RowButton(context: Context, init: Config.() -> Unit) : FrameLayout(context
         var color: Int = AppStyle.config.contentTextColor
         var iconColor: Int = AppStyle.config.contentTintColor
         var textSize: Float = AppStyle.config.rowButtonTextSize
-        var action: RowButton.() -> Unit = { }
+        var action: (RowButton) -> Unit = { }
     }
 
     val button = Button(context, null, 0)
@@ -94,7 +94,7 @@ class RowButton(context: Context, init: Config.() -> Unit) : FrameLayout(context
         ViewCompat.setBackgroundTintList(button, buttonColor)
         // The action receives this RowButton, not the inner Button.
         button.setOnClickListener { config.action(this) }
-        ensureLargeEnoughTouchArea(button)
+        button.ensureLargeEnoughTouchArea()
 
         this.addView(button, LayoutParamConstants.fillFill)
     }

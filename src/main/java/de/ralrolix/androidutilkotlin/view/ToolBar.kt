@@ -25,8 +25,8 @@ open class ToolBar(context: Context, val mode: Mode) : RowView(context), ViewSty
         style = Paint.Style.STROKE
     }
 
-    override val foregroundColor: Int
-    override val tintColor: Int
+    final override val foregroundColor: Int
+    final override val tintColor: Int
 
     var items: Array<View> = arrayOf()
         set(value) {
@@ -53,8 +53,8 @@ open class ToolBar(context: Context, val mode: Mode) : RowView(context), ViewSty
         for (it in items) {
             add(
                 it,
-                alignment = VerticalAlignment.Center,
-                weight = RowView.flex(it)
+                VerticalAlignment.Center,
+                RowView.flex(it)
             )
         }
     }

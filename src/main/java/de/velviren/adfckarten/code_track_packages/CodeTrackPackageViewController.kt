@@ -87,7 +87,7 @@ class CodeTrackPackageViewController(
 
         // Content view
         val richMapContentView = ColumnView(context)
-        richMapContentView.setSpacingDp(mediumSpaceDp)
+        richMapContentView.spacingDp = mediumSpaceDp
 
         richMapContentView.add(
             AppStyle.titleTextView(richMapContentView.context, trackPackage.title).withLRPadding(),

@@ -74,13 +74,13 @@ class DownloadTrackPackageWithCodeViewController(
         setContentView(
             de.ralrolix.androidutilkotlin.layout.ColumnView {
                 setBackgroundColor(AppStyle.config.contentBackgroundColor)
-                setSpacingDp(largeSpaceDp)
+                spacingDp = largeSpaceDp
 
                 this.setPaddingDp(0f, mediumSpaceDp, 0f, mediumSpaceDp)
                 add(AppStyle.contentTextView(context, R.string.please_enter_download_code).withLRPadding(), HorizontalAlignment.Fill)
 
                 add(de.ralrolix.androidutilkotlin.layout.RowView {
-                    setSpacingDp(mediumSpaceDp)
+                    spacingDp = mediumSpaceDp
 
                     // Weight 1.0 gives the text field all width the button leaves free.
                     add(codeTextField, VerticalAlignment.Fill, 1.0f)

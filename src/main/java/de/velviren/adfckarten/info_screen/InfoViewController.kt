@@ -50,7 +50,7 @@ class InfoViewController(navigationController: NavigationController) :
 	private val bindings = Bindings()
 	
 	init {
-		navigationBar.title = context.getString(R.string.info)
+		navigationBar.setTitle(context.getString(R.string.info))
 		
 		val pageView = ColumnView(context).apply {
 			setBackgroundColor(AppStyle.config.contentBackgroundColor)

@@ -48,7 +48,7 @@ internal class ResultRowView(context: Context)
         }, VerticalAlignment.Center, 0f)
 
         setPaddingDp(pageMarginDp, 0f, pageMarginDp, 0f)
-        setSpacingDp(AppStyle.config.mediumSpaceDp)
+        spacingDp = AppStyle.config.mediumSpaceDp
     }
 
     /**

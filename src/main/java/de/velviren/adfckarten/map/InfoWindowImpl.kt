@@ -69,11 +69,11 @@ internal class InfoWindowImpl(mapView: MapView, val onNavigate: (GeoPoint) -> Un
         val mediumPadding = AppStyle.config.mediumSpaceDp
         val largePadding = AppStyle.config.largeSpaceDp
         val rowView = RowView(mapView.context).apply {
-            setSpacingDp(AppStyle.config.largeSpaceDp)
+            spacingDp = AppStyle.config.largeSpaceDp
             setPaddingDp(largePadding, smallPadding, largePadding, smallPadding)
             add(imageView, VerticalAlignment.Center)
             val titleAndSubtitleView = ColumnView(context).apply {
-                setSpacingDp(AppStyle.config.smallSpaceDp)
+                spacingDp = AppStyle.config.smallSpaceDp
                 add(titleView, HorizontalAlignment.Fill)
                 add(subtitleView, HorizontalAlignment.Fill)
             }

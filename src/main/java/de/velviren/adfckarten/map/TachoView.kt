@@ -49,7 +49,7 @@ class TachoView(
             setBackgroundColor(AppViews.overlayBackgroundColor)
             addView(RowView(context).apply {
                 setPaddingDp(config.smallSpaceDp + config.mediumSpaceDp, 0f, config.mediumSpaceDp, 0f)
-                setSpacingDp(config.largeSpaceDp)
+                spacingDp = config.largeSpaceDp
                 add(
                     AppStyle.tintedButton(
                         context,

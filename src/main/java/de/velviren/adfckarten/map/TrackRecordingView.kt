@@ -38,7 +38,7 @@ private class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit
   private val trackRecorder = TrackRecorder.shared()
 
   init {
-    setSpacingDp(AppStyle.config.mediumSpaceDp)
+    spacingDp = AppStyle.config.mediumSpaceDp
     val left = ColumnView(context).apply {
       setPaddingDp(
         AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp
@@ -48,7 +48,7 @@ private class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit
     }
     add(left, verticalAlignment = VerticalAlignment.Top, weight = 1f)
     val right = ColumnView(context).apply {
-      setSpacingDp(AppStyle.config.largeSpaceDp)
+      spacingDp = AppStyle.config.largeSpaceDp
       setPaddingDp(
         AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp, AppStyle.config.mediumSpaceDp
       )

@@ -153,7 +153,7 @@ class MarkerDetailViewController(
             add(deleteImageButton)
             addSpace(AppStyle.config.largeSpaceDp)
         }
-        contentView = rootView.scrolled()
+        setContentView(rootView.scrolled())
 
         val deleteAction = AppViews.iconActionButton(context, R.drawable.trash, AppStyle.config.toolbarTintColor) {
             delete()

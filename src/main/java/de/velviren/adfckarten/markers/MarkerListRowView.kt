@@ -43,7 +43,7 @@ class MarkerListRowView(context: Context, val onShow: (UserLocationItem) -> Unit
             AppStyle.config.pageMarginDp, AppStyle.config.smallSpaceDp,
             AppStyle.config.pageMarginDp, AppStyle.config.smallSpaceDp
         )
-        setSpacingDp(AppStyle.config.mediumSpaceDp)
+        spacingDp = AppStyle.config.mediumSpaceDp
 
         add(thumbnailView, VerticalAlignment.Top)
         add(ColumnView(context).apply {

@@ -37,7 +37,7 @@ class MarkersViewController(navigationController: NavigationController, val dele
 	}
 
 	init {
-		navigationBar.title = R.string.markers
+		navigationBar.setTitle(R.string.markers)
 
 		val addButton = AppStyle.tintedButton(context, R.drawable.add) {
 			addMarker()
@@ -67,7 +67,7 @@ class MarkersViewController(navigationController: NavigationController, val dele
 			true
 		}
 
-		contentView = listView
+		setContentView(listView)
 
 		store.observers += userLocationsChangeListener
 	}

@@ -41,7 +41,7 @@ class RoutingMarkerInfoWindow(mapView: MapView) : MarkerInfoWindow(R.layout.adfc
         val context = mapView.context
 
         RowView(context).apply {
-            setSpacingDp(AppStyle.config.largeSpaceDp)
+            spacingDp = AppStyle.config.largeSpaceDp
             setPaddingDp(largeSpaceDp, smallSpaceDp, largeSpaceDp, smallSpaceDp)
             add(closeButton, VerticalAlignment.Center)
         }.also {

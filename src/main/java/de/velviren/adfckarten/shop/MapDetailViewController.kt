@@ -150,7 +150,7 @@ class MapDetailViewController(
 
         contentColumn.let {
             it.setPaddingDp(0f, AppStyle.config.mediumSpaceDp, 0f, AppStyle.config.mediumSpaceDp)
-            it.setSpacingDp(AppStyle.config.mediumSpaceDp)
+            it.spacingDp = AppStyle.config.mediumSpaceDp
             // Weight 1 gives the scroll area all height left under the progress text.
             columnView.add(it.scrolled(), HorizontalAlignment.Fill, 1f)
         }
@@ -161,7 +161,7 @@ class MapDetailViewController(
 
             ColumnView(rowView.context).also { infoColumn ->
                 infoColumn.setPaddingDp(0f, AppStyle.config.mediumSpaceDp, 0f, AppStyle.config.mediumSpaceDp)
-                infoColumn.setSpacingDp(8f)
+                infoColumn.spacingDp = 8f
 
                 infoColumn.add(infoText1View)
                 infoColumn.add(titleView)
@@ -176,7 +176,7 @@ class MapDetailViewController(
             ColumnView(rowView.context).also { buttonColumn ->
                 buttonColumn.setPaddingDp(0f, AppStyle.config.mediumSpaceDp, 0f, AppStyle.config.mediumSpaceDp)
                 buttonColumn.setUsesPaddingFromChildren(true)
-                buttonColumn.setSpacingDp(AppStyle.config.largeSpaceDp)
+                buttonColumn.spacingDp = AppStyle.config.largeSpaceDp
 
                 buttonColumn.add(isNewLabel, HorizontalAlignment.Right)
                 buttonColumn.add(purchaseButton, HorizontalAlignment.Right)
@@ -194,7 +194,7 @@ class MapDetailViewController(
 
         ColumnView(context).also { detailColumn ->
             detailColumn.setPaddingDp(pageMargin, 0f, pageMargin, 0f)
-            detailColumn.setSpacingDp(AppStyle.config.mediumSpaceDp)
+            detailColumn.spacingDp = AppStyle.config.mediumSpaceDp
             contentColumn.add(detailColumn, HorizontalAlignment.Fill)
 
             detailColumn.add(detailInfoView, HorizontalAlignment.Fill)

@@ -108,7 +108,7 @@ class MapListRowView(
             add(RowView(context).apply {
                 setPaddingDp(pageMargin, 0f, pageMargin, 0f)
                 usesPaddingFromChildren = true
-                setSpacingDp(AppStyle.config.smallSpaceDp)
+                spacingDp = AppStyle.config.smallSpaceDp
                 add(titleTextView, VerticalAlignment.Center, 1f)
                 add(ViewWithPadding(purchaseButton, Insets {
                     topDp = mediumSpaceDp
@@ -121,7 +121,7 @@ class MapListRowView(
             }, HorizontalAlignment.Fill)
             add(RowView(context).apply {
                 setPaddingDp(pageMargin, 0f, pageMargin, 0f)
-                setSpacingDp(AppStyle.config.smallSpaceDp)
+                spacingDp = AppStyle.config.smallSpaceDp
                 add(infoTextView2, VerticalAlignment.Center, 1f)
                 add(progressTextView, VerticalAlignment.Center)
                 add(searchInfoTextView, VerticalAlignment.Center)

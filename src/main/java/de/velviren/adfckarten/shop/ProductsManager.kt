@@ -211,7 +211,7 @@ class ProductsManager (val context: Context){
         productDetails ?: return
 
         val builder = BillingFlowParams.ProductDetailsParams.newBuilder()
-        builder.productDetails = productDetails
+        builder.setProductDetails(productDetails)
         if(productDetails.productType == BillingClient.ProductType.SUBS) {
             productDetails.subscriptionOfferDetails ?: return
             productDetails.subscriptionOfferDetails?.firstOrNull() ?: return

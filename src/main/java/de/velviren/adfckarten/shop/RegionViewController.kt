@@ -14,12 +14,12 @@ class RegionViewController(
     val mapListViewComponent: MapListViewComponent
 
     init {
-        navigationBar.title = region.name
+        navigationBar.setTitle(region.name)
         navigationBar.rightItem = ShopUtil.selectSortingToolbarButton(context, sorting)
         // The same sorting property feeds the toolbar button and the list, so a sorting picked in
         // the toolbar reaches this list.
         mapListViewComponent = MapListViewComponent(context, shopData, region, sorting, mapListViewDelegate)
-        contentView = mapListViewComponent.view
+        setContentView(mapListViewComponent.view)
     }
 
     override fun didDisappear() {

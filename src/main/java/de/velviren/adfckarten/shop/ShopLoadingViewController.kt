@@ -11,7 +11,7 @@ class ShopLoadingViewController(
     val delegate: ShopViewController.Delegate,
 ) : AppPageViewController(navigationController, "shop") {
     init {
-        navigationBar.title = context.getString(R.string.shop)
+        navigationBar.setTitle(context.getString(R.string.shop))
         setLoadingContentView(R.string.loading)
     }
 

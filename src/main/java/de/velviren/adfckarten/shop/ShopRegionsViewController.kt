@@ -33,7 +33,7 @@ class ShopRegionsViewController
 
     init {
         // Initialize NavigationBar
-        navigationBar.title = context.getString(R.string.shop_regions)
+        navigationBar.setTitle(context.getString(R.string.shop_regions))
         navigationBar.rightItem = ShopUtil.selectSortingToolbarButton(context, sorting)
 
         // Frame where segments will be shown
@@ -45,7 +45,7 @@ class ShopRegionsViewController
         val columnView = ColumnView(context).apply {
             add(frame, HorizontalAlignment.Fill, dp = 1.0f)
         }
-        contentView = columnView
+        setContentView(columnView)
 
         // Add initial content
         showInFrame(frame)

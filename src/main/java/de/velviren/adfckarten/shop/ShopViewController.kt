@@ -50,7 +50,7 @@ class ShopViewController(
 
     init {
         val shop = context.getString(R.string.shop)
-        navigationBar.title = shop
+        navigationBar.setTitle(shop)
         navigationBar.largeTitleView = AppStyle.titleTextView(context, R.string.shop_title)
         contentView = ColumnView(context).apply {
             spacingDp = mediumSpaceDp

@@ -40,7 +40,7 @@ internal class SingleRegionsPurchaseComponent(context: Context, bindings: Bindin
 
         // Construct the ui.
         view = RowView(context).apply {
-            setSpacingDp(mediumSpaceDp)
+            spacingDp = mediumSpaceDp
             add(descriptionLabel, VerticalAlignment.Center, 1f)
             add(purchaseButton, VerticalAlignment.Center, 0f)
         }

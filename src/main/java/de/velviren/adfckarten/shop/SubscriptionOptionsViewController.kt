@@ -36,7 +36,7 @@ class SubscriptionOptionsViewController(
 ) : PageViewController(navigationController) {
     /** The actual content shown. */
     private val contentView: ColumnView = ColumnView(context).apply {
-        setSpacingDp(mediumSpaceDp)
+        spacingDp = mediumSpaceDp
         setPaddingDp(left = 0f, top = mediumSpaceDp, right = 0f, bottom = mediumSpaceDp)
     }
 
@@ -53,7 +53,7 @@ class SubscriptionOptionsViewController(
     }
 
     init {
-        navigationBar.title = context.getString(R.string.flatrate)
+        navigationBar.setTitle(context.getString(R.string.flatrate))
         navigationBar.largeTitleView = AppStyle.titleTextView(context, R.string.shop_title)
         setContentView(contentView.scrolled())
         // Rendered before subscribing, so the first build does not depend on a change event.

@@ -23,7 +23,7 @@ class SubscriptionPurchasePanel(context: Context, subscriptionOption: ProductsMa
     val titleText = AppStyle.contentTextView(context, subtitle)
 
     val row = RowView(context).apply {
-      setSpacingDp(mediumSpaceDp)
+      spacingDp = mediumSpaceDp
       setPaddingDp(pageMarginDp, 0f, pageMarginDp, 0f)
       // Weight 1 gives the subtitle all remaining width. The button, at weight 0, keeps its own
       // size at the end of the row.

@@ -38,11 +38,11 @@ private class CollectionViewComponent(
 
   init {
     val column = ColumnView(context).apply {
-      setSpacingDp(mediumSpaceDp)
+      spacingDp = mediumSpaceDp
     }
 
     val content = ColumnView(context).apply {
-      setSpacingDp(mediumSpaceDp)
+      spacingDp = mediumSpaceDp
 
       val titleView = AppStyle.largeTitleTextView(context, collection.title)
       // With an image, the white title goes into ImageTitleComponent without side padding. Without

@@ -34,7 +34,7 @@ class ImageTitleComponent(
         view = imageComponent.view
 
         val textContentColumn = ColumnView(context)
-        textContentColumn.setSpacingDp(mediumSpaceDp)
+        textContentColumn.spacingDp = mediumSpaceDp
         textContentColumn.add(titleView, HorizontalAlignment.Fill, 0f)
         descriptionView?.let { descriptionView ->
             textContentColumn.add(descriptionView, HorizontalAlignment.Fill, 0f)

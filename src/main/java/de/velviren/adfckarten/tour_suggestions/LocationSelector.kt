@@ -41,7 +41,7 @@ class LocationSelector(
         selectButton = AppStyle.tintedButton(context, drawableId = R.drawable.select2) { showSelector() }
         unselectButton = AppStyle.tintedButton(context, drawableId = R.drawable.cancel) { unselectLocation() }
         val rowView = RowView(context).apply {
-            setSpacingDp(mediumSpaceDp)
+            spacingDp = mediumSpaceDp
             setPaddingDp(pageMarginDp, mediumSpaceDp, pageMarginDp, mediumSpaceDp)
             setBackgroundColor(AppStyle.config.toolbarBgColor)
             add(

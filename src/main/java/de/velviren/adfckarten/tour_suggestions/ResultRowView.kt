@@ -43,7 +43,7 @@ private class ResultRowView(context: Context) : RowView(context) {
         add(columnView, VerticalAlignment.Center, weight = 1f)
 
         setPaddingDp(pageMarginDp, mediumSpaceDp, pageMarginDp, mediumSpaceDp)
-        setSpacingDp(AppStyle.config.mediumSpaceDp)
+        spacingDp = AppStyle.config.mediumSpaceDp
     }
 
     /**

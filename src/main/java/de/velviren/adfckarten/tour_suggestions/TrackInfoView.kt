@@ -28,7 +28,7 @@ class TrackInfoView(context: Context, tour: TourSuggestion) : RowView(context) {
 
     private class ItemView(context: Context, iconResId: Int, value: String) : ColumnView(context) {
         init {
-            setSpacingDp(mediumSpaceDp)
+            spacingDp = mediumSpaceDp
 
             val image = ImageView(context).apply {
                 setImageDrawable(context.resources.getDrawable(iconResId))
@@ -75,7 +75,7 @@ class TrackInfoView(context: Context, tour: TourSuggestion) : RowView(context) {
 
     init {
         setPaddingDp(mediumSpaceDp, mediumSpaceDp, mediumSpaceDp, mediumSpaceDp)
-        setSpacingDp(largeSpaceDp)
+        spacingDp = largeSpaceDp
 
         // Flexible space on both ends centres the items in the row.
         addFlexibleSpace()

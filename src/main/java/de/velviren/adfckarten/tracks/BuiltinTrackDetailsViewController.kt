@@ -70,7 +70,7 @@ class BuiltinTrackDetailsViewController(
 
     init {
         val contentView = ColumnView(context).apply {
-            setSpacingDp(AppStyle.config.largeSpaceDp)
+            spacingDp = AppStyle.config.largeSpaceDp
             setPaddingDp(
                 AppStyle.config.pageMarginDp,
                 AppStyle.config.mediumSpaceDp,

@@ -69,7 +69,7 @@ class UserTrackListRowView(
         ) { show() }
         add(showButton, VerticalAlignment.Center)
 
-        setSpacingDp(8f)
+        spacingDp = 8f
     }
 
     fun setup(activeTrackInfo: ActiveTrackInfo?) {
