@@ -36,9 +36,10 @@ object SimpleFormatting {
             // Rounded to whole minutes, e.g. 90 s gives "2 min".
             abs(seconds) < 3600 -> minutesFormat.format((seconds / 60.0).roundToInt())
             else -> {
-                // E.g. 3690 s: 61.5 rounds to 62 minutes, hours is 1, giving "1 h 2 min".
+                // E.g. 3690 s: 61.5 rounds to 62 minutes, hours is 1, giving "1 h 2 min". Hours come from
+                // the rounded minutes, so 7190 s gives "2 h 0 min".
                 val minutes = (seconds / 60.0).roundToInt()
-                val hours = floor(seconds / 3600.0)
+                val hours = floor(minutes / 60.0)
                 "${hoursFormat.format(hours)} ${minutesFormat.format(minutes - hours * 60)}"
             }
         }

@@ -39,9 +39,10 @@ fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: Downl
 
     try {
         conn.connect()
-        // Any status other than 200 is raised as an IOException; the finally block still
-        // disconnects.
+        // Any status other than 200 is raised as an IOException, 404 as its FileNotFoundException;
+        // the finally block still disconnects.
         if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+            if (conn.responseCode == HttpURLConnection.HTTP_NOT_FOUND) throw FileNotFoundException(toString())
             throw IOException("HTTP status code: ${conn.responseCode}")
         }
         val contentLength = conn.contentLength
@@ -75,6 +76,8 @@ fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: Downl
             }
         }
     } finally {
+        // A canceled or failed download leaves no temp file behind.
+        tempFile.delete()
         conn.disconnect()
     }
 }
