@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 
 /**
  * Starts an activity in Robolectric the way a launcher does, lets the main looper run, prints the
- * texts on screen and writes a PNG of the window. Run by the README's start commands:
+ * texts on screen and writes a PNG of the window. The replacement for the app's servers runs
+ * beside it (stubs/). Run by the README's start commands:
  *   -Dlaunch.activity=<class>  the activity (default: the manifest's launcher activity)
  *   -Dlaunch.tap=<text>,...    taps the views showing these texts, one after another
  *   -Dlaunch.png=<file>        where the PNG goes (default: target/launch.png)
@@ -33,6 +35,7 @@ import java.time.Duration
 class Launcher {
     @Test
     fun launch() {
+        StubServer.start()
         val context = RuntimeEnvironment.getApplication()
         val intent = System.getProperty("launch.activity")
             ?.let { Intent(Intent.ACTION_MAIN).setClassName(context, it) }
