@@ -73,11 +73,11 @@ class App : Application() {
 
         // register analytics
         AppCenter.start(
-            this, "<APP_CENTER_APP_SECRET>",
+            this, Config.appCenterSecret,
                         Analytics::class.java, Crashes::class.java)
 
         // Default app style:
-        AppStyle.setConfig(AppStyle.lightToolbarConfig(resources.getColor(R.color.tintColor)))
+        AppStyle.config = AppStyle.lightToolbarConfig(resources.getColor(R.color.tintColor))
 
         // It is essential, that the config is initialized first and is ready to use in any further
         // step.

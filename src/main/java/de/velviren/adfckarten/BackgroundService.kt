@@ -34,9 +34,9 @@ class BackgroundService : Service() {
         val notificationManager =
             getSystemService(NotificationManager::class.java)
         // Called on every build; creating a channel that already exists changes nothing.
-        notificationManager.createNotificationChannel(notificationChannel)
+        notificationManager!!.createNotificationChannel(notificationChannel)
 
-        // Only reached after onStartCommand has checked HomeActivity.isInitialized().
+        // Only reached after onStartCommand has checked HomeActivity.isInitialized.
         val notificationIntent = HomeActivity.shared.intent
         val pendingIntent =
             PendingIntent.getActivity(applicationContext, 0, notificationIntent,
@@ -67,7 +67,7 @@ class BackgroundService : Service() {
         super.onStartCommand(intent, flags, startId)
 
         // Make sure the main activity was initialized successfully:
-        if (intent == null || !HomeActivity.isInitialized()) {
+        if (intent == null || !HomeActivity.isInitialized) {
             // With START_STICKY the system may restart the service with a null intent, which ends
             // up here.
             return START_STICKY
@@ -87,7 +87,7 @@ class BackgroundService : Service() {
 
             val notificationManager =
                 getSystemService(NotificationManager::class.java)
-            notificationManager.cancel(notificationId)
+            notificationManager!!.cancel(notificationId)
 
             val lock = wakeLock
             // release() on a lock that is not held throws, hence the isHeld check.

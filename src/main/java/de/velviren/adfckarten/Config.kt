@@ -21,7 +21,7 @@ class Config(val context: Context) {
      * Prefers app-specific external storage and falls back to the internal data directory when
      * getExternalFilesDir returns null. Canonical form keeps every path derived below consistent.
      */
-    val dataDir = (context.getExternalFilesDir(null)?.canonicalFile ?: internalDataDir(context).canonicalFile)
+    val dataDir = (context.getExternalFilesDir(null)?.canonicalFile ?: context.internalDataDir().canonicalFile)
     val offlineDir = dataDir.appendingPathComponent("offline")
 
     class ExternalStorageNotAvailableException(message: String) : Exception(message)

@@ -58,7 +58,7 @@ class HomeActivity : SinglePageAppActivity() {
 
         // App.shared is only read once App is initialized. On an initialization error only the
         // dialog is shown and its OK button ends the process.
-        if (App.isInitialized) {
+        if (App.isInitialized()) {
             App.shared.initializationError?.let {
                 AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -82,18 +82,18 @@ class HomeActivity : SinglePageAppActivity() {
         navigationController.rootViewController = mapViewController
 
         App.shared.locationObservable.let {loc ->
-            mapViewController.currentLocation = loc.location
+            mapViewController.setCurrentLocation(loc.location)
             // The line above copies the current location at once; the binding only covers later
             // changes.
             loc.bind(0L) {
-                mapViewController.currentLocation = loc.location
+                mapViewController.setCurrentLocation(loc.location)
             }
         }
 
         headingUpdates = HeadingUpdates(this, this.windowManager, 1000).apply {
             addListener {
                 // A null heading is shown as 0.0.
-                mapViewController.currentHeading = it?.heading ?: 0.0
+                mapViewController.setCurrentHeading(it?.heading ?: 0.0)
             }
             startUpdating()
         }
@@ -229,7 +229,7 @@ class HomeActivity : SinglePageAppActivity() {
         }
     }
 
-    private fun showMoveMapDataScreen(onDisappear: (() -> Unit)?) {
+    private fun showMoveMapDataScreen(onDisappear: () -> Unit) {
         mapViewController.showViewController(mapViewController.view) { parent ->
             MoveMapExternalFilesDirViewController(parent).apply { this.onDisappear = onDisappear }
         }
@@ -265,9 +265,9 @@ class HomeActivity : SinglePageAppActivity() {
                 AlertDialog.Builder(this)
                         .setMessage(R.string.move_map_data_info_short)
                         .setPositiveButton(R.string.choose_now) { _, _ ->
-                            showMoveMapDataScreen { futureResult.setResult(Result.Success(Unit)) }
+                            showMoveMapDataScreen { futureResult.result = Result.Success(Unit) }
                         }
-                        .setNegativeButton(R.string.later) { _, _ -> futureResult.setResult(Result.Success(Unit)) }
+                        .setNegativeButton(R.string.later) { _, _ -> futureResult.result = Result.Success(Unit) }
                         .show()
                 // Cleared as soon as the dialog is shown, so the prompt appears at most once,
                 // whatever the answer.
@@ -277,7 +277,7 @@ class HomeActivity : SinglePageAppActivity() {
         }
 
         // Resolves at once when no prompt is shown, so callers of observe are not left waiting.
-        futureResult.setResult(Result.Success(Unit))
+        futureResult.result = Result.Success(Unit)
         return futureResult
     }
 
@@ -301,10 +301,10 @@ class HomeActivity : SinglePageAppActivity() {
             val msg = getString(R.string.background_location_necessary_message)
             // The completion is stored before the request so onRequestPermissionsResult can report
             // the outcome. Cancelling completes with false without asking the system.
-            confirm(msg, onConfirm = {
+            confirm(msg, confirmedAction = {
                 requestBackgroundLocationHandler = completion
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQUEST_ACCESS_BACKGROUND_LOCATION)
-            }, onCancel = {
+            }, rejectedAction = {
                 completion(false)
             })
         }

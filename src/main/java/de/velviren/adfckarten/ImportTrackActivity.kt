@@ -50,7 +50,7 @@ class ImportTrackActivity: SinglePageAppActivity() {
                 addView(messageView, LayoutParamConstants.fillFill)
             }
 
-            add(innerContentView, HorizontalAlignment.Fill, weight = 1.0f)
+            add(innerContentView, HorizontalAlignment.Fill, 1.0f)
         }
         setContentView(mainView)
 
@@ -68,7 +68,7 @@ class ImportTrackActivity: SinglePageAppActivity() {
                 return
             }
 
-        showProgress(this, getString(R.string.loading)) {
+        showProgress(getString(R.string.loading)) {
             Future.async { ->
                 val openedStream = contentResolver.openInputStream(uri) ?: throw UserMessageException(this, R.string.error_while_loading)
                 try {
@@ -90,7 +90,7 @@ class ImportTrackActivity: SinglePageAppActivity() {
 
                     // A file whose track segments hold no points at all is rejected, so an empty
                     // track is never offered for import.
-                    if (track.points.isEmpty()) {
+                    if (track.points().isEmpty()) {
                         throw UserMessageException(this, R.string.invalid_track)
                     }
 
@@ -143,9 +143,8 @@ class ImportTrackActivity: SinglePageAppActivity() {
 
     private fun importTrack(userTrack: UserTrack) {
         showProgress(
-            this,
             getString(R.string.importing),
-            action = { UserTracksStore.shared().addItem(userTrack) }
+            f = { UserTracksStore.shared().addItem(userTrack) }
         )
             .onSuccess {
                 // Both the OK button and cancelling the dialog close the activity.

@@ -6,7 +6,7 @@ import android.os.storage.StorageManager
 import androidx.annotation.RequiresApi
 import de.ralrolix.androidutilkotlin.AppStyle
 import de.ralrolix.androidutilkotlin.confirm
-import de.ralrolix.androidutilkotlin.finally_
+import de.ralrolix.androidutilkotlin.finally
 import de.ralrolix.androidutilkotlin.layout.ColumnView
 import de.ralrolix.androidutilkotlin.layout.HorizontalAlignment
 import de.ralrolix.androidutilkotlin.layout.scrolled
@@ -34,7 +34,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
             spacingDp = AppStyle.config.largeSpaceDp
             setPaddingDp(0f, AppStyle.config.pageMarginDp, 0f, AppStyle.config.pageMarginDp)
         }
-        scrolled(column).apply {
+        column.scrolled().apply {
             setBackgroundColor(AppStyle.config.contentBackgroundColor)
             setContentView(this)
         }
@@ -43,7 +43,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
             AppStyle.contentTextView(context, context.getString(R.string.move_map_data_info)).apply {
                 setPageContentPadding()
             },
-            align = HorizontalAlignment.Left
+            HorizontalAlignment.Left
         )
 
         val mapExternalFilesDir = Settings.shared().mapExternalFilesDir
@@ -60,7 +60,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
                         totalBytes
                     )
                 },
-                align = HorizontalAlignment.Left
+                HorizontalAlignment.Left
             )
 
             // getExternalFilesDirs needs API 19; older devices get only a notice and no volume
@@ -84,7 +84,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
                             setPageContentPadding()
                             setTextColor(AppStyle.config.negativeColor)
                         },
-                        align = HorizontalAlignment.Left
+                        HorizontalAlignment.Left
                     )
                 }
 
@@ -117,10 +117,10 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
                         val row = StorageRowView(
                             context, storageVolume, mode = mode
                         )
-                        row.setOnSelect {
+                        row.onSelect = {
                             confirmMoveDataTo(storageVolume, totalBytes)
                         }
-                        column.add(row, align = HorizontalAlignment.Fill)
+                        column.add(row, HorizontalAlignment.Fill)
                         column.addHLine()
                     }
                 }
@@ -170,7 +170,7 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
                     totalBytes
                 )
                 dirMover.execute(progress)
-            }.finally_ {
+            }.finally {
                 // Runs whether the move succeeded or failed, so the page always closes afterwards.
                 navigationController.popViewControllerAnimated()
             }

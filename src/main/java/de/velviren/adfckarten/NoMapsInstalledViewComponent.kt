@@ -3,6 +3,7 @@ package de.velviren.adfckarten
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -190,11 +191,11 @@ class NoMapsInstalledViewComponent(val context: Context) {
 
         view = layout
         // Visibility is set once here and then updated on each change to the installed maps.
-        view.visibility = noMapsInstalledViewVisibility(InstalledMaps.shared())
+        view.visibility = InstalledMaps.shared().noMapsInstalledViewVisibility()
 
         ChangePublisher.shared.addSubscriber(object: ChangePublisher.Subscriber {
             override fun onInstalledMapsChanged() {
-                layout.visibility = noMapsInstalledViewVisibility(InstalledMaps.shared())
+                layout.visibility = InstalledMaps.shared().noMapsInstalledViewVisibility()
             }
 
             // Only installed-map changes affect this view, so the other events are ignored.
@@ -207,4 +208,16 @@ class NoMapsInstalledViewComponent(val context: Context) {
             override fun onProductDetailsChanged() {}
         })
     }
+}
+
+fun InstalledMaps.noMapsInstalledViewVisibility(): Int {
+	return if (this.maps.size == 0) View.VISIBLE else View.GONE
+}
+
+fun backgroundDrawable(context: Context, width: Int, height: Int): Drawable {
+	// Square sizes, where width equals height, fall through to the portrait drawable.
+	return if (width > height)
+		context.resources.getDrawable(R.drawable.no_map_installed_landscape)
+	else
+		context.resources.getDrawable(R.drawable.no_map_installed_portrait)
 }

@@ -36,7 +36,7 @@ class ProfileViewController(navigationController: NavigationController, val dele
 		view.add(AppViews.sectionHeaderView(view.context, R.string.my_tours, R.drawable.add_small) {
 			// Passes showTrack as the callback, so the imported track is handed to the delegate
 			// for display.
-			actionImportTrack(this, this.delegate::showTrack)
+			this.actionImportTrack(this.delegate::showTrack)
 		}, HorizontalAlignment.Fill)
 		view.add(AppViews.discloseRow(view.context, R.string.imported_planned_recorded_tours) {
 			// Wraps the profile's delegate so track actions on the pushed page go to the same

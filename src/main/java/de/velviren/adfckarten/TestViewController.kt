@@ -135,7 +135,7 @@ internal class TestViewController(navigationController: NavigationController) : 
 
             message.toString()
         }.onSuccess { diagnosticInfo ->
-            share(HomeActivity.shared, "Bike Maps Debug Info", diagnosticInfo)
+            HomeActivity.shared.share("Bike Maps Debug Info", diagnosticInfo)
         }
     }
 

@@ -46,7 +46,7 @@ class TrackRecordingForegroundService : Service() {
 				NotificationManager.IMPORTANCE_HIGH
 			)
 
-			getSystemService(NotificationManager::class.java).createNotificationChannel(
+			getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
 				channel
 			)
 		}

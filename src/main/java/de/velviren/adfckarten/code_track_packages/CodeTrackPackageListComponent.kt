@@ -30,10 +30,10 @@ class CodeTrackPackageListComponent(
     private var dataSource: DataSource? = null
 
     interface Delegate {
-        fun showBuiltinTrack(item: TrackRowInfo?)
+        fun showBuiltinTrack(item: TrackRowInfo)
         fun showTrack(activeTrackInfo: ActiveTrackInfo?)
         fun showBuiltinTrackDetails(item: TrackRowInfo)
-        fun activeTrackProperty(): Property<ActiveTrackInfo>
+        fun activeTrackProperty(): Property<ActiveTrackInfo?>
     }
 
     val listView = ListView(context)
@@ -140,8 +140,8 @@ class CodeTrackPackageListComponent(
                 item.activeTrackId,
                 {
                         val view = BuiltinTrackListRowView(context, item)
-                        view.setShow { delegate.showBuiltinTrack(item) }
-                        view.setHide { delegate.showTrack(null) }
+                        view.show = { delegate.showBuiltinTrack(item) }
+                        view.hide = { delegate.showTrack(null) }
                         view.setup(delegate.activeTrackProperty().value)
                         view
                     },

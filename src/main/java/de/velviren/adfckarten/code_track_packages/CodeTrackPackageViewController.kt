@@ -39,7 +39,7 @@ class CodeTrackPackageViewController(
         context, trackPackage,
         object : CodeTrackPackageListComponent.Delegate {
             override fun showBuiltinTrack(item: TrackRowInfo) {
-                showProgress(context, R.string.loading) {
+                context.showProgress(R.string.loading) {
                     // The GPX file is loaded in the background while a loading indicator is shown;
                     // the track is shown only on success.
                     Future.async {
@@ -55,7 +55,7 @@ class CodeTrackPackageViewController(
             }
 
             override fun showBuiltinTrackDetails(item: TrackRowInfo) {
-                showProgress(context, R.string.loading) {
+                context.showProgress(R.string.loading) {
                     Future.async {
                         BuiltinTrack(context, item.gpxFile)
                     }
@@ -71,8 +71,10 @@ class CodeTrackPackageViewController(
                 }
             }
 
-            override fun showTrack(activeTrackInfo: ActiveTrackInfo) {
-                this@CodeTrackPackageViewController.showTrack(activeTrackInfo)
+            // null comes from a row's hide button and clears the active track
+            override fun showTrack(activeTrackInfo: ActiveTrackInfo?) {
+                if (activeTrackInfo == null) delegate.activeTrackProperty().value = null
+                else this@CodeTrackPackageViewController.showTrack(activeTrackInfo)
             }
 
             // Passes the caller's active-track property through so the list can follow which track
@@ -127,12 +129,12 @@ class CodeTrackPackageViewController(
 
 
     private fun actionDelete() {
-        confirm(context, R.string.really_delete_package) {
+        context.confirm(R.string.really_delete_package) {
             // The page is popped and the package unregistered before its files are removed, so
             // nothing keeps showing the package while its directory is being deleted.
             navigationController.popViewControllerAnimated()
             InstalledCodeTrackPackages.shared().removePackage(trackPackage.code)
-            showProgress(context, R.string.deleting) {
+            context.showProgress(R.string.deleting) {
                 // Deletes the package's own directory, named by its code, off the main thread; the
                 // removal result is not checked.
                 Future.async {

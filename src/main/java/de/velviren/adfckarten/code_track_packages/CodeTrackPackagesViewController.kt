@@ -37,7 +37,7 @@ class CodeTrackPackagesViewController(
     private val controller: Controller
 
     init {
-        navigationBar.setLargeTitleView(AppStyle.titleTextView(context, R.string.tours_from_books_and_maps))
+        navigationBar.largeTitleView = AppStyle.titleTextView(context, R.string.tours_from_books_and_maps)
 
         val content = ColumnView(context).apply {
             setBackgroundColor(AppStyle.config.contentBackgroundColor)
@@ -57,16 +57,20 @@ class CodeTrackPackagesViewController(
     }
 
     /**
-     * The owner must call this; until then the subscription to the shared change publisher stays
-     * registered.
+     * Ends the subscription to the shared change publisher; runs once the page is popped.
      */
     fun dispose() {
         controller.dispose()
     }
 
+    override fun didDisappear() {
+        super.didDisappear()
+        dispose()
+    }
+
     interface Delegate {
-        fun activeTrackProperty(): Property<ActiveTrackInfo>
-        fun showTrack(activeTrackInfo: ActiveTrackInfo)
+        fun activeTrackProperty(): Property<ActiveTrackInfo?>
+        fun showTrack(activeTrackInfo: ActiveTrackInfo?)
     }
 
     private fun actionEnterCode() {
@@ -99,7 +103,7 @@ class CodeTrackPackagesViewController(
             add(ColumnView(context).apply {
                 add(AppStyle.listItemTitleView(context, trackPackage.title), HorizontalAlignment.Fill)
                 add(AppStyle.listItemTextView(context, trackPackage.subtitle), HorizontalAlignment.Fill)
-            }, VerticalAlignment.Center, weight = 1f)
+            }, VerticalAlignment.Center, 1f)
         }
     }
 
@@ -144,7 +148,7 @@ class CodeTrackPackagesViewController(
 
             // Taps on headers or footers do nothing; only rows open a package.
             listView.setOnItemClickListener { _, _, position, _ ->
-                adapter.handlePosition(position, object : SectionedListViewAdapter.PositionHandler {
+                adapter.handlePosition(position, object : SectionedListViewAdapter.PositionHandler<Unit> {
                     override fun header() = Unit
 
                     override fun sectionHeader(section: Int) = Unit

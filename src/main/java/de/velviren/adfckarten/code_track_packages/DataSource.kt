@@ -7,7 +7,7 @@ import de.ralrolix.androidutilkotlin.view.SectionedListViewAdapter
  * A single-section source over a fixed list of rows; view() calls the row's factory on every
  * request, so each call builds a new view.
  */
-private class DataSource(val rows: List<Row>) : SectionedListViewAdapter.DataSource {
+internal class DataSource(val rows: List<Row>) : SectionedListViewAdapter.DataSource {
     class Row(
         val trackId: String?,
         val createView: () -> View,

@@ -68,18 +68,18 @@ class DownloadTrackPackageWithCodeViewController(
     }
 
     init {
-        navigationBar.setLargeTitleView(AppStyle.titleTextView(context, R.string.download_track_package))
+        navigationBar.largeTitleView = AppStyle.titleTextView(context, R.string.download_track_package)
 
         // UI Setup
         setContentView(
-            de.ralrolix.androidutilkotlin.layout.ColumnView {
+            de.ralrolix.androidutilkotlin.layout.ColumnView(context).apply {
                 setBackgroundColor(AppStyle.config.contentBackgroundColor)
                 spacingDp = largeSpaceDp
 
                 this.setPaddingDp(0f, mediumSpaceDp, 0f, mediumSpaceDp)
                 add(AppStyle.contentTextView(context, R.string.please_enter_download_code).withLRPadding(), HorizontalAlignment.Fill)
 
-                add(de.ralrolix.androidutilkotlin.layout.RowView {
+                add(de.ralrolix.androidutilkotlin.layout.RowView(context).apply {
                     spacingDp = mediumSpaceDp
 
                     // Weight 1.0 gives the text field all width the button leaves free.

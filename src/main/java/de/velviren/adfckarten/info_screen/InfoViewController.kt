@@ -71,7 +71,7 @@ class InfoViewController(navigationController: NavigationController) :
 			iconImage.setBounds(0, 0, context.px(72F), context.px(72F))
 			setImageDrawable(iconImage)
 			scaleType = ImageView.ScaleType.FIT_XY
-			layoutParams<MarginLayoutParams>()
+			layoutParams()
 				.widthDp(64F)
 				.heightDp(64F)
 		}

@@ -22,7 +22,7 @@ class LocationSearch(val context: Context) {
      * again.
      */
     class Location(val name: String, val lat: Float, val lon: Float, val rank: Int) {
-        val nameLowercased = name.toLowerCase()
+        val nameLowercased = name.lowercase()
     }
 
     /**
@@ -81,7 +81,7 @@ class LocationSearch(val context: Context) {
         val cancelable = Cancelable()
         this.cancelable = cancelable
 
-        val searchTrimmedAndLowercased = text.trim().toLowerCase()
+        val searchTrimmedAndLowercased = text.trim().lowercase()
 
         return loadFuture.chain { locations ->
             Future.async {

@@ -1,6 +1,6 @@
 package de.velviren.adfckarten.location_search
 
-import de.ralrolix.androidutilkotlin.finally_
+import de.ralrolix.androidutilkotlin.finally
 import de.ralrolix.androidutilkotlin.onFailure
 import de.ralrolix.androidutilkotlin.onSuccess
 import de.ralrolix.kotlinbase.Property
@@ -30,7 +30,7 @@ class ScheduledSearch(
 				if (!canceled) {
 				}
 			}
-			.finally_ {
+			.finally {
 				// A canceled search leaves the flag alone because the controller already reset it
 				// and a newer search may own it.
 				if (!canceled) {

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.ListView
+import de.ralrolix.androidutilkotlin.LocationObservable
 import de.ralrolix.androidutilkotlin.layout.ColumnView
 import de.ralrolix.androidutilkotlin.layout.HorizontalAlignment
 import de.ralrolix.kotlinbase.Bindings
@@ -16,6 +17,7 @@ class SearchViewComponent(
         val onNavigate: (LocationSearch.Location) -> Unit
 ) {
     private val bindings = Bindings()
+    private var locationObserver: LocationObservable.Observer? = null
     private val resultListAdapter: ResultListAdapter
     private val resultListView: ListView
     val view: View
@@ -29,7 +31,7 @@ class SearchViewComponent(
 
         resultListAdapter = ResultListAdapter(context, this, onNavigate).also {
             // Seeded so the adapter has a location before the first update from the binding below.
-            it.setCurrentUserLocation(App.shared.locationObservable.location)
+            it.currentUserLocation = App.shared.locationObservable.location
         }
 
         resultListView = ListView(context).also {
@@ -61,22 +63,24 @@ class SearchViewComponent(
                 }
             }
             add(controller.resultsProperty) { results ->
-                resultListAdapter.setResults(results)
+                resultListAdapter.results = results
             }
-            App.shared.locationObservable.bind(60_000L) { currentLocationWithTimestamp ->
-                resultListAdapter.setCurrentUserLocation(currentLocationWithTimestamp)
+            locationObserver = App.shared.locationObservable.bind(60_000L) { currentLocationWithTimestamp ->
+                resultListAdapter.currentUserLocation = currentLocationWithTimestamp
                 // While the results are hidden only the stored location is updated; otherwise the
                 // current results are passed again so the adapter uses the new location.
                 if (view.visibility == View.GONE) return@bind
-                resultListAdapter.setResults(controller.resultsProperty.value)
+                resultListAdapter.results = controller.resultsProperty.value
             }
         }
     }
 
     /**
-     * Call when the component is discarded so the property bindings stop updating its views.
+     * Call when the component is discarded so the property bindings and the location observer stop
+     * updating its views.
      */
     fun dispose() {
         bindings.dispose()
+        locationObserver?.let { App.shared.locationObservable.observers.remove(it) }
     }
 }

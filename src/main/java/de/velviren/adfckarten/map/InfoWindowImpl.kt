@@ -26,12 +26,6 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 
-// Description for a marker to be able to perform an action when closing and the meaning of the marker is shown.
-internal interface MarkerWithInfo {
-	// User has clicked the info icon. Show a description about the marker.
-	fun showMarkerInfo()
-}
-
 // Marker can be closed or removed.
 internal interface ClosableMarker {
 	// User has clicked the close icon. Remove the marker.

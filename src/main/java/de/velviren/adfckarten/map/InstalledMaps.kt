@@ -42,26 +42,26 @@ class InstalledMaps(val context: Context) {
 	}
 
 	fun mapsDir(): File {
-		val mapsDir = appendingPathComponent(Settings.shared().mapExternalFilesDir, "maps")
+		val mapsDir = Settings.shared().mapExternalFilesDir.appendingPathComponent("maps")
 		mapsDir.mkdirs()
 		return mapsDir
 	}
 
 	fun tempMapsDir(): File {
-		val tempMapsDir = appendingPathComponent(Settings.shared().mapExternalFilesDir, "temp-maps")
+		val tempMapsDir = Settings.shared().mapExternalFilesDir.appendingPathComponent("temp-maps")
 		tempMapsDir.mkdirs()
 		return tempMapsDir
 	}
 
 	fun tileCacheDir(): File {
-		return appendingPathComponent(Settings.shared().mapExternalFilesDir, "tileCache")
+		return Settings.shared().mapExternalFilesDir.appendingPathComponent("tileCache")
 	}
 
 	fun builtInTracksFolder(mapId: String): File =
-		appendingPathComponent(appendingPathComponent(mapsDir(), mapId), "tracks")
+		mapsDir().appendingPathComponent(mapId).appendingPathComponent("tracks")
 
 	fun signpostedTracksFolder(mapId: String): File =
-		appendingPathComponent(appendingPathComponent(mapsDir(), mapId), "tracks-signposted")
+		mapsDir().appendingPathComponent(mapId).appendingPathComponent("tracks-signposted")
 
 
 	fun addInstalledMap(id: String, version: Float) {
@@ -95,11 +95,11 @@ class InstalledMaps(val context: Context) {
 
 	fun isInstalled(id: String, version: Float): Boolean {
 		// Both the stored record and the map's directory must exist.
-		return maps.any { it.id == id && it.version == version } && appendingPathComponent(mapsDir(), id).exists()
+		return maps.any { it.id == id && it.version == version } && mapsDir().appendingPathComponent(id).exists()
 	}
 
 	fun isInstalledAnyVersion(id: String): Boolean {
-		return maps.any { it.id == id } && appendingPathComponent(mapsDir(), id).exists()
+		return maps.any { it.id == id } && mapsDir().appendingPathComponent(id).exists()
 	}
 
 	/**
@@ -122,7 +122,7 @@ class InstalledMaps(val context: Context) {
 		if (serializedInstalledMaps != null) {
 			try {
 				val node = JSONArray(serializedInstalledMaps)
-				mapObjects(node) { o -> Map.fromJson(o) }.forEach { map -> _maps.add(map) }
+				node.mapObjects { o -> Map.fromJson(o) }.forEach { map -> _maps.add(map) }
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
@@ -130,7 +130,7 @@ class InstalledMaps(val context: Context) {
 		// Entries whose directory no longer exists are dropped. The stored list is rewritten only
 		// on the next change.
 		_maps.removeAll {
-			!appendingPathComponent(mapsDir(), it.id).exists()
+			!mapsDir().appendingPathComponent(it.id).exists()
 		}
 		updateTilePackages()
 	}
@@ -141,7 +141,7 @@ class InstalledMaps(val context: Context) {
 		tilePackages = _maps.sortedBy { mapOrdering[it.id] ?: 2 }.map {
 			TilePackage(
 				context = context,
-				directory = appendingPathComponent(appendingPathComponent(mapsDir(), it.id), "Tiles"),
+				directory = mapsDir().appendingPathComponent(it.id).appendingPathComponent("Tiles"),
 				tileSize = Config.shared.tileSize
 			)
 		}

@@ -62,7 +62,7 @@ class KMLOverlay(
     init {
         textBackgroundPaint = Paint().apply {
             style = Paint.Style.FILL
-            color = AppViews.getOverlayBackgroundColor()
+            color = AppViews.overlayBackgroundColor
         }
         dp2px = context.resources.displayMetrics.density
     }

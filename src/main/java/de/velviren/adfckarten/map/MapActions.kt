@@ -49,7 +49,7 @@ import org.osmdroid.util.GeoPoint
  * Opens the screens behind the map's menu buttons. Every delegate hands out the map's own
  * activeTrackInfoProperty, so a track chosen in any of these screens is the one the map displays.
  */
-internal class MapActions(val navigationController: NavigationController, val mapViewController: OsmdroidMapViewController) {
+class MapActions(val navigationController: NavigationController, val mapViewController: OsmdroidMapViewController) {
     private val context: Context = navigationController.context
 
     fun showProfile(fromView: View) {
@@ -70,11 +70,11 @@ internal class MapActions(val navigationController: NavigationController, val ma
                     // Saving runs behind a progress indicator. Only on success does the new id
                     // become the active track and the details screen open in edit mode. A failed
                     // save leaves the active track unchanged.
-                    showProgress(context, R.string.saving) { UserTracksStore.shared().addItem(userTrack) }.onSuccess { id ->
+                    context.showProgress(R.string.saving) { UserTracksStore.shared().addItem(userTrack) }.onSuccess { id ->
                         val activeTrack = ActiveTrackInfo(UserTracksStore.shared().activeTrackId(id), userTrack.track)
                         mapViewController.activeTrackInfoProperty.value = activeTrack
 
-                        val userTrackView = UserTrackDetailViewController(navigationController, id, userTrack, edit = true).apply {
+                        val userTrackView = UserTrackDetailViewController(navigationController, id, userTrack, isNew = true).apply {
                             // This sets activeTrack again before returning to the map, so the
                             // saved track is shown even if a different track became active while
                             // the details screen was open.
@@ -205,7 +205,7 @@ internal class MapActions(val navigationController: NavigationController, val ma
         val details = UserLocation("", null)
         // The details screen gets the item returned by the store, not the local one built above.
         // Nothing opens if saving fails.
-        showProgress(context, "") { UserLocationsStore.shared().addItem(item, details) }.onSuccess { showMarkerDetails(it, details) }
+        context.showProgress("") { UserLocationsStore.shared().addItem(item, details) }.onSuccess { showMarkerDetails(it, details) }
     }
 
     fun showMarkerDetails(item: UserLocationItem, details: UserLocation) {
@@ -234,7 +234,7 @@ internal class MapActions(val navigationController: NavigationController, val ma
             .setPositiveButton(android.R.string.ok) { _, _->
                 val item = UserLocationItem("", location.latitude, location.longitude, input.text.toString(), null)
                 val details = UserLocation("", null)
-                showProgress(context, "") { UserLocationsStore.shared().addItem(item, details) }
+                context.showProgress("") { UserLocationsStore.shared().addItem(item, details) }
             }
             .setNegativeButton(android.R.string.cancel) { _, _ ->
 

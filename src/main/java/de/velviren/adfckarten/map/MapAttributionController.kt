@@ -21,8 +21,8 @@ import de.velviren.adfckarten.Settings
 class MapAttributionController(val context: Context) {
     private val bindings = Bindings()
 
-    private val adfcBvaButton: Button
-    private val osmButton: Button
+    private lateinit var adfcBvaButton: Button
+    private lateinit var osmButton: Button
 
     /**
      * This also assigns the two buttons, which the bindings below refer to.
@@ -47,7 +47,7 @@ class MapAttributionController(val context: Context) {
             add(adfcBvaButton, VerticalAlignment.Center, 0f)
             add(osmButton, VerticalAlignment.Center, 0f)
             // Shifts the whole row down by the large spacing without changing its layout size.
-            translationY = context.px(AppStyle.config.largeSpaceDp)
+            translationY = context.px(AppStyle.config.largeSpaceDp).toFloat()
         }
 
         // Each button is shown only while its layer setting is true, and hidden without taking

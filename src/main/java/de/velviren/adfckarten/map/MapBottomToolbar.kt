@@ -98,7 +98,7 @@ class MapBottomToolbar(
         }
 
         // Replace all items.
-        setItems(listOf(
+        items = listOf(
                 button,
                 flexibleSpace(),
                 tracksButton,
@@ -109,7 +109,7 @@ class MapBottomToolbar(
                 flexibleSpace(),
                 badgedShopButton
 
-        ).toTypedArray())
+        ).toTypedArray()
     }
 
 

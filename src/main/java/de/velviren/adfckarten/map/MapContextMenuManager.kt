@@ -113,11 +113,11 @@ class MapContextMenuManager(
         // Row with header and notes
         add(RowView(this@MapContextMenuManager.context).apply {
             spacingDp = mediumSpaceDp
-            add(AppStyle.subtitleTextView(context, context.getString(R.string.route_planning)), VerticalAlignment.Center, weight = 0f)
+            add(AppStyle.subtitleTextView(context, context.getString(R.string.route_planning)), VerticalAlignment.Center, 0f)
             add(AppStyle.textButton(context, R.string.notes) {
                 popover.dismiss()
                 showRoutingNotes()
-            }, VerticalAlignment.Center, weight = 0f)
+            }, VerticalAlignment.Center, 0f)
         }, HorizontalAlignment.Center)
 
         add(AppStyle.textButton(this@MapContextMenuManager.context, R.string.route_from_here) {

@@ -45,8 +45,6 @@ class MapLayersController(val context: Context, val delegate: Delegate) {
 					if (InstalledMaps.shared().maps.isEmpty())
 						Settings.shared().geoTiffLayerVisibleProperty.value = false
 				}
-				
-				InstalledMaps.Event.InstalledMapsChanged -> {}
 			}
 			
 		}
@@ -67,18 +65,18 @@ class MapLayersController(val context: Context, val delegate: Delegate) {
 		// popover.
 		val layerLegendButton = AppStyle.textButton(context, "(" + context.getString(R.string.legend) + ")") {}
 		
-		ColumnView(context) {
+		ColumnView(context).apply {
 			setPaddingDp(largeSpaceDp, largeSpaceDp, largeSpaceDp, largeSpaceDp)
-			AppStyle.subtitleTextView(context, context.getString(R.string.map_layers)).add(HorizontalAlignment.Center)
+			add(AppStyle.subtitleTextView(context, context.getString(R.string.map_layers)), HorizontalAlignment.Center)
 			addSpace(AppStyle.config.mediumSpaceDp)
-			RowView(context) {
+			add(RowView(context).apply {
 				spacingDp = largeSpaceDp
-				AppStyle.checkBox(context, context.getString(R.string.layer_regional_maps), Settings.shared().geoTiffLayerVisibleProperty, bindings).add(VerticalAlignment.Center)
-				layerLegendButton.add(VerticalAlignment.Center)
-			}.add(HorizontalAlignment.Fill)
+				add(AppStyle.checkBox(context, context.getString(R.string.layer_regional_maps), Settings.shared().geoTiffLayerVisibleProperty, bindings), VerticalAlignment.Center)
+				add(layerLegendButton, VerticalAlignment.Center)
+			}, HorizontalAlignment.Fill)
 			
-			AppStyle.checkBox(context, context.getString(R.string.layer_region_boundaries), Settings.shared().regionBoundariesLayerVisibleProperty, bindings).add()
-			AppStyle.checkBox(context, context.getString(R.string.layer_osm), Settings.shared().osmLayerVisibleProperty, bindings).add()
+			add(AppStyle.checkBox(context, context.getString(R.string.layer_region_boundaries), Settings.shared().regionBoundariesLayerVisibleProperty, bindings))
+			add(AppStyle.checkBox(context, context.getString(R.string.layer_osm), Settings.shared().osmLayerVisibleProperty, bindings))
 			
 			val properties = listOf(Settings.shared().geoTiffLayerVisibleProperty, Settings.shared().regionBoundariesLayerVisibleProperty, Settings.shared().osmLayerVisibleProperty)
 			

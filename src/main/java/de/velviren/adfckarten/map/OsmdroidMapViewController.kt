@@ -62,6 +62,7 @@ import de.velviren.adfckarten.location_search.SearchViewComponent
 import de.velviren.adfckarten.location_search.SearchViewController
 import de.velviren.adfckarten.markers.UserLocation
 import de.velviren.adfckarten.markers.UserLocationItem
+import de.velviren.adfckarten.markers.UserLocationsStore
 import de.velviren.adfckarten.misc.AppViews
 import de.velviren.adfckarten.routing.RoutingController
 import de.velviren.adfckarten.shop.MapDescription
@@ -69,6 +70,7 @@ import de.velviren.adfckarten.shop.ShopData
 import de.velviren.adfckarten.tracks.UserTrack
 import de.velviren.adfckarten.tracks.UserTrackDetailViewController
 import de.velviren.adfckarten.tracks.UserTrackItem
+import de.velviren.adfckarten.tracks.UserTracksStore
 
 import java.util.EnumSet
 
@@ -229,7 +231,7 @@ class OsmdroidMapViewController(
                 // Showing the track sets the property, whose binding draws it. The detail page is
                 // then popped back to the map.
                 trackDetailViewController.showTrack = {
-                    activeTrackInfoProperty.value = ActiveTrackInfo(item, track)
+                    activeTrackInfoProperty.value = ActiveTrackInfo(UserTracksStore.shared().activeTrackId(item), track.track)
                     showMap()
                 }
                 navigationController.pushViewControllerAnimated(trackDetailViewController)
@@ -239,7 +241,7 @@ class OsmdroidMapViewController(
         val textField = AppStyle.searchTextField(
             activity,
             activity.getString(R.string.location_name),
-            withIcon = true
+            bordered = true
         )
         searchViewController = SearchViewController(textField)
         // Picking a result shows a marker and moves the map there. The component's callback opens
@@ -249,9 +251,9 @@ class OsmdroidMapViewController(
             navigateWithSearchLocation(location)
         }
 
-        actions = MapActions(navigationController, mapController = this)
-        topBar = MapTopToolbar(navigationController, mapController = this, textField, searchViewController)
-        bottomToolbar = MapBottomToolbar(navigationController, mapController = this, actions)
+        actions = MapActions(navigationController, mapViewController = this)
+        topBar = MapTopToolbar(navigationController, this, textField, searchViewController)
+        bottomToolbar = MapBottomToolbar(navigationController, this, actions)
 
         // XYTileSource takes whole zoom levels, so the fractional maximum is rounded, for example
         // 18.4 becomes 18 and 18.5 becomes 19.
@@ -414,11 +416,8 @@ class OsmdroidMapViewController(
         }
 
         // Region overlays reload when new shop data arrives.
-        bindings.add(App.shared.shopDataLoader.shopDataObservable) { _ ->
-            regionBoundariesOverlay.reload()
-            regionLabelsOverlay.reload()
-            mapView.invalidate()
-        }
+        bindings.add(App.shared.shopDataLoader.shopDataObservable,
+            OsmdroidMapViewControllerShopDataUpdate(regionBoundariesOverlay, regionLabelsOverlay, this))
 
         infoWindow = InfoWindowImpl(mapView) { geoPoint ->
             navigateWithPoint(geoPoint)
@@ -429,7 +428,7 @@ class OsmdroidMapViewController(
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             // A placeholder position, hidden until the first location arrives.
             position = GeoPoint(0.0, 0.0)
-            isVisible = false
+            setVisible(false)
         }
         mapView.overlays.add(currentLocationMarker)
 
@@ -461,7 +460,7 @@ class OsmdroidMapViewController(
             }
 
             override fun showSubscriptionOptions() {
-                showViewController(mapView) { SubscriptionOptionsPage(it) }
+                showViewController(mapView) { OsmdroidMapViewControllerSubscriptionPage(it) }
             }
 
             override fun saveTrack(track: Track) {
@@ -486,8 +485,8 @@ class OsmdroidMapViewController(
                     { shopData: ShopData, mapDescription: MapDescription ->
                         actions.showMapDetails(shopData, mapDescription, fromView = mapView)
                     },
-                    { showViewController(mapView) { SubscriptionOptionsPage(it) } },
-                    { actions.showRoutingNotes(activity) },
+                    { showViewController(mapView) { OsmdroidMapViewControllerSubscriptionPage(it) } },
+                    OsmdroidMapViewControllerRoutingNotesAction(this@OsmdroidMapViewController),
                     { location: GeoLocation -> actions.createMarker(location) }
                 ).handleGesture(mapView, p)
             }
@@ -517,10 +516,10 @@ class OsmdroidMapViewController(
                             lat = p.latitude,
                             lon = p.longitude,
                             name = name,
-                            hidden = null
+                            thumbnailImage = null
                         )
                         val userLocation = UserLocation("", null)
-                        activity.showProgress("") { userLocation.save(userLocationItem) }
+                        activity.showProgress("", OsmdroidMapViewControllerAddUserLocation(userLocationItem, userLocation))
                     }
                     .setNegativeButton(android.R.string.cancel) { _, _ ->
                     }
@@ -556,15 +555,15 @@ class OsmdroidMapViewController(
         UserLocationMarkerManager(mapView, infoWindow) { item ->
             val progressButton = mapView.context.showProgress(
                 R.string.loading
-            ) { UserLocation.load(item) }
-            progressButton.onSuccess { userLocation -> actions.showUserLocation(userLocation, item) }
+            ) { UserLocationsStore.shared().load(item.id) }
+            progressButton.onSuccess { userLocation -> actions.showMarkerDetails(item, userLocation) }
         }.apply {
             // The dragged item is changed in place to the new coordinates and then saved.
-            setOnMarkerDraggedTo { marker, point ->
+            onMarkerDraggedTo = { marker, point ->
                 val userLocationItem = marker.userLocationItem
                 userLocationItem.lat = point.latitude
                 userLocationItem.lon = point.longitude
-                mapView.context.showProgress(R.string.saving) { userLocationItem.save() }
+                mapView.context.showProgress(R.string.saving, OsmdroidMapViewControllerSaveUserLocation(userLocationItem))
             }
         }
 
@@ -594,21 +593,21 @@ class OsmdroidMapViewController(
 
         saveMapStateController = SaveMapStateController(mapView)
 
-        this.view = buildLayout(ConstraintLayout(activity)) { layout ->
+        this.view = ConstraintLayout(activity).buildLayout { layout ->
             // map
-            layout.addSubviewAndPin(mapView, pinSafeArea = true, pinKeyboard = true)
+            layout.addSubviewAndPin(mapView, true, true)
                 .left(layout.view.leftSide)
                 .right(layout.view.rightSide)
                 .top(layout.view.topSide)
                 .bottom(layout.view.bottomSide)
 
             // top bars
-            layout.addSubviewAndPin(topBar, true, pinKeyboard = false)
+            layout.addSubviewAndPin(topBar, true, false)
                 .left(layout.view.leftSide)
                 .right(layout.view.rightSide)
                 .top(layout.view.topSide)
             // The routing info overlay hangs below the top bar, inset at the sides.
-            layout.addSubviewAndPin(routingController.infoViewOverlay, true, pinKeyboard = false)
+            layout.addSubviewAndPin(routingController.infoViewOverlay, true, false)
                 .left(layout.view.leftSide, mediumSpaceDp)
                 .right(layout.view.rightSide, mediumSpaceDp)
                 .top(topBar.bottomSide, smallSpaceDp)
@@ -628,13 +627,13 @@ class OsmdroidMapViewController(
             layout.addSubviewAndPin(tachoButtonContainer)
                 .left(layout.view.leftSide, AppStyle.config.smallSpaceDp)
                 .top(topBarrier.bottomSide, AppStyle.config.smallSpaceDp)
-            layout.addSubviewAndPin(tachoView, pinSafeArea = true, pinKeyboard = false)
+            layout.addSubviewAndPin(tachoView, true, false)
                 .left(layout.view.leftSide, AppStyle.config.smallSpaceDp)
                 .right(layout.view.rightSide, AppStyle.config.smallSpaceDp)
                 .top(topBarrier.bottomSide, AppStyle.config.smallSpaceDp)
 
             // bottom bars
-            layout.addSubviewAndPin(bottomToolbar, true, pinKeyboard = false)
+            layout.addSubviewAndPin(bottomToolbar, true, false)
                 .left(layout.view.leftSide)
                 .right(layout.view.rightSide)
                 .bottom(layout.view.bottomSide)
@@ -654,7 +653,7 @@ class OsmdroidMapViewController(
                 .bottom(compassButtonContainer.bottomSide)
 
             // Search results sit below the top bar in a fixed 250 dp area.
-            layout.addSubviewAndPin(searchViewComponent.view, true, pinKeyboard = false)
+            layout.addSubviewAndPin(searchViewComponent.view, true, false)
                 .left(layout.view.leftSide)
                 .right(layout.view.rightSide)
                 .top(topBar.bottomSide)
@@ -717,11 +716,11 @@ class OsmdroidMapViewController(
         if (currentLocation != null) {
             val geoPoint = GeoPoint(currentLocation)
             currentLocationMarker.position = geoPoint
-            currentLocationMarker.isVisible = true
+            currentLocationMarker.setVisible(true)
             mapView.invalidate()
         } else {
             currentLocationMarker.position = GeoPoint(0.0, 0.0)
-            currentLocationMarker.isVisible = false
+            currentLocationMarker.setVisible(false)
         }
         if (infoWindow.isOpen) {
             val infoWindow = this.infoWindow
@@ -763,8 +762,8 @@ class OsmdroidMapViewController(
 
     private fun createUserTrack(userTrack: UserTrack) {
         val progressButton = mapView.context.showProgress(
-            R.string.saving
-        ) { userTrack.save() }
+            R.string.saving, OsmdroidMapViewControllerCreateUserTrack(userTrack)
+        )
         progressButton.onSuccess { userTrackItem ->
             showUserTrackDetail(userTrackItem, userTrack)
         }
@@ -776,7 +775,7 @@ class OsmdroidMapViewController(
         // Same flow as the tacho callback: the binding draws the track, then the map comes back to
         // the top.
         trackDetailViewController.showTrack = {
-            activeTrackInfoProperty.value = ActiveTrackInfo(item, track)
+            activeTrackInfoProperty.value = ActiveTrackInfo(UserTracksStore.shared().activeTrackId(item), track.track)
             showMap()
         }
         navigationController.pushViewControllerAnimated(trackDetailViewController)
@@ -788,7 +787,7 @@ class OsmdroidMapViewController(
      * dismissed when its root is popped.
      */
     fun showViewController(fromView: View, viewController: (NavigationController) -> PageViewController) {
-        if (!App.shared.isTablet) {
+        if (!App.shared.isTablet()) {
             navigationController.pushViewControllerAnimated(viewController(navigationController))
         } else {
             view.hideKeyboard()
@@ -797,8 +796,8 @@ class OsmdroidMapViewController(
             val popover = Popover(mapView.context)
             val contentView = popoverNavigationController.view
             contentView.layoutParams().widthDp(360f).heightDp(650f)
-            popover.setContentView(contentView)
-            popoverNavigationController.setOnRootViewControllerPopped { popover.dismiss() }
+            popover.contentView = contentView
+            popoverNavigationController.onRootViewControllerPopped = { popover.dismiss() }
             popover.show(fromView)
         }
     }
@@ -808,7 +807,7 @@ class OsmdroidMapViewController(
      * popovers there and the stack is not changed.
      */
     fun showMap() {
-        if (!App.shared.isTablet) {
+        if (!App.shared.isTablet()) {
             // pop view controllers until this one is on top
             while (navigationController.hasTopViewController &&
                 navigationController.topViewController != this) {
@@ -917,7 +916,7 @@ class OsmdroidMapViewController(
         mapView.overlays.add(searchLocationMarker)
 
         turnOffAutoscrolling()
-        val geoPoint = GeoPoint(location.lat, location.lon)
+        val geoPoint = GeoPoint(location.lat.toDouble(), location.lon.toDouble())
         mapView.controller.animateTo(geoPoint)
 
         clearSearchFieldFocusAndHideKeyboard()
@@ -927,7 +926,7 @@ class OsmdroidMapViewController(
     private fun navigateWithSearchLocation(location: LocationSearch.Location) {
         clearSearchFieldFocusAndHideKeyboard()
         searchViewController.showResultsProperty.value = false
-        val geoPoint = GeoPoint(location.lat, location.lon)
+        val geoPoint = GeoPoint(location.lat.toDouble(), location.lon.toDouble())
         navigateWithPoint(geoPoint)
     }
 
@@ -946,8 +945,8 @@ class OsmdroidMapViewController(
                 { shopData: ShopData, mapDescription: MapDescription ->
                     actions.showMapDetails(shopData, mapDescription, fromView = mapView)
                 },
-                { showViewController(mapView) { SubscriptionOptionsPage(it) } },
-                { actions.showRoutingNotes(activity) },
+                { showViewController(mapView) { OsmdroidMapViewControllerSubscriptionPage(it) } },
+                OsmdroidMapViewControllerRoutingNotesAction(this@OsmdroidMapViewController),
                 { location: GeoLocation -> actions.createMarker(location) }
             ).showNavigateMenu(mapView, geoPoint)
         }, 250L)

@@ -14,7 +14,9 @@ internal class OsmdroidMapViewControllerShopDataUpdate(
         // Null leaves both overlays on their previous shop data and skips the redraw.
         if (data != null) {
             this.outlineOverlay.shopData = data
+            this.outlineOverlay.invalidate()
             this.labelOverlay.shopData = data
+            this.labelOverlay.invalidate()
             this.controller.mapView.invalidate()
         }
     }

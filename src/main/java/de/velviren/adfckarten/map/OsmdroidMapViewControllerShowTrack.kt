@@ -23,7 +23,7 @@ internal class OsmdroidMapViewControllerShowTrack(
         this.controller.showTrack(info)
 
         // On tablets the navigation stack is left untouched; only the track is shown.
-        if (!isTablet(App.shared as Application)) {
+        if (!(App.shared as Application).isTablet()) {
             // Pops until the map controller is on top or the stack is empty. If the map controller
             // is not on the stack, everything is popped.
             while (this.controller.navigationController.hasTopViewController &&

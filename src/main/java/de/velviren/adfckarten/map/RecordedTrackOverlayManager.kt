@@ -40,7 +40,7 @@ class RecordedTrackOverlayManager(
     init {
         polyline = Polyline(mapView).apply {
             color = AppViews.recordedTrackPolylineColor
-            width = px(context, 7f).toFloat()
+            width = context.px(7f).toFloat()
             paint.strokeJoin = Paint.Join.ROUND
             paint.strokeCap = Paint.Cap.ROUND
             infoWindow = null
@@ -114,8 +114,8 @@ class RecordedTrackOverlayManager(
         try {
             polyline.setPoints(points)
             polyline.isVisible = visible
-            startMarker.isVisible = visible
-            endMarker.isVisible = visible
+            startMarker.setVisible(visible)
+            endMarker.setVisible(visible)
         } catch (e: NullPointerException) {
             // The failure is only reported. invalidate() below still runs.
             App.shared.analyticsService.error("recorded-track-overlay-detached", null)

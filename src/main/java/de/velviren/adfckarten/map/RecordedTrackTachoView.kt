@@ -14,7 +14,7 @@ import de.velviren.adfckarten.tracks.TrackRecorder
  * Shows the create-track button while idle and the recording info while a track is recorded.
  * Rendering happens at most once a second.
  */
-private class RecordedTrackTachoView(
+internal class RecordedTrackTachoView(
     context: Context,
     onFinish: (Track) -> Unit
 ) : FrameLayout(context) {

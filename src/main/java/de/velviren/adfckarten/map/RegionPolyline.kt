@@ -25,7 +25,7 @@ internal class RegionPolyline(
         )
         outlinePaint.color = AppViews.regionPolylineColor
         paint.strokeJoin = Paint.Join.ROUND
-        paint.strokeWidth = px(context, 1f).toFloat()
+        paint.strokeWidth = context.px(1f).toFloat()
     }
 
     override fun onLongPress(e: MotionEvent, mapView: MapView): Boolean {

@@ -26,7 +26,7 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
      */
     private val minWidthDp: Float = 64f
     private val barHeightDp = 4f
-    private val barHeightPx = px(context, barHeightDp)
+    private val barHeightPx = context.px(barHeightDp)
     private val labelView: TextView
     private var barWidthPx = 0
     private val barPaint: Paint
@@ -50,20 +50,20 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
 
         // The extra bottom padding reserves room for the bar below the label.
         AppStyle.config.smallSpaceDp.let { padding ->
-            setPaddingDp(this, padding, padding, padding, padding + barHeightDp)
-            setPaddingDp(labelView, padding, 0f, 0f, 0f)
+            this.setPaddingDp(padding, padding, padding, padding + barHeightDp)
+            labelView.setPaddingDp(padding, 0f, 0f, 0f)
         }
 
         barPaint = Paint().apply {
             color = Color.BLACK
             style = Paint.Style.STROKE
-            strokeWidth = px(context, 1f).toFloat()
+            strokeWidth = context.px(1f).toFloat()
         }
     }
 
     private fun update() {
         // adjust scalebar according to zoom level
-        val meterMax = px(this, minWidthDp).toDouble() * metersPerPx()
+        val meterMax = this.px(minWidthDp).toDouble() * metersPerPx()
         val niceRoundedMeter =
             when {
                 meterMax > 10_000 -> 10_000
@@ -78,7 +78,7 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
         labelView.text = SimpleFormatting.formatDistanceInMeters(barMeters.toDouble())
 
         val barWidthDp = widthDpForMeters(barMeters.toDouble())
-        barWidthPx = px(mapView, barWidthDp)
+        barWidthPx = mapView.px(barWidthDp)
         invalidate()
         // requestLayout is needed because onMeasure derives the width from barWidthPx.
         requestLayout()
@@ -86,7 +86,7 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
 
     private fun widthDpForMeters(meters: Double): Float {
         val px: Double = meters / metersPerPx()
-        return dp(this, px.roundToInt())
+        return this.dp(px.roundToInt())
     }
 
     private fun metersPerPx(): Double {
@@ -99,7 +99,7 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
 
-        val barLeft = px(this, AppStyle.config.smallSpaceDp)
+        val barLeft = this.px(AppStyle.config.smallSpaceDp)
         val leftf = barLeft.toFloat()
         val rightf = (barLeft + barWidthPx).toFloat()
         // The bar's bottom is inset by the same small spacing as the padding, and its top sits
@@ -113,7 +113,7 @@ class ScaleView(val mapView: MapView) : FrameLayout(mapView.context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val padding = px(this, AppStyle.config.smallSpaceDp)
+        val padding = this.px(AppStyle.config.smallSpaceDp)
         // The width is forced to the bar plus padding on both sides, so the view grows and shrinks
         // with the bar. The height is left to the parent.
         val desiredWidth = barWidthPx + 2 * padding

@@ -21,7 +21,7 @@ class SearchLocationMarker(
         title = location.name
         subDescription = ""
 
-        position = GeoPoint(location.lat, location.lon)
+        position = GeoPoint(location.lat.toDouble(), location.lon.toDouble())
         isDraggable = false
 
         this.infoWindow = infoWindow

@@ -61,7 +61,7 @@ class TrackOverlayManager(val mapView: MapView) {
             color = AppViews.trackPolylineColor
             paint.strokeJoin = Paint.Join.ROUND
             paint.strokeCap = Paint.Cap.ROUND
-            width = context.px(7f)
+            width = context.px(7f).toFloat()
             setPoints(segment.points.map { p -> GeoPoint(p.latitude, p.longitude) })
             infoWindow = null
             overlay.add(this)
@@ -71,7 +71,7 @@ class TrackOverlayManager(val mapView: MapView) {
 
       // Flattened over all segments, so the start marker sits on the first point of the first
       // non-empty segment.
-      this.points = points(it).map { p -> GeoPoint(p.latitude, p.longitude) }
+      this.points = it.points().map { p -> GeoPoint(p.latitude, p.longitude) }
       if (points.size > 0) {
         startMarker.position = points.first()
         endMarker.position = points.last()

@@ -20,7 +20,7 @@ import de.velviren.adfckarten.tracks.TrackUtil
 /**
  * Shows the shared recorder's state and buttons, but refreshes only when render() is called.
  */
-private class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit) : RowView(context) {
+internal class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit) : RowView(context) {
 
   private val startOrResumeButton: ImageButton = AppViews.iconActionButton(context, R.drawable.record, AppViews.trackRecordColor) { startOrResume() }
 
@@ -46,7 +46,7 @@ private class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit
       add(statusView, horizontalAlignment = HorizontalAlignment.Fill)
       add(propertiesView, horizontalAlignment = HorizontalAlignment.Fill)
     }
-    add(left, verticalAlignment = VerticalAlignment.Top, weight = 1f)
+    add(left, VerticalAlignment.Top, 1f)
     val right = ColumnView(context).apply {
       spacingDp = AppStyle.config.largeSpaceDp
       setPaddingDp(
@@ -64,8 +64,8 @@ private class TrackRecordingView(context: Context, val onFinish: (Track) -> Unit
    * recording shows resume and finish, and a running one shows pause and finish.
    */
   fun render() {
-    val recording = trackRecorder.isRecording()
-    val paused = trackRecorder.isPaused()
+    val recording = trackRecorder.isRecording
+    val paused = trackRecorder.isPaused
     startOrResumeButton.setVisibleOrGone(recording && paused)
     pauseButton.setVisibleOrGone(recording && !paused)
     finishButton.setVisibleOrGone(recording)

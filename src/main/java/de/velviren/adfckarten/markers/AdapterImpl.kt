@@ -10,7 +10,7 @@ import de.velviren.adfckarten.App
 /**
  * Reads the shared store on every call, so rows follow store changes once notified.
  */
-private class AdapterImpl(
+internal class AdapterImpl(
     val context: Context,
     val onShowItem: (UserLocationItem) -> Unit
 ) :

@@ -78,10 +78,10 @@ class MarkerDetailViewController(
 
         val rootView = ColumnView(context).apply {
             setPaddingDp(
-                paddingLeft = AppStyle.config.pageMarginDp,
-                paddingTop = AppStyle.config.mediumSpaceDp,
-                paddingRight = AppStyle.config.pageMarginDp,
-                paddingBottom = AppStyle.config.mediumSpaceDp
+                left = AppStyle.config.pageMarginDp,
+                top = AppStyle.config.mediumSpaceDp,
+                right = AppStyle.config.pageMarginDp,
+                bottom = AppStyle.config.mediumSpaceDp
             )
             add(AppViews.labelView(context, R.string.name), horizontalAlignment = HorizontalAlignment.Left)
             add(
@@ -161,12 +161,12 @@ class MarkerDetailViewController(
         val shareAction = AppStyle.tintedButton(context, R.drawable.share) { share() }
         val showAction =
             AppViews.iconActionButton(context, R.drawable.goto_, AppStyle.config.positiveColor) { show() }
-        toolbar.setItems(toolbar.flexibleSpace(), deleteAction, shareAction, showAction)
+        toolbar.items = arrayOf(toolbar.flexibleSpace(), deleteAction, shareAction, showAction)
 
         val saveButton =
             AppStyle.textButton(context, context.getString(R.string.save)) { save() }
 
-        navigationBar.setRightItems(saveButton)
+        navigationBar.setRightItem(saveButton)
 
         val watcher: TextWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -221,14 +221,14 @@ class MarkerDetailViewController(
     }
 
     private fun save() {
-        hideKeyboard(view)
+        view.hideKeyboard()
         // Field text is copied into the model before storing, so the store receives the current
         // edits.
         userLocationItem.name = nameField.text.toString()
         userLocation.description = descriptionField.text.toString()
-        onSuccess(context.showProgress(context.getString(R.string.saving)) {
+        context.showProgress(context.getString(R.string.saving)) {
             UserLocationsStore.shared().saveItemDetails(userLocationItem, userLocation)
-        }) {
+        }.onSuccess {
             // Only a successful save clears the flag, so after a failed save the save button stays
             // visible.
             isChanged.value = false
@@ -237,9 +237,9 @@ class MarkerDetailViewController(
 
     private fun delete() {
         context.confirm(R.string.really_delete_user_location) {
-            onSuccess(context.showProgress(context.getString(R.string.deleting)) {
+            context.showProgress(context.getString(R.string.deleting)) {
                 UserLocationsStore.shared().deleteItem(userLocationItem.id)
-            }) {
+            }.onSuccess {
                 // If there were unsaved edits, goBack still asks to discard them even though the
                 // item is already deleted.
                 goBack()
@@ -291,13 +291,13 @@ class MarkerDetailViewController(
     }
 
     private fun setImage2(uri: Uri) {
-        onSuccess(context.showProgress(R.string.loading) {
+        context.showProgress(R.string.loading) {
             Future.async {
                 // Decoding runs inside Future.async; decodeStream gives null if the stream is not
                 // a decodable image.
                 BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
             }
-        }) { bitmap ->
+        }.onSuccess { bitmap ->
             userLocation.image = bitmap
             isChanged.value = true
 

@@ -42,14 +42,14 @@ class MarkersViewController(navigationController: NavigationController, val dele
 		val addButton = AppStyle.tintedButton(context, R.drawable.add) {
 			addMarker()
 		}
-		navigationBar.setRightItems(arrayOf(addButton))
+		navigationBar.rightItems = arrayOf(addButton)
 
 		listView.adapter = adapter
 		// The tap looks up `store.items[index]`, so the adapter must list the store's items in the
 		// same order. The detail page is pushed only after the load succeeds.
 		listView.setOnItemClickListener { _, _, index, _ ->
 			val item = store.items[index]
-			showProgress(context, context.getString(R.string.loading)) {
+			context.showProgress(context.getString(R.string.loading)) {
 				store.load(item.id)
 			}.onSuccess { userLocation: UserLocation ->
 				val detailViewController = MarkerDetailViewController(navigationController, item, userLocation)
@@ -117,7 +117,7 @@ class MarkersViewController(navigationController: NavigationController, val dele
 		currentLocationChanged(location)
 	}
 
-	private fun currentLocationChanged(location: Location) {
+	private fun currentLocationChanged(location: Location?) {
 		listView.forEachChild { view ->
 			val markerView = view as? MarkerListRowView ?: return@forEachChild
 			markerView.updateCurrentLocation(location)
@@ -131,7 +131,7 @@ class MarkersViewController(navigationController: NavigationController, val dele
 		) {
 			// Deletion by id runs only after confirmation, behind a progress dialog.
 			context.confirm(R.string.really_delete_user_location) {
-				showProgress(context, context.getString(R.string.deleting)) {
+				context.showProgress(context.getString(R.string.deleting)) {
 					UserLocationsStore.shared().deleteItem(item.id)
 				}
 			}

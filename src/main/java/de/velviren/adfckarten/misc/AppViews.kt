@@ -121,10 +121,10 @@ object AppViews {
      * A full-width row button with medium text that runs the action when tapped.
      */
     fun discloseRow(context: Context, resId: Int, action: () -> Unit) =
-            RowButton(context) { config ->
-                config.textResId = resId
-                config.action = { action() }
-                config.textSize = AppStyle.config.mediumTextSize
+            RowButton(context) {
+                this.textResId = resId
+                this.action = { action() }
+                this.textSize = AppStyle.config.mediumTextSize
             }
 
     fun sectionHeaderView(context: Context, text: String): FrameLayout {

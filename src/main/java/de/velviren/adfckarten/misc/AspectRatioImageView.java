@@ -100,6 +100,10 @@ public class AspectRatioImageView extends ImageView {
     this.mode = mode;
   }
 
+  public Mode getMode() {
+    return mode;
+  }
+
   public enum Mode {
     ADJUST_WIDTH,
     ADJUST_HEIGHT

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import de.ralrolix.androidutilkotlin.layout.Pin
 
 // 轻量封装，方便使用 ConstraintLayout
 class ConstraintLayoutBuilder(val context: Context, build: Builder.() -> Unit) {

@@ -14,7 +14,7 @@ import java.io.File
  * Skips null entries without adding a separator. A leading empty string also adds none, so ["",
  * "b"] joined with ", " gives "b".
  */
-fun List<String>.join(separator: String): String {
+fun List<String?>.join(separator: String): String {
 	val buffer = StringBuilder()
 	for (part in this) {
 		if (part == null) continue

@@ -101,7 +101,7 @@ fun MapView.showPayWallMessage(
         AppStyle.textButton(
             popover.context,
             R.string.flatrate,
-            onClick = {
+            action = {
                 popover.dismiss()
                 showSubscriptionOptions.invoke()
             }
@@ -119,7 +119,7 @@ fun MapView.showPayWallMessage(
                     AppStyle.textButton(
                         popover.context,
                         mapDescription.name,
-                        onClick = {
+                        action = {
                             popover.dismiss()
                             showMapDetails.invoke(shopData, mapDescription)
                         }

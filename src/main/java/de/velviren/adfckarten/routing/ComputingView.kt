@@ -31,7 +31,7 @@ internal class ComputingView(context: Context) : RowView(context) {
             add(AppStyle.subtitleTextView(context, context.getString(R.string.route_planning)), HorizontalAlignment.Center, 0f)
             add(AppStyle.contentTextView(context, context.getString(R.string.computing_route)), HorizontalAlignment.Center, 0f)
             add(messageLabel, HorizontalAlignment.Center, 0f)
-        }, VerticalAlignment.Center, proportion = 1f)
+        }, VerticalAlignment.Center, 1f)
         add(AppStyle.tintedButton(context, R.drawable.cancel) {
             onCancel()
         }, VerticalAlignment.Center, 0f)

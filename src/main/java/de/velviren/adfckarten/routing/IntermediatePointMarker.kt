@@ -23,7 +23,7 @@ internal class IntermediatePointMarker(
         infoWindow = infoWindow_
         isDraggable = true
         dragOffset = 10f
-        isPanToView = false
+        setPanToView(false)
         // Only drag end reaches the controller, keyed by this marker's number, so each drag causes
         // one move.
         setOnMarkerDragListener(object : OnMarkerDragListener {

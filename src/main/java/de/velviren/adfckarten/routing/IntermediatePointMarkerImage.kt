@@ -12,7 +12,7 @@ import de.ralrolix.androidutilkotlin.layout.px
 internal class IntermediatePointMarkerImage(
     context: Context,
     val number: Int,
-    val size: Int = px(context, 48f)
+    val size: Int = context.px(48f)
 ) {
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
 
@@ -21,21 +21,21 @@ internal class IntermediatePointMarkerImage(
         paint.isAntiAlias = true
 
         // A 9 dp radius inside a 48 dp bitmap leaves a transparent margin around the circle.
-        val radius = px(context, 9f)
+        val radius = context.px(9f).toFloat()
 
         paint.style = Paint.Style.FILL
         paint.color = Color.BLACK
         canvas.drawCircle(size / 2f, size / 2f, radius, paint)
 
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = px(context, 1f)
+        paint.strokeWidth = context.px(1f).toFloat()
         paint.color = Color.WHITE
         canvas.drawCircle(size / 2f, size / 2f, radius, paint)
 
         paint.style = Paint.Style.FILL
         paint.color = 0xff1c87ff.toInt()
         paint.typeface = Typeface.DEFAULT_BOLD
-        paint.textSize = px(context, 10f)
+        paint.textSize = context.px(10f).toFloat()
         val bounds = Rect()
         val numberString = number.toString()
         paint.getTextBounds(numberString, 0, numberString.length, bounds)

@@ -41,7 +41,7 @@ internal class ReadyView(context: Context) : ColumnView(context) {
         column.add(AppStyle.subtitleTextView(context, context.getString(R.string.planned_route)), HorizontalAlignment.Left, 0f)
         column.add(infoLabel, HorizontalAlignment.Left, 0f)
         row.add(column, VerticalAlignment.Center, 1f)
-        row.add(AppStyle.textButton(context, R.string.save, onClick = { onSave() }), VerticalAlignment.Center, 0f)
+        row.add(AppStyle.textButton(context, R.string.save, action = { onSave() }), VerticalAlignment.Center, 0f)
         row.add(AppStyle.tintedButton(context, R.drawable.cancel) { onCancel() }, VerticalAlignment.Center, 0f)
 
         this.add(row, HorizontalAlignment.Fill, 0f)
@@ -50,7 +50,7 @@ internal class ReadyView(context: Context) : ColumnView(context) {
 
     fun render(state: RoutingInfoView.State.Ready) {
         // Sums all segments; an empty list gives a total of 0.
-        val distance = state.trackSegments.map { distance(it) }.sum()
+        val distance = state.trackSegments.map { it.distance() }.sum()
         // Estimated travel time from the total distance and the configured speed
         val duration = distance / Config.shared.routing.estimatedSpeed
         val distanceString = SimpleFormatting.formatDistanceInMeters(distance)

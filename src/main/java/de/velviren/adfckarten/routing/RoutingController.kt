@@ -65,8 +65,8 @@ class RoutingController(
     private var fireTrackComputed = true
 
     init {
-        infoView.setOnCancel { cancel() }
-        infoView.setOnSave { track -> delegate.saveTrack(track) }
+        infoView.onCancel = { cancel() }
+        infoView.onSave = { track -> delegate.saveTrack(track) }
         infoViewOverlay.setVisibleOrGone(false)
     }
 
@@ -150,7 +150,7 @@ class RoutingController(
         // Picks the segment nearest to the tapped location; with no segments there is nothing to
         // split and the call does nothing.
         val routeSegmentIndex = routingSegments
-            .map { distance(it, location) }
+            .map { it.distance(location) }
             .withIndex()
             .minByOrNull { it.value }
             ?.index
@@ -165,7 +165,7 @@ class RoutingController(
         if (trackSegment != null) {
             // Split tolerance: 30 px on screen, converted to meters
             val dist = context.px(30f).toDouble() * (1.0 / mapView.projection.metersToPixels(1f).toDouble())
-            splitResult = splitSegment(trackSegment, location, dist)
+            splitResult = trackSegment.splitSegment(location, dist)
             if (splitResult != null) {
                 splittingCoordinate = splitResult.second?.points?.firstOrNull()?.let { point ->
                     GeoLocation(
@@ -263,10 +263,9 @@ class RoutingController(
 
     private fun withPayWall(point: GeoPoint, block: () -> Unit) {
         if (
-            !withPayWall(
-                mapView = mapView,
+            !mapView.withPayWall(
                 point = point,
-                showShopItem = { shopData, mapDescription ->
+                showMapDetails = { shopData, mapDescription ->
                     delegate.showMapDetails(shopData, mapDescription)
                 },
                 showSubscriptionOptions = { delegate.showSubscriptionOptions() },
@@ -319,7 +318,7 @@ class RoutingController(
                 // routeQuery.
                 val query = RouteQuery(context, segment.start, segment.end)
                 routeQuery = query
-                query.setOnSuccess { result, warning ->
+                query.onSuccess = { result, warning ->
                     routingSegments[i] = RoutingSegment(
                         start = segment.start,
                         end = segment.end,
@@ -329,10 +328,10 @@ class RoutingController(
                     overlay.update()
                     resumeComputingRoute()
                 }
-                query.setOnFailure { errorMessage ->
+                query.onFailure = { errorMessage ->
                     infoViewState = RoutingInfoView.State.Message(errorMessage)
                 }
-                query.setOnProgress { message ->
+                query.onProgress = { message ->
                     infoViewState = RoutingInfoView.State.Computing(message)
                 }
                 query.execute()
@@ -343,7 +342,7 @@ class RoutingController(
         // Reaching here means every segment has a track, so filterNotNull only narrows the type.
         val warnings = routingSegments.map { it.warning }
         val segments = routingSegments.map { it.trackSegment }.filterNotNull()
-        infoViewState = RoutingInfoView.State.Ready(segments, combineWarnings(warnings))
+        infoViewState = RoutingInfoView.State.Ready(segments, warnings.combineWarnings())
         // onTrackComputed fires once per route; later edits only refresh the info view until
         // cancel() re-arms the flag.
         if (fireTrackComputed) {

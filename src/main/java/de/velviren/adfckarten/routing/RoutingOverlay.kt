@@ -28,7 +28,7 @@ class RoutingOverlay(val controller: RoutingController) :
     init {
         this.polyline = Polyline(mapView).apply {
             outlinePaint.color = AppViews.plannedRouteTrackColor
-            outlinePaint.strokeWidth = context.px(7f)
+            outlinePaint.strokeWidth = context.px(7f).toFloat()
             paint.strokeJoin = Paint.Join.ROUND
             paint.strokeCap = Paint.Cap.ROUND
             // No info window, so tapping the route line opens no bubble.
@@ -43,7 +43,7 @@ class RoutingOverlay(val controller: RoutingController) :
             isDraggable = true
             setDragOffset(10f)
             setInfoWindow(null)
-            isPanToView = false
+            setPanToView(false)
             setOnMarkerDragListener(object : Marker.OnMarkerDragListener {
                 override fun onMarkerDrag(marker: Marker) {}
 
@@ -66,7 +66,7 @@ class RoutingOverlay(val controller: RoutingController) :
             isDraggable = true
             setDragOffset(10f)
             setInfoWindow(null)
-            isPanToView = false
+            setPanToView(false)
             setOnMarkerDragListener(object : Marker.OnMarkerDragListener {
                 override fun onMarkerDrag(marker: Marker) {}
 

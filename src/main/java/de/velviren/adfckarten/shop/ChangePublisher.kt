@@ -40,18 +40,18 @@ class ChangePublisher {
         // The keys are copied into a new list first, because publishing null removes entries from
         // the map during the loop.
         for (map in progressMap.keys.filter { predicate(it.id) }) {
-            // A null progress removes the entry and tells subscribers the progress has ended. The
-            // Progress2 object's isCanceled flag is not set here.
+            // A null progress removes the entry and tells subscribers the progress has ended.
+            progressMap[map]?.cancel()
             publishProgressChanged(map, null)
         }
     }
 
     interface Subscriber {
-        fun onProgressChanged(map: Map, progress: Progress2?)
-        fun onPurchasesChanged()
-        fun onInstalledMapsChanged()
-        fun onProductDetailsChanged()
-        fun onInstalledCodeTrackPackagesChanged()
+        fun onProgressChanged(map: Map, progress: Progress2?) {}
+        fun onPurchasesChanged() {}
+        fun onInstalledMapsChanged() {}
+        fun onProductDetailsChanged() {}
+        fun onInstalledCodeTrackPackagesChanged() {}
     }
 
     private val subscribers = mutableListOf<Subscriber>()

@@ -42,16 +42,16 @@ internal class DataSource(
         // The distance comes from the location known when the row is built. This class never
         // refreshes it later.
         rowView.updateDistance(location)
-        rowView.setOnPurchase { listViewComponent.delegate.onPurchase(mapDescription) }
-        rowView.setOnDownload { listViewComponent.delegate.onDownload(mapDescription) }
-        rowView.setOnUpdate { listViewComponent.delegate.onUpdate(mapDescription) }
-        rowView.setOnShowDetails {
+        rowView.onPurchase = { listViewComponent.delegate.onPurchase(mapDescription) }
+        rowView.onDownload = { listViewComponent.delegate.onDownload(mapDescription) }
+        rowView.onUpdate = { listViewComponent.delegate.onUpdate(mapDescription) }
+        rowView.onShowDetails = {
             listViewComponent.delegate.onShowDetails(
                 mapDescription,
                 sections[section].isUpdateSection
             )
         }
-        rowView.setOnShow { listViewComponent.delegate.onShow(mapDescription) }
+        rowView.onShow = { listViewComponent.delegate.onShow(mapDescription) }
         return rowView
     }
 

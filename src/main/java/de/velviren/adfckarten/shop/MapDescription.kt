@@ -40,7 +40,7 @@ class MapDescription(val id: String,
      * Keywords are joined with single spaces into one searchable text, and the item points back to
      * this description.
      */
-    val textSearchItem = TextSearchIndex.Item(join(keywords, " "), this)
+    val textSearchItem = TextSearchIndex.Item(keywords.join(" "), this)
 
     /**
      * Only "id" and "name" are required, and getString throws JSONException if either is missing.
@@ -52,25 +52,25 @@ class MapDescription(val id: String,
             date = parseDate(json),
             name = json.getString("name"),
             regions = parseStrings(json.optJSONArray("regions")),
-            seriesid = optStringOrNull(json, "seriesid"),
-            edition = optStringOrNull(json, "edition"),
+            seriesid = json.optStringOrNull("seriesid"),
+            edition = json.optStringOrNull("edition"),
             isFree = json.optBoolean("free-download", false),
-            productId = optStringOrNull(json, "playstoreid"),
-            previewURL = optStringOrNull(json, "preview"),
+            productId = json.optStringOrNull("playstoreid"),
+            previewURL = json.optStringOrNull("preview"),
             center = parseCenter(json),
-            packageFileName = optStringOrNull(json, "file"),
-            fileSizeInfo = optStringOrNull(json, "filesize"),
-            scaleInfo = optStringOrNull(json, "scale"),
-            printMapLink = optStringOrNull(json, "print-map-link"),
+            packageFileName = json.optStringOrNull("file"),
+            fileSizeInfo = json.optStringOrNull("filesize"),
+            scaleInfo = json.optStringOrNull("scale"),
+            printMapLink = json.optStringOrNull("print-map-link"),
             keywords = parseStrings(json.optJSONArray("keywords")),
-            subtitle = optStringOrNull(json, "subtitle"),
-            detailInfoLine1 = optStringOrNull(json, "detail-info-line-1"),
-            detailInfoLine2 = optStringOrNull(json, "detail-info-line-2"),
-            detailInfoLine3 = optStringOrNull(json, "detail-info-line-3"),
-            importantNotice = optStringOrNull(json, "important-notice"),
-            emailButtonTitle = optStringOrNull(json, "email-button-title"),
-            emailSubject = optStringOrNull(json, "email-subject"),
-            emailBody = optStringOrNull(json, "email-body"),
+            subtitle = json.optStringOrNull("subtitle"),
+            detailInfoLine1 = json.optStringOrNull("detail-info-line-1"),
+            detailInfoLine2 = json.optStringOrNull("detail-info-line-2"),
+            detailInfoLine3 = json.optStringOrNull("detail-info-line-3"),
+            importantNotice = json.optStringOrNull("important-notice"),
+            emailButtonTitle = json.optStringOrNull("email-button-title"),
+            emailSubject = json.optStringOrNull("email-subject"),
+            emailBody = json.optStringOrNull("email-body"),
             isHidden = json.optBoolean("hidden", false)
     )
 
@@ -111,7 +111,7 @@ class MapDescription(val id: String,
         // A missing or null "date" gives null. Text that doesn't match dateFormat makes parse
         // throw ParseException.
         private fun parseDate(json: JSONObject): Date? {
-            val text = optStringOrNull(json,"date")
+            val text = json.optStringOrNull("date")
                     ?: return null
             return dateFormat.parse(text)
         }

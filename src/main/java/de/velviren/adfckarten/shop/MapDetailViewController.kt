@@ -175,7 +175,7 @@ class MapDetailViewController(
 
             ColumnView(rowView.context).also { buttonColumn ->
                 buttonColumn.setPaddingDp(0f, AppStyle.config.mediumSpaceDp, 0f, AppStyle.config.mediumSpaceDp)
-                buttonColumn.setUsesPaddingFromChildren(true)
+                buttonColumn.usesPaddingFromChildren = true
                 buttonColumn.spacingDp = AppStyle.config.largeSpaceDp
 
                 buttonColumn.add(isNewLabel, HorizontalAlignment.Right)
@@ -243,17 +243,17 @@ class MapDetailViewController(
     private fun setupStatic() {
         progressInfoTextView.visibility = View.GONE
         // Starts from an empty bar; a running download is applied right after by updateProgress.
-        progressBar.setProgressValue(0f)
+        progressBar.progressValue = 0f
         // Left null when the map has no seriesid or the id is not in serienMap.
         val seriesName = mapDescription.seriesid?.let { shopData.serienMap[it]?.name }
 
-        infoText1View.text = join(listOf(seriesName, mapDescription.scaleInfo), " ")
+        infoText1View.text = listOf(seriesName, mapDescription.scaleInfo).join(" ")
         titleView.text = mapDescription.name
         subtitleView.text = mapDescription.subtitle
         checkHide(subtitleView)
-        infoText2View.text = join(listOf(mapDescription.edition, mapDescription.fileSizeInfo), ", ")
+        infoText2View.text = listOf(mapDescription.edition, mapDescription.fileSizeInfo).join(", ")
         checkHide(infoText2View)
-        detailInfoView.text = join(listOf(mapDescription.detailInfoLine1, mapDescription.detailInfoLine2, mapDescription.detailInfoLine3), "\n")
+        detailInfoView.text = listOf(mapDescription.detailInfoLine1, mapDescription.detailInfoLine2, mapDescription.detailInfoLine3).join("\n")
         checkHide(detailInfoView)
         importantNoticeView.text = mapDescription.importantNotice
         checkHide(importantNoticeView)
@@ -279,11 +279,11 @@ class MapDetailViewController(
 
     fun updateState() {
         ShopUtil.setupButtons(showUpdateIfAvailable, mapDescription, purchaseButton, downloadButton, updateButton, showButton, cancelButton, deleteDataButton, progress)
-        setVisibleOrGone(isNewLabel, false)
+        isNewLabel.setVisibleOrGone(false)
 
         // Tracks can only be shown for maps that are installed
         val isInstalled = InstalledMaps.shared().maps.any { it.id == mapDescription.id }
-        setVisibleOrGone(tracksButton, isInstalled)
+        tracksButton.setVisibleOrGone(isInstalled)
     }
 
     /**
@@ -299,14 +299,14 @@ class MapDetailViewController(
     private fun updateProgress(progress: Progress2?) {
         progress?.also { p ->
             val progressText = p.valuePercent?.let { p -> "${p.toInt()}%" }
-            progressInfoTextView.text = join(listOf(p.message, progressText), ", ")
+            progressInfoTextView.text = listOf(p.message, progressText).join(", ")
             progressInfoTextView.visibility = View.VISIBLE
             // valuePercent runs 0 to 100 and the bar takes 0 to 1; for example 42.7 is cut to 42,
             // giving "42%" and 0.42. A null percent shows the message alone with an empty bar.
             val progressValue = p.valuePercent?.toInt() ?: 0
-            progressBar.setProgressValue(progressValue / 100.0f)
+            progressBar.progressValue = progressValue / 100.0f
         } ?: run {
-            progressBar.setProgressValue(0f)
+            progressBar.progressValue = 0f
             progressInfoTextView.text = ""
             progressInfoTextView.visibility = View.GONE
         }
@@ -326,7 +326,7 @@ class MapDetailViewController(
         val uri = "mailto:contact@mapshop.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        startActivitySafely(context, intent)
+        context.startActivitySafely(intent)
     }
 
     private fun purchasePrintedMap() {
@@ -335,7 +335,7 @@ class MapDetailViewController(
             App.shared.analyticsService.event("shop.show-print-map", mapDescription.id)
 
             val intent = Intent(Intent.ACTION_VIEW, it)
-            startActivitySafely(context, intent)
+            context.startActivitySafely(intent)
         }
     }
 
@@ -349,8 +349,8 @@ class MapDetailViewController(
     private fun deleteData() {
         val ctx = context
         val message = ctx.getString(R.string.message_confirm_delete_data)
-        confirm(ctx, message) {
-            showBackgroundTaskProgress(ctx, ctx.getString(R.string.deleting)) {
+        ctx.confirm(message) {
+            ctx.showBackgroundTaskProgress(ctx.getString(R.string.deleting)) {
                 // The tile cache is invalidated before the directory is deleted; if no
                 // TileDiskCache is registered this step is skipped.
                 MapFileStorageAccess.performOperation(context) {

@@ -129,7 +129,7 @@ class MapListRowView(
             }, HorizontalAlignment.Fill)
             addSpace(AppStyle.config.tinySpaceDp)
             add(progressBar, HorizontalAlignment.Fill)
-            progressBar.setProgressValue(0f)
+            progressBar.progressValue = 0f
 
             progressTextView.visibility = View.GONE
         }
@@ -170,14 +170,14 @@ class MapListRowView(
         progress?.let {
             // A null percentage moves the bar to 0 and leaves the percent part out of the text.
             val percent = it.valuePercent ?: 0;
-            progressBar.setProgressValue(percent / 100f)
+            progressBar.progressValue = percent / 100f
             progressTextView.text = listOf(it.message, it.valuePercent?.let { "$it%" }).join(", ");
             progressTextView.visibility = View.VISIBLE
             // Progress text and search info sit in the same row, so only one of them is shown at a
             // time.
             searchInfoTextView.visibility = View.GONE
         } ?: run {
-            progressBar.setProgressValue(0f)
+            progressBar.progressValue = 0f
             progressTextView.text = ""
             progressTextView.visibility = View.GONE
             searchInfoTextView.visibility = View.VISIBLE

@@ -34,7 +34,7 @@ import de.velviren.adfckarten.misc.cancelButton
 class MapListViewComponent(
     val context: Context,
     val shopData: ShopData,
-    val region: Region?,
+    val region: Region? = null,
     val sorting: Property<Sorting>,
     val delegate: Delegate,
 ) {
@@ -235,9 +235,9 @@ class MapListViewComponent(
                 )
                 val searchView = AppStyle.searchTextField(context, context.getString(R.string.bikeway), false)
                 add(
-                    item = searchView.wrapped(),
-                    x = VerticalAlignment.Center,
-                    weight = 1F
+                    searchView.wrapped(),
+                    VerticalAlignment.Center,
+                    1F
                 )
                 val cancelButton = cancelButton(context) {
                     // Clearing the text fires onTextChanged, which rebuilds the list and hides
@@ -248,16 +248,16 @@ class MapListViewComponent(
                     visibility = View.GONE
                 }
                 add(
-                    item = cancelButton,
-                    x = VerticalAlignment.Center,
-                    weight = 0F
+                    cancelButton,
+                    VerticalAlignment.Center,
+                    0F
                 )
                 SearchController(searchView, cancelButton)
             }
             add(
-                item = searchRow,
-                y = HorizontalAlignment.Fill,
-                weight = 0F
+                searchRow,
+                HorizontalAlignment.Fill,
+                0F
             )
         }
         controller = Controller(

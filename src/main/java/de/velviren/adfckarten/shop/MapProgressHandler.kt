@@ -33,7 +33,7 @@ class MapProgressHandler(val map: Map) : ProgressHandler {
             }
         }
 
-    override fun isCanceled(): Boolean {
+    override val isCanceled: Boolean get() {
         return progress.isCanceled
     }
 

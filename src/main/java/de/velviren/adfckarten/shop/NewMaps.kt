@@ -20,7 +20,7 @@ object NewMaps {
 
             override fun onPurchasesChanged() {}
 
-            override fun onProgressChanged(map: Map, progress: ChangePublisher.Progress2) {}
+            override fun onProgressChanged(map: Map, progress: ChangePublisher.Progress2?) {}
 
             override fun onInstalledMapsChanged() {
                 update()
@@ -39,8 +39,8 @@ object NewMaps {
 
     internal fun update(shopData: ShopData) {
         // Counts the latest-version descriptions that isUpdate accepts; an empty list gives zero.
-        val changeCount = shopData.latestVersionMapDescriptions.count { isUpdate(it) }
-        count.setValue(changeCount)
+        val changeCount = shopData.latestVersionMapDescriptions.count { it.isUpdate() }
+        count.value = changeCount
     }
 
 }

@@ -35,7 +35,7 @@ class PurchasedMaps(val context: Context) {
     /**
      * A read-only view of the same list, so it reflects later additions and clear().
      */
-    val mapIds: List<String> = _mapIds // list of products ids
+    val mapIds: List<String> = _mapIds
 
     private val mapIdsAfterFlatrateLaunchDate = mutableListOf<String>()
     /**
@@ -75,7 +75,7 @@ class PurchasedMaps(val context: Context) {
                 val matchingMap = mapDescriptions.find { it.productId == productId }
                 // Passes false so that publishing and saving happen once after the loop, not once
                 // per map.
-                if (matchingMap != null && addPurchasedMap(productId, Date(p.purchaseTime), false)) {
+                if (matchingMap != null && addPurchasedMap(matchingMap.id, Date(p.purchaseTime), false)) {
                     didChange = true
                 }
             }
@@ -113,7 +113,7 @@ class PurchasedMaps(val context: Context) {
 
     fun removeMapsAfterFlatRateExpiry(mapDescriptions: List<MapDescription>) {
         // Nothing is removed while either the flatrate or the grace period is active.
-        if (!isFlatrateActive() && !isGraceFlatrateActive) {
+        if (!isFlatrateActive && !isGraceFlatrateActive) {
             // flatrate not active -> there must not be installed maps except purchased or free ones
             ShopUtil.cancelInstallationWhere({ id ->
                 !isPurchasedOrFree(
@@ -150,7 +150,7 @@ class PurchasedMaps(val context: Context) {
         save()
     }
 
-    fun isFlatrateActive(): Boolean {
+    val isFlatrateActive: Boolean get() {
         return Settings.shared().isFlatrateActive
     }
 

@@ -21,7 +21,7 @@ internal class RegionRowView(context: Context) : RowView(context) {
             AppStyle.config.mediumSpaceDp
         )
         // Weight 1 lets the text take the full remaining row width.
-        add(textView, verticalAlignment = VerticalAlignment.Center, weight = 1f)
+        add(textView, VerticalAlignment.Center, 1f)
     }
 
     fun setRegion(region: Region) {

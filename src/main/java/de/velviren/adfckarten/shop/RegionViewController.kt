@@ -15,7 +15,7 @@ class RegionViewController(
 
     init {
         navigationBar.setTitle(region.name)
-        navigationBar.rightItem = ShopUtil.selectSortingToolbarButton(context, sorting)
+        navigationBar.setRightItem(ShopUtil.selectSortingToolbarButton(context, sorting))
         // The same sorting property feeds the toolbar button and the list, so a sorting picked in
         // the toolbar reaches this list.
         mapListViewComponent = MapListViewComponent(context, shopData, region, sorting, mapListViewDelegate)

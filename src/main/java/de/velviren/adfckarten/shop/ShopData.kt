@@ -34,18 +34,18 @@ class ShopData(
 
     fun purchasableMapDescriptions() =
         latestVersionMapDescriptions.filter {
-            !it.isHidden && !isPurchasedOrFree(it) && !isIncludedInSubscription(it)
+            !it.isHidden && !it.isPurchasedOrFree() && !it.isIncludedInSubscription()
         }
 
-    fun updatableMapDescriptions() = latestVersionMapDescriptions.filter { !it.isHidden && isUpdate(it) }
+    fun updatableMapDescriptions() = latestVersionMapDescriptions.filter { !it.isHidden && it.isUpdate() }
 
     fun purchasedOrFreeMapDescriptions() =
         latestVersionMapDescriptions.filter {
-            !it.isHidden && (isPurchasedOrFree(it) || isIncludedInSubscription(it))
+            !it.isHidden && (it.isPurchasedOrFree() || it.isIncludedInSubscription())
         }
 
     /**
      * Checks every version, not only the latest.
      */
-    fun installedMapDescriptions() = mapDescriptions.filter { isInstalled(it) }
+    fun installedMapDescriptions() = mapDescriptions.filter { it.isInstalled() }
 }

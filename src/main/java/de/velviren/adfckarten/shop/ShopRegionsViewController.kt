@@ -34,7 +34,7 @@ class ShopRegionsViewController
     init {
         // Initialize NavigationBar
         navigationBar.setTitle(context.getString(R.string.shop_regions))
-        navigationBar.rightItem = ShopUtil.selectSortingToolbarButton(context, sorting)
+        navigationBar.setRightItem(ShopUtil.selectSortingToolbarButton(context, sorting))
 
         // Frame where segments will be shown
         val frame = FrameLayout(context).apply {
@@ -43,7 +43,7 @@ class ShopRegionsViewController
 
         // Initialize ViewController
         val columnView = ColumnView(context).apply {
-            add(frame, HorizontalAlignment.Fill, dp = 1.0f)
+            add(frame, HorizontalAlignment.Fill, 1.0f)
         }
         setContentView(columnView)
 
@@ -82,11 +82,11 @@ class ShopRegionsViewController
 
         val segments = listOf(
             SegmentedViewComponent.Segment(
-                name = context.getString(R.string.all_regions),
+                title = context.getString(R.string.all_regions),
                 view = allMapsViewComponent.view
             ),
             SegmentedViewComponent.Segment(
-                name = context.getString(R.string.provinces),
+                title = context.getString(R.string.provinces),
                 view = regionListView
             )
         )
@@ -137,7 +137,7 @@ class ShopRegionsViewController
             .purchase(
                 this.context,
                 mapDescription,
-                done = { ShopUtil.confirmDownload(context, mapDescription) })
+                onPurchaseSuccessful = { ShopUtil.confirmDownload(context, mapDescription) })
     }
 
     private fun show(mapDescription: MapDescription) {

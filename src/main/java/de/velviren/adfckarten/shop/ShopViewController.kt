@@ -187,7 +187,7 @@ class ShopViewController(
         val badge = Badge.large(context)
         // Bound per render. For a count of 0 the badge gets null rather than "0".
         renderBindings.add(NewMaps.count.bind {
-            badge.setText(if (it > 0) it.toString() else null)
+            badge.text = if (it > 0) it.toString() else null
         })
         badge.badgeView.setOnClickListener { this.showRegions() }
 
@@ -290,7 +290,7 @@ class ShopViewController(
      * Passed on unchanged to ShopRegionsViewController.
      */
     interface Delegate {
-        fun activeTrackProperty(): Property<ActiveTrackInfo>
+        fun activeTrackProperty(): Property<ActiveTrackInfo?>
         fun show(mapDescription: MapDescription)
     }
 
@@ -298,7 +298,7 @@ class ShopViewController(
         context.confirm(
             R.string.purchase_subscription_download_message,
             context.getString(R.string.to_single_regions),
-            onConfirm = { showRegions() })
+            confirmedAction = { showRegions() })
     }
 
     private fun showWhyFreeAllAccessPackage() {

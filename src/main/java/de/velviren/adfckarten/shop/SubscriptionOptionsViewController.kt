@@ -163,7 +163,7 @@ class SubscriptionOptionsViewController(
             context.startActivity(intent)
         } catch (e: Exception) {
             // If not, show a messagebox.
-            message(context, R.string.action_failed)
+            context.message(R.string.action_failed)
         }
     }
 }

@@ -42,10 +42,10 @@ class SubscriptionPurchaseButton(
         // The button stays disabled while the price is unknown, so a purchase cannot start without
         // a visible price. It is re-enabled once details arrive.
         if (price != null) {
-            button.text = "${price} / ${subscriptionOption.periodDescription}"
+            button.setText("${price} / ${subscriptionOption.periodDescription}")
             button.isEnabled = true
         } else {
-            button.text = "--, -- € / ${subscriptionOption.periodDescription}"
+            button.setText("--, -- € / ${subscriptionOption.periodDescription}")
             button.isEnabled = false
         }
     }

@@ -19,7 +19,7 @@ import de.velviren.adfckarten.R
  * Section header plus an "update all" row. The row shows a badge with the NewMaps count and starts
  * ShopUtil.updateAll when tapped.
  */
-private class UpdateSectionHeader(context: Context, bindings: Bindings, shopData: ShopData): ColumnView(context) {
+internal class UpdateSectionHeader(context: Context, bindings: Bindings, shopData: ShopData): ColumnView(context) {
   init {
       val sectionHeader = AppStyle.listSectionHeader(context, context.getString(R.string.available_region_updates)).wrapped()
     add(sectionHeader, HorizontalAlignment.Fill, 0f)
@@ -33,7 +33,7 @@ private class UpdateSectionHeader(context: Context, bindings: Bindings, shopData
       // The binding goes into the caller's bindings, so the caller controls how long this
       // subscription lives.
       bindings.add(NewMaps.count.bind { count ->
-        badge.setText(if(count > 0) count.toString() else null)
+        badge.text = if(count > 0) count.toString() else null
       })
       add(badge.badgeView.wrapped(), VerticalAlignment.Center, 0f)
 

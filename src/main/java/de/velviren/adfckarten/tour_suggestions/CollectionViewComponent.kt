@@ -22,7 +22,7 @@ import java.net.URL
  * Builds a scrolling page for one collection: title, subtitle, description, its tours, then links
  * to sub-collections. The location selector sits below the scroll area.
  */
-private class CollectionViewComponent(
+internal class CollectionViewComponent(
   context: Context,
   collection: TourSuggestionCollection,
   val baseURL: URL,
@@ -57,7 +57,7 @@ private class CollectionViewComponent(
       collection.subtitle?.let { add(AppStyle.subtitleTextView(context, it).withLRPadding(), HorizontalAlignment.Fill, 0f) }
       collection.description?.let {
         val textView = AppStyle.contentTextView(context, "")
-        textView.setText(it.Spannable())
+        textView.setText(Spannable(it))
         add(textView.withLRPadding(), HorizontalAlignment.Fill, 0f)
       }
       // The "tours" heading and its spacing appear only if there is at least one tour.

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 /**
  * Initialises on first access and reads App.shared.resources, so the app must be set up by then.
  */
-private object IconDrawables {
+internal object IconDrawables {
   val stopWatch: Drawable
   val arrowLR: Drawable
   val arrowUp: Drawable
@@ -49,5 +49,5 @@ private object IconDrawables {
    * White tint with fixed bounds, so the icon can be drawn inline next to text.
    */
   private fun Drawable.adjust(): Drawable =
-    withTintColor(this, Color.WHITE).also { it.setBounds(0, 0, iconSize, iconSize) }
+    this.withTintColor(Color.WHITE).also { it.setBounds(0, 0, iconSize, iconSize) }
 }

@@ -7,9 +7,9 @@ import de.ralrolix.androidutilkotlin.layout.ColumnView
 import de.ralrolix.androidutilkotlin.layout.HorizontalAlignment
 import de.ralrolix.androidutilkotlin.layout.LayoutParamConstants
 import de.ralrolix.androidutilkotlin.layout.buildLayout
-import de.ralrolix.androidutilkotlin.layout.getBottomSide
-import de.ralrolix.androidutilkotlin.layout.getLeftSide
-import de.ralrolix.androidutilkotlin.layout.getRightSide
+import de.ralrolix.androidutilkotlin.layout.bottomSide
+import de.ralrolix.androidutilkotlin.layout.leftSide
+import de.ralrolix.androidutilkotlin.layout.rightSide
 import de.ralrolix.androidutilkotlin.mediumSpaceDp
 import de.ralrolix.androidutilkotlin.pageMarginDp
 import de.velviren.adfckarten.base.ImageRef
@@ -43,10 +43,10 @@ class ImageTitleComponent(
         // the text grows upward from the image's bottom edge.
         val textContentOverlayView = ConstraintLayout(context).buildLayout { layout ->
             textContentColumn.let {
-                layout.addSubviewAndPin(it, left = true, right = false)
-                    .left(layout.view.getLeftSide(), margin = pageMarginDp)
-                    .right(layout.view.getRightSide(), margin = pageMarginDp)
-                    .bottom(layout.view.getBottomSide(), margin = mediumSpaceDp)
+                layout.addSubviewAndPin(it, true, false)
+                    .left(layout.view.leftSide, pageMarginDp)
+                    .right(layout.view.rightSide, pageMarginDp)
+                    .bottom(layout.view.bottomSide, mediumSpaceDp)
             }
         }
 

@@ -48,7 +48,7 @@ class LocationSelector(
                 AppStyle.contentTextView(context, "${context.resources.getString(R.string.selected_location)}:"),
                 VerticalAlignment.Center, 0f
             )
-            add(locationNameView, VerticalAlignment.Center, weight = 1f)
+            add(locationNameView, VerticalAlignment.Center, 1f)
             add(selectButton, VerticalAlignment.Center, 0f)
             add(unselectButton, VerticalAlignment.Center, 0f)
         }

@@ -20,7 +20,7 @@ import de.velviren.adfckarten.location_search.LocationSearch
 /**
  * view for search results
  */
-private class ResultRowView(context: Context) : RowView(context) {
+internal class ResultRowView(context: Context) : RowView(context) {
 
     public val nameView: TextView
     public val distanceView: TextView
@@ -40,7 +40,7 @@ private class ResultRowView(context: Context) : RowView(context) {
             add(distanceView, HorizontalAlignment.Left, 0f)
         }
 
-        add(columnView, VerticalAlignment.Center, weight = 1f)
+        add(columnView, VerticalAlignment.Center, 1f)
 
         setPaddingDp(pageMarginDp, mediumSpaceDp, pageMarginDp, mediumSpaceDp)
         spacingDp = AppStyle.config.mediumSpaceDp
@@ -62,7 +62,7 @@ private class ResultRowView(context: Context) : RowView(context) {
         if (currentUserLocation != null) {
             val distance = GeoLocations.distance(
                 currentUserLocation.latitude, currentUserLocation.longitude,
-                location.lat, location.lon, 0.0, 0.0
+                location.lat.toDouble(), location.lon.toDouble(), 0.0, 0.0
             )
             distanceView.text = SimpleFormatting.formatDistanceInMeters(distance)
         } else {

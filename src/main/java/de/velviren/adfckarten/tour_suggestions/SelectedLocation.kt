@@ -61,7 +61,7 @@ class SelectedLocation {
             }
         } else if (option is Option.LocationEntry) {
             // A search entry gives a fixed position that never changes.
-            _location.value = GeoLocation(option.entry.lat, option.entry.lon)
+            _location.value = GeoLocation(option.entry.lat.toDouble(), option.entry.lon.toDouble())
         }
     }
 }

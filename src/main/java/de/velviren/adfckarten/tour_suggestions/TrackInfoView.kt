@@ -34,7 +34,7 @@ class TrackInfoView(context: Context, tour: TourSuggestion) : RowView(context) {
                 setImageDrawable(context.resources.getDrawable(iconResId))
             }
 
-            layoutParams(image)
+            image.layoutParams()
                 .widthDp(22f)
                 .heightDp(22f)
 
@@ -47,7 +47,7 @@ class TrackInfoView(context: Context, tour: TourSuggestion) : RowView(context) {
 
     private class Separator(context: Context) : View(context) {
         init {
-            layoutParams(this)
+            this.layoutParams()
                 .widthDp(1f)
         }
 

@@ -23,8 +23,8 @@ fun AppPageViewController.actionImportTrack(showTrack: (ActiveTrackInfo) -> Unit
     val sheet = Sheet(navigationController)
     val menuBuilder = MenuBuilder(
         context,
-        btnDummy = { sheet.dismiss() },
-        buttons = {
+        dismiss = { sheet.dismiss() },
+        init = {
             addTitle(R.string.add_track)
             addButton(R.string.import_track) {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -49,10 +49,10 @@ private fun AppPageViewController.importGPXFile(intent: Intent?, showTrack: (Act
     // A missing result intent ends the import without a message.
     if (intent == null) return
     val data = intent.data ?: run {
-        message(context, "Invalid data")
+        context.message("Invalid data")
         return
     }
-    showProgress(context, context.getString(R.string.loading)) {
+    context.showProgress(context.getString(R.string.loading)) {
         Future.async {
             val inputStream = context.contentResolver.openInputStream(data)
                 ?: throw UserMessageException(context, R.string.error_while_loading)
@@ -95,7 +95,7 @@ private fun AppPageViewController.importGPXFile(intent: Intent?, showTrack: (Act
 private fun AppPageViewController.importTrack(userTrack: UserTrack, showTrack: (ActiveTrackInfo) -> Unit) {
     val message = context.getString(R.string.confirm_import_track, userTrack.name)
     context.confirm(message) {
-        showProgress(context, context.getString(R.string.importing)) {
+        context.showProgress(context.getString(R.string.importing)) {
             UserTracksStore.shared().addItem(userTrack)
                 .onSuccess { item ->
                     val activeTrackId = UserTracksStore.shared().activeTrackId(item)
@@ -103,6 +103,6 @@ private fun AppPageViewController.importTrack(userTrack: UserTrack, showTrack: (
                     showTrack(activeTrack)
                 }
         }
-            .onSuccess { message(context, R.string.track_successfully_imported) }
+            .onSuccess { context.message(R.string.track_successfully_imported) }
     }
 }

@@ -29,7 +29,7 @@ import de.velviren.adfckarten.misc.AppViews
 class BuiltinTrackDetailsViewController(
     navigationController: NavigationController,
     val track: BuiltinTrack,
-) : AppPageViewController(navigationController, name = "builtin-track-details") {
+) : AppPageViewController(navigationController, viewName = "builtin-track-details") {
 
     /**
      * This does nothing until the owner assigns it. The action button invokes it.
@@ -83,10 +83,10 @@ class BuiltinTrackDetailsViewController(
                 add(ColumnView(context).apply {
                     add(AppStyle.titleTextView(context, track.track.name ?: ""), HorizontalAlignment.Fill)
                     add(
-                        AppStyle.contentTextView(context, TrackUtil.trackPropertiesDescription(context, trackInfo, withTitle = false)),
+                        AppStyle.contentTextView(context, TrackUtil.trackPropertiesDescription(context, trackInfo, includeDate = false)),
                         HorizontalAlignment.Fill,
                     )
-                }, VerticalAlignment.Top, weight = 1f)
+                }, VerticalAlignment.Top, 1f)
 
                 add(ColumnView(context).apply {
                     add(AppViews.iconActionButton(context, R.drawable.goto_, AppStyle.config.positiveColor) { showTrack() }, HorizontalAlignment.Right)
@@ -134,10 +134,10 @@ class BuiltinTrackDetailsViewController(
 
     private fun share() {
         Sheet(navigationController).also { sheet ->
-            sheet.setContentView(MenuBuilder(context, onDismiss = { sheet.dismiss() }) {
+            sheet.contentView = MenuBuilder(context, dismiss = { sheet.dismiss() }) {
                 addButton(R.string.share_track) { shareTrack() }
                 addCancelButton()
-            }.contentView)
+            }.contentView
             sheet.show()
         }
     }
@@ -151,9 +151,9 @@ class BuiltinTrackDetailsViewController(
         // into the metadata. rwinfo, bvaId and the logo are not exported.
         val gpx = GPX(metadata, listOf(track.track))
         (HomeActivity.shared as Activity).share(
-            title = context.getString(R.string.track) + " (" + track.track.name + ")",
+            subject = context.getString(R.string.track) + " (" + track.track.name + ")",
             mimeType = "application/xml",
-            filename = "userTrack.gpx",
+            fileName = "userTrack.gpx",
             { out -> gpx.write(out) },
         )
     }

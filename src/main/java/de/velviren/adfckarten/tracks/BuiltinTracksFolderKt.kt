@@ -65,7 +65,7 @@ private fun loadFromInfoFile(context: Context, infoJsonFile: File): BuiltinTrack
             val gpxFile = infoJsonFile.sibling(filename)
 
             TrackRowInfo(
-                id = gpxFile.absolutePath,
+                activeTrackId = gpxFile.absolutePath,
                 gpxFile = gpxFile,
                 name = name ?: "",
                 logoImageFilename = logoImageFilename,
@@ -96,12 +96,12 @@ private fun load(context: Context, folder: File, taskProgress: TaskProgress): Bu
         } catch (e: Exception) {
             null
         }
-        taskProgress.setMessage("${context.getString(R.string.track)} ${index + 1} ${context.getString(R.string.of)} ${nFiles}")
+        taskProgress.message = "${context.getString(R.string.track)} ${index + 1} ${context.getString(R.string.of)} ${nFiles}"
         // For example, the third of 4 files gives 3/4 = 0.75.
-        taskProgress.setProgressValue(if (nFiles <= 0) null else (index + 1).toFloat() / nFiles)
+        taskProgress.progressValue = if (nFiles <= 0) null else (index + 1).toFloat() / nFiles
         return@mapIndexed trackInfo
     }.filterNotNull().map {
-        TrackRowInfo(id = it.gpxFile.absolutePath, gpxFile = it.gpxFile, name = it.track.name ?: "",
+        TrackRowInfo(activeTrackId = it.gpxFile.absolutePath, gpxFile = it.gpxFile, name = it.track.name ?: "",
             logoImageFilename = it.logoImageFilename, trackNumber = it.trackNumber, logoImage = it.logoImage,
             krz = it.krz, distance = it.distance, elevationTotals = it.elevationProfile.totals
         )

@@ -74,12 +74,12 @@ class BuiltinTracksListViewComponent(val context: Context, val delegate: Delegat
             mapInfo?.let {
                 // The two folders load one after the other, and the list is rebuilt only once the
                 // second has loaded. The first result is stored but stays hidden until then.
-                showProgress(context, R.string.loading, { taskProgress ->
+                context.showProgress(R.string.loading, { taskProgress ->
                     val folderUrl = InstalledMaps.shared().builtInTracksFolder(mapInfo.id)
                     BuiltinTracksFolder(context, folderUrl, taskProgress)
                 }).onSuccess { suggestedTracksFolder = it }
                     .chain {
-                        showProgress(context, R.string.loading, { taskProgress ->
+                        context.showProgress(R.string.loading, { taskProgress ->
                             val folderUrl = InstalledMaps.shared().signpostedTracksFolder(mapInfo.id)
                             BuiltinTracksFolder(context, folderUrl, taskProgress)
                         })
@@ -154,8 +154,8 @@ class BuiltinTracksListViewComponent(val context: Context, val delegate: Delegat
                         suggestedTracksFolder.trackInfos.map { suggestedTrack ->
                             DataSource.Row(suggestedTrack.activeTrackId,
                                 { BuiltinTrackListRowView(context, suggestedTrack).apply {
-                                    setShow { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrack(suggestedTrack) }
-                                    setHide { this@BuiltinTracksListViewComponent.delegate.showTrack(null) }
+                                    show = { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrack(suggestedTrack) }
+                                    hide = { this@BuiltinTracksListViewComponent.delegate.showTrack(null) }
                                     setup(this@BuiltinTracksListViewComponent.delegate.activeTrackProperty().value)
                                 } },
                                 { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrackDetails(suggestedTrack) })
@@ -186,8 +186,8 @@ class BuiltinTracksListViewComponent(val context: Context, val delegate: Delegat
                         signpostedTracksFolder.trackInfos.map { signpostedTrack ->
                             DataSource.Row(signpostedTrack.activeTrackId,
                                 { BuiltinTrackListRowView(context, signpostedTrack).apply {
-                                    setShow { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrack(signpostedTrack) }
-                                    setHide { this@BuiltinTracksListViewComponent.delegate.showTrack(null) }
+                                    show = { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrack(signpostedTrack) }
+                                    hide = { this@BuiltinTracksListViewComponent.delegate.showTrack(null) }
                                     setup(this@BuiltinTracksListViewComponent.delegate.activeTrackProperty().value)
                                 } },
                                 { this@BuiltinTracksListViewComponent.delegate.showBuiltinTrackDetails(signpostedTrack) })

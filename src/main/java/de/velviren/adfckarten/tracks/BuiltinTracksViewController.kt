@@ -41,14 +41,14 @@ class BuiltinTracksViewController(navigationController: NavigationController,
             override fun showBuiltinTrack(item: TrackRowInfo) {
                 // The GPX file is parsed inside Future.async while a progress indicator is shown,
                 // and the track is activated only on success.
-                showProgress(context, R.string.loading) { Future.async { BuiltinTrack(context, item.gpxFile) } }
+                context.showProgress(R.string.loading) { Future.async { BuiltinTrack(context, item.gpxFile) } }
                     .onSuccess {
                         showTrack(ActiveTrackInfo(it.gpxFile.absolutePath, it.track))
                     }
             }
 
             override fun showBuiltinTrackDetails(item: TrackRowInfo) {
-                showProgress(context, R.string.loading) { Future.async { BuiltinTrack(context, item.gpxFile) } }
+                context.showProgress(R.string.loading) { Future.async { BuiltinTrack(context, item.gpxFile) } }
                     .onSuccess { builtinTrack ->
                         navigationController.pushViewControllerAnimated(BuiltinTrackDetailsViewController(navigationController, builtinTrack).apply {
                             // The details screen's show action goes through showBuiltinTrack, so
@@ -70,14 +70,14 @@ class BuiltinTracksViewController(navigationController: NavigationController,
 
         // With no installed maps there are no tracks to list, so the shop is offered instead of
         // the list.
-        if (InstalledMaps.shared.maps.isEmpty()) {
+        if (InstalledMaps.shared().maps.isEmpty()) {
             // Show 'No Maps'
             setContentView(ColumnView(context).apply {
                 spacingDp = largeSpaceDp
                 addFlexibleSpace()
-                add(withLRPadding(AppStyle.contentTextView(context, R.string.no_tracks_message).apply {
+                add(AppStyle.contentTextView(context, R.string.no_tracks_message).apply {
                     gravity = Gravity.CENTER
-                }),
+                }.withLRPadding(),
                     horizontalAlignment = HorizontalAlignment.Fill,
                 )
                 add(AppStyle.textButton(context, R.string.show_shop) { delegate.showShop() },
@@ -96,7 +96,7 @@ class BuiltinTracksViewController(navigationController: NavigationController,
                 // A null selection shows the select-region prompt instead of a map name.
                 button.text = it?.name ?: context.getString(R.string.select_region)
             }.addTo(disposeBag)
-            toolbar.setItems(arrayOf(toolbar.flexibleSpace(), button))
+            toolbar.items = arrayOf(toolbar.flexibleSpace(), button)
         }
     }
 
@@ -108,7 +108,7 @@ class BuiltinTracksViewController(navigationController: NavigationController,
     }
 
     private fun selectRegion() {
-        showProgress(context, R.string.loading) {
+        context.showProgress(R.string.loading) {
             App.shared.shopDataLoader.get(false)
         }.onSuccess { shopData ->
             val maps = shopData.installedMapDescriptions()
@@ -126,7 +126,7 @@ class BuiltinTracksViewController(navigationController: NavigationController,
 
         // Only on phones, and only when a track is set, does the page close to reveal the map;
         // clearing the track or running on a tablet leaves navigation unchanged.
-        if (trackInfo != null && !App.shared.isTablet) {
+        if (trackInfo != null && !App.shared.isTablet()) {
             // Remove self from navigation stack
             while (navigationController.hasTopViewController && navigationController.topViewController != this)
                 navigationController.popViewControllerAnimated()

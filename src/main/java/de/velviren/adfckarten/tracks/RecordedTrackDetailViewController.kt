@@ -139,7 +139,7 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
             addSpace(AppStyle.config.largeSpaceDp)
         }.scrolled())
 
-        toolbar.setItems(toolbar.flexibleSpace(),
+        toolbar.items = arrayOf(toolbar.flexibleSpace(),
                 this.startOrResumeButton, this.pauseButton, this.finishButton)
 
         // Fill the page before observing. This also starts the throttled refresh loop if a
@@ -202,7 +202,7 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
      * An empty recording is finished without confirmation and nothing is saved.
      */
     private fun finish() {
-        if (TrackRecorder.shared().isEmpty) {
+        if (TrackRecorder.shared().isEmpty()) {
             TrackRecorder.shared().finish()
             return
         }
@@ -214,7 +214,7 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
             // Use the same default title the name field shows when no name was set.
             track.name = track.name ?: context.getString(R.string.recorded_track)
             val userTrack = UserTrack(track, TrackRecorder.shared().description)
-            showProgress(context, R.string.saving) {
+            context.showProgress(R.string.saving) {
                 UserTracksStore.shared().addItem(userTrack)
             }
         }

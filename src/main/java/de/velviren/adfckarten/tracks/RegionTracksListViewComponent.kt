@@ -120,10 +120,10 @@ class RegionTracksListViewComponent(
 						trackInfo.activeTrackId,
 						createView = {
 							BuiltinTrackListRowView(context, trackInfo).apply {
-								setShow {
+								show = {
 									delegate.showBuiltinTrack(trackInfo)
 								}
-								setHide {
+								hide = {
 									// Hiding a row clears the active track.
 									delegate.showTrack(null)
 								}
@@ -145,10 +145,10 @@ class RegionTracksListViewComponent(
 						trackInfo.activeTrackId,
 						createView = {
 							BuiltinTrackListRowView(context, trackInfo).apply {
-								setShow {
+								show = {
 									delegate.showBuiltinTrack(trackInfo)
 								}
-								setHide {
+								hide = {
 									delegate.showTrack(null)
 								}
 								setup(delegate.activeTrackProperty().value)

@@ -79,7 +79,7 @@ class RegionTracksViewController(
 
         // On phones, choosing a track pops the pushed pages so the view underneath becomes
         // visible. A null track or a tablet leaves the stack unchanged.
-        if (trackInfo != null && !isTablet(App.shared)) {
+        if (trackInfo != null && !App.shared.isTablet()) {
             while (navigationController.hasTopViewController &&
                 (navigationController.hasParentViewController(navigationController.topViewController))
             ) {

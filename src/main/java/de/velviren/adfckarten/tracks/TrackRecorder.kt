@@ -100,10 +100,10 @@ class TrackRecorder(
                         val cbView = CheckBox(context)
                         cbView.setText(R.string.do_not_show_again)
                         val wView = cbView.wrapped()
-                        wView.setPadding(px(context, 16f), px(context, 16f), px(context, 0f), px(context, 0f))
+                        wView.setPadding(context.px(16f), context.px(16f), context.px(0f), context.px(0f))
                         dlg.setView(wView)
                         dlg.setPositiveButton(R.string.show_settings) { _, _ ->
-                            startActivitySafely(context, Intent("android.settings.SETTINGS"))
+                            context.startActivitySafely(Intent("android.settings.SETTINGS"))
                             Settings.shared().doNotShowPowerManagementWarning = cbView.isChecked
                         }
                         dlg.setNegativeButton(R.string.ignore) { _, _ ->
@@ -180,7 +180,7 @@ class TrackRecorder(
             description = description,
             track = currentTrack(),
             isRecording = isRecording,
-            startDate = startDate
+            recordingStartDate = startDate
     )
 
     fun isEmpty() = segments.isEmpty() && currentSegmentPoints.isEmpty()

@@ -116,13 +116,12 @@ class UserTrackDetailViewController(
      * as changed.
      */
     private fun save(completion: () -> Unit) {
-        hideKeyboard(view)
+        view.hideKeyboard()
         trackView.requestFocus()
         item.name = trackView.nameField.text.toString()
         userTrack.name = item.name
         userTrack.description = trackView.descriptionField.text.toString()
-        showProgress(
-                context,
+        context.showProgress(
                 context.getString(R.string.saving)
         ) { UserTracksStore.shared().saveItem(item.id, userTrack) }.onSuccess { isChanged.value = false; completion() }
     }
@@ -160,8 +159,7 @@ class UserTrackDetailViewController(
             ) {
                 // The item is removed from the store first, and the page closes only after that
                 // succeeds.
-                showProgress(
-                        context,
+                context.showProgress(
                         context.getString(R.string.deleting)
                 ) { UserTracksStore.shared().deleteItem(item.id) }.onSuccess { goBack() }
             }

@@ -22,7 +22,7 @@ class UserTrackItem(
         json.getString(keyId),
         json.getString(keyName),
         json.doubleOrNull(keyDistanceM),
-        run {
+        kotlin.run {
             val up = json.intOrNull(keyAltDiffUpM)
             val down = json.intOrNull(keyAltDiffDownM)
             // Totals are restored only when both up and down are present. If one is missing, the

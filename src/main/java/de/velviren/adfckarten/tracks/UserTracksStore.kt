@@ -25,7 +25,7 @@ class UserTracksStore {
     val items: List<UserTrackItem> = _items
     val observers = Observers<ChangeHandler>()
     init {
-        val baseDirectory = Config.shared.getUserTracksDirectory()
+        val baseDirectory = Config.shared.userTracksDirectory
         repository = FileRepositoryObject(baseDirectory, "usertracks")
         load()
     }
@@ -73,7 +73,7 @@ class UserTracksStore {
                 userTrack.description
             )
             val gpx = GPX(metadata, listOf(userTrack.track))
-            write(gpx, outputStream)
+            gpx.write(outputStream)
         }
     }
     fun saveItem(id: String, userTrack: UserTrack): Future<Unit> {
@@ -111,9 +111,9 @@ class UserTracksStore {
     private fun load() {
         _items.clear()
         val json = repository.loadTextFile(Companion.InfoJson)?.run {
-            val jsonObject = toJSONObject(this) ?: return
+            val jsonObject = toJSONObject() ?: return
             val jsonArray = jsonObject.optJSONArray(Companion.Items) ?: return
-            mapObjects(jsonArray) { UserTrackItem(it) }
+            jsonArray.mapObjects { UserTrackItem(it) }
         }
         if (json != null) {
             _items.addAll(json)
@@ -128,7 +128,7 @@ class UserTracksStore {
                 items.forEach {
                     jsonArray.put(it.json())
                 }
-            }.also { put(Companion.Items, it) }
+            }.let { put(Companion.Items, it) }
         }.toString(2).also {
             repository.saveTextFile(Companion.InfoJson, it)
         }

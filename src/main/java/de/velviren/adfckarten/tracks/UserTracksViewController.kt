@@ -19,7 +19,7 @@ class UserTracksViewController(
   val delegate: Delegate
 ) : AppPageViewController(navigationController, "user-track-list") {
   interface Delegate {
-    fun showTrack(activeTrackInfo: ActiveTrackInfo)
+    fun showTrack(activeTrackInfo: ActiveTrackInfo?)
     fun activeTrackProperty(): Property<ActiveTrackInfo?>
   }
 
@@ -28,11 +28,11 @@ class UserTracksViewController(
   private inner class ViewDelegate : UserTracksListViewComponent.Delegate {
     override fun showUserTrack(item: UserTrackItem) {
       context.showProgress(R.string.loading) {
-        UserTracksStore.shared.load(item)
+        UserTracksStore.shared().load(item)
       }.onSuccess { userTrack ->
         showTrack(
           ActiveTrackInfo(
-            UserTracksStore.shared.activeTrackId(item),
+            UserTracksStore.shared().activeTrackId(item),
             userTrack.track
           )
         )
@@ -42,13 +42,13 @@ class UserTracksViewController(
     override fun showUserTrackDetails(item: UserTrackItem) {
       context.showProgress(
         context.getString(R.string.loading),
-        task = { UserTracksStore.shared.load(item) }
+        f = { UserTracksStore.shared().load(item) }
       ).onSuccess { userTrack ->
         UserTrackDetailViewController(
           navigationController = navigationController,
-          existingItem = item,
+          item = item,
           userTrack = userTrack,
-          confirmChanges = false
+          isNew = false
         ).apply {
           // The detail screen's show action reuses the list path, which reloads the item under a
           // progress indicator.
@@ -66,7 +66,7 @@ class UserTracksViewController(
 
     }
 
-    override fun showTrack(activeTrackInfo: ActiveTrackInfo) {
+    override fun showTrack(activeTrackInfo: ActiveTrackInfo?) {
       this@UserTracksViewController.showTrack(activeTrackInfo)
     }
 
@@ -97,30 +97,30 @@ class UserTracksViewController(
     super.didDisappear()
     disposeBag.dispose()
     listViewComponent.dispose()
-    TrackRecorder.shared.observers.remove(trackRecorderObserver)
+    TrackRecorder.shared().observers.remove(trackRecorderObserver)
   }
 
   internal fun finishTrackRecording() {
     // An empty recording is finished without asking and nothing is saved; only a non-empty one
     // goes through confirmation and storage.
-    if (TrackRecorder.shared.isEmpty) {
-      TrackRecorder.shared.finish()
+    if (TrackRecorder.shared().isEmpty()) {
+      TrackRecorder.shared().finish()
       return
     }
     context.confirm(R.string.really_finish_recording) {
-      val track = TrackRecorder.shared.finish()
+      val track = TrackRecorder.shared().finish()
       // The track keeps its own name if it has one, otherwise it gets the generic recorded-track
       // label.
       track.name = track.name ?: context.getString(R.string.recorded_track)
-      val userTrack = UserTrack(track, TrackRecorder.shared.description)
+      val userTrack = UserTrack(track, TrackRecorder.shared().description)
       context.showProgress(R.string.saving) {
-        UserTracksStore.shared.addItem(userTrack)
+        UserTracksStore.shared().addItem(userTrack)
       }.onSuccess {item ->
         UserTrackDetailViewController(
           navigationController,
           item,
           userTrack,
-          confirmChanges = true
+          isNew = true
         ).apply {
           // Showing goes through the list component's delegate, so the saved item is loaded from
           // the store again rather than reusing the in-memory track.
@@ -130,7 +130,7 @@ class UserTracksViewController(
     }
   }
 
-  internal fun showTrack(trackInfo: ActiveTrackInfo) {
+  internal fun showTrack(trackInfo: ActiveTrackInfo?) {
     delegate.showTrack(trackInfo)
   }
 
@@ -142,7 +142,7 @@ class UserTracksViewController(
         action = {
           context.confirm(R.string.really_delete_track) {
             context.showProgress(context.getString(R.string.deleting)) {
-              UserTracksStore.shared.deleteItem(item.id)
+              UserTracksStore.shared().deleteItem(item.id)
             }
           }
         }
@@ -162,16 +162,16 @@ class UserTracksViewController(
     }
     navigationBar.setRightItem(addButton)
 
-    val isRecordingProperty = Property(TrackRecorder.shared.isRecording)
+    val isRecordingProperty = Property(TrackRecorder.shared().isRecording)
 
     // Kept in a local first so the same instance is both registered and stored for removal in
     // didDisappear.
     val trackRecorderObserver = object : TrackRecorder.Observer {
       override fun recordedTrackChanged() {
-        isRecordingProperty.value = TrackRecorder.shared.isRecording
+        isRecordingProperty.value = TrackRecorder.shared().isRecording
       }
     }
-    TrackRecorder.shared.observers.add(trackRecorderObserver)
+    TrackRecorder.shared().observers.add(trackRecorderObserver)
     this.trackRecorderObserver = trackRecorderObserver
 
     // The add button is hidden while a recording is running and shown again when it stops.
