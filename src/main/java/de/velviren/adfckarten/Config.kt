@@ -11,10 +11,10 @@ class Config(val context: Context) {
         const val appCenterSecret = "APP_CENTER_SECRET_PLACEHOLDER"
 
         /**
-         * Resolved on first access from App.shared, so App must be initialised before anything
-         * reads this, including Tracks.checkCodeURL.
+         * Read from App.shared, so App must be initialised before anything reads this, including
+         * Tracks.checkCodeURL.
          */
-        val shared: Config by lazy { App.shared.config }
+        val shared: Config get() = App.shared.config
     }
 
     /**
