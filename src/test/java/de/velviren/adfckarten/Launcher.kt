@@ -10,12 +10,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 import java.io.File
 
 /**
  * Starts an activity in Robolectric the way a launcher does, lets the main looper run, prints the
- * texts on screen and writes a PNG of the window. The replacement for the app's servers runs
- * beside it (stubs/). Run by the README's start commands:
+ * texts on screen, writes a PNG of the window and lists the requests that reached the replacement
+ * for the app's servers (stubs/, started by StubServerListener). Run by the README's start commands:
  *   -Dlaunch.activity=<class>  the activity (default: the manifest's launcher activity)
  *   -Dlaunch.tap=<text>,...    taps the views showing these texts, one after another
  *   -Dlaunch.png=<file>        where the PNG goes (default: target/launch.png)
@@ -29,6 +30,9 @@ class Launcher {
         val intent = System.getProperty("launch.activity")
             ?.let { Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), it) }
         val activity = Ui.startApp(intent)
+        // Background work of the start (the shop data, tiles) gets some time to finish.
+        val end = System.currentTimeMillis() + 3000
+        Ui.waitUntil { System.currentTimeMillis() > end }
         printTexts(activity)
         System.getProperty("launch.tap")?.split(',')?.filter { it.isNotBlank() }?.forEach { text ->
             println("--- tap \"$text\"")
@@ -36,6 +40,8 @@ class Launcher {
             printTexts(activity)
         }
         writePng(activity, File(System.getProperty("launch.png") ?: "target/launch.png"))
+        println("=== requests to the replacement servers")
+        StubServer.requests().forEach { println(it) }
     }
 
     private fun printTexts(activity: Activity) {
