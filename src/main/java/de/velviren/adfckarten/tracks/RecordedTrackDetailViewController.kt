@@ -11,6 +11,7 @@ import android.widget.TextView
 import de.ralrolix.androidutilkotlin.AppStyle
 import de.ralrolix.androidutilkotlin.ThrottledUpdate
 import de.ralrolix.androidutilkotlin.confirm
+import de.ralrolix.androidutilkotlin.onSuccess
 import de.ralrolix.androidutilkotlin.showProgress
 import de.ralrolix.androidutilkotlin.layout.ColumnView
 import de.ralrolix.androidutilkotlin.layout.HorizontalAlignment
@@ -58,6 +59,11 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
         }
     }
     private val trackRecorder = TrackRecorder.shared()
+
+    /**
+     * Shows a finished and saved recording on the map; the owner assigns it.
+     */
+    var showUserTrack: (UserTrackItem) -> Unit = {}
 
     init {
         this.navigationBar.setTitle(R.string.recorded_track)
@@ -216,6 +222,10 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
             val userTrack = UserTrack(track, TrackRecorder.shared().description)
             context.showProgress(R.string.saving) {
                 UserTracksStore.shared().addItem(userTrack)
+            }.onSuccess { item ->
+                UserTrackDetailViewController(navigationController, item, userTrack, isNew = true).apply {
+                    showTrack = { showUserTrack(item) }
+                }.let { navigationController.pushViewControllerAnimated(it) }
             }
         }
     }

@@ -61,6 +61,7 @@ class UserTracksViewController(
 
     override fun showRecordedTrackDetails() {
       RecordedTrackDetailViewController(navigationController).apply {
+        showUserTrack = { this@ViewDelegate.showUserTrack(it) }
         navigationController.pushViewControllerAnimated(this)
       }
 
