@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ImageView
@@ -165,12 +166,14 @@ object Ui {
     }
     private var downTime = 0L
 
-    /** Presses (x, y) long, then moves the finger to [to] (a drag) or not, and lifts it. */
+    /**
+     * Presses (x, y) just long enough for a long press, then moves the finger to [to] (a drag) or
+     * not, and lifts it. The main looper's clock moves on by half a second only.
+     */
     fun longPress(view: View, x: Float, y: Float, to: Pair<Float, Float>? = null) {
         touch(view, MotionEvent.ACTION_DOWN, x, y)
-        settle(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50L))
         to?.let { touch(view, MotionEvent.ACTION_MOVE, it.first, it.second) }
         touch(view, MotionEvent.ACTION_UP, to?.first ?: x, to?.second ?: y)
-        settle()
     }
 }
