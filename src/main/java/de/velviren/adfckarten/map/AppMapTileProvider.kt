@@ -14,9 +14,9 @@ import org.osmdroid.util.MapTileIndex
 
 /**
  * Composes each tile from the tile packages in list order, so later packages are drawn over
- * earlier ones. Up to maxTileZoomLevel, the zoom the packages hold, a package's transparent or
- * missing tile is skipped and composed tiles go through the TileDiskCache; above it every package
- * is cut from its nearest ancestor tile.
+ * earlier ones: a package's transparent tile is skipped, a missing one is cut from its nearest
+ * ancestor. Composed tiles up to maxTileZoomLevel, the deepest zoom TileDiskCache invalidates, go
+ * through the cache.
  */
 class AppMapTileProvider(val context: Context, val tilePackages: List<TilePackage>) : MapTileModuleProviderBase(
     Configuration.getInstance().tileFileSystemThreads.toInt(),
@@ -42,15 +42,14 @@ class AppMapTileProvider(val context: Context, val tilePackages: List<TilePackag
             val z = MapTileIndex.getZoom(pMapTileIndex)
             val x = MapTileIndex.getX(pMapTileIndex)
             val y = MapTileIndex.getY(pMapTileIndex)
-            val isPackageZoom = z <= Config.shared.maxTileZoomLevel
-            val tileDiskCache = if (isPackageZoom) ServiceRegistry.getOptional<TileDiskCache>() else null
+            val tileDiskCache = if (z <= Config.shared.maxTileZoomLevel) ServiceRegistry.getOptional<TileDiskCache>() else null
             tileDiskCache?.get(z, x, y)?.let { return it }
 
             val tileSize = Config.shared.tileSize
             val bitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             for (tilePackage in tilePackages) {
-                if (isPackageZoom && tilePackage.isTransparent(z, x, y)) continue
+                if (tilePackage.isTransparent(z, x, y)) continue
                 val drawable = tilePackage.tileDrawable(z, x, y) ?: continue
                 drawable.setBounds(0, 0, tileSize, tileSize)
                 drawable.draw(canvas)

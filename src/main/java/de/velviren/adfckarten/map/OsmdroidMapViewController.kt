@@ -407,9 +407,10 @@ class OsmdroidMapViewController(
                     TileSource(),
                     registerReceiver,
                     arrayOf(geoTiffTileProvider)
-                ),
+                ).apply { tileRequestCompleteHandlers.add(mapView.tileRequestCompleteHandler) },
                 activity
             )
+            geoTiffOverlay.isEnabled = Settings.shared().geoTiffLayerVisibleProperty.value
             mapView.overlays.add(index, geoTiffOverlay)
             mapView.controller.setCenter(mapView.mapCenter)
             mapView.postInvalidate()

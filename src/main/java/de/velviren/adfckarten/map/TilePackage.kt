@@ -37,9 +37,7 @@ class TilePackage(val context: Context, val directory: File, val tileSize: Int) 
     }
 
     fun isTransparent(z: Int, x: Int, y: Int): Boolean {
-        val file = tileImageFile(z, x, y)
-        // A missing image counts as transparent.
-        return !file.exists() || transparentTiles.contains("$z,$x,$y")
+        return transparentTiles.contains("$z,$x,$y")
     }
 
     fun tileDrawable(z: Int, x: Int, y: Int): Drawable? {
