@@ -30,6 +30,7 @@ class ErrorReportsTest {
     @After
     fun defaultSecondFolder() {
         SecondExternalFilesDir.dir = null
+        Ui.finishBackgroundWork()
     }
 
     @Test

@@ -80,6 +80,7 @@ class InfoAndMoveTest {
     @After
     fun defaultSecondFolder() {
         SecondExternalFilesDir.dir = null
+        Ui.finishBackgroundWork()
     }
 
     @Test

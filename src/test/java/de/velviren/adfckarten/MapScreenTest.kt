@@ -41,6 +41,7 @@ import de.velviren.adfckarten.shop.ShopDataLoader
 import de.velviren.adfckarten.shop.ShopLoadingViewController
 import de.velviren.adfckarten.shop.ShopViewController
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -71,6 +72,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val map get() = HomeActivity.shared.mapViewController
     private val mapView get() = map.mapView

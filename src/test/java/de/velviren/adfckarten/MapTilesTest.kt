@@ -8,6 +8,7 @@ import de.ralrolix.kotlinutil.ServiceRegistry
 import de.velviren.adfckarten.map.GlobalMapChangedObservable
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.TileDiskCache
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -26,14 +27,17 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapTilesTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val none = Color.TRANSPARENT
     private val red = Color.RED
     private val green = Color.GREEN
     private val blue = Color.BLUE
     private val yellow = Color.YELLOW
 
-    // a zoom-13 tile in Frankfurt, its parent and grandparent
-    private val x = 4292
+    // Zoom-13 tiles in Frankfurt, a column of its own for each test: tile loads that a test leaves
+    // running may still write to the next test's cache, which the app's ServiceRegistry hands them.
     private val y = 2773
 
     @Before
@@ -43,6 +47,7 @@ class MapTilesTest {
 
     @Test
     fun packagesAreDrawnOverBaseWhateverTheInstallOrder() {
+        val x = 4292
         MapTiles.write("7", 13, x, y, green, none)
         MapTiles.write("base", 13, x, y, red)
         MapTiles.install("7")
@@ -54,6 +59,7 @@ class MapTilesTest {
 
     @Test
     fun tileListedTransparentIsSkipped() {
+        val x = 4296
         MapTiles.write("101", 13, x, y, green)
         MapTiles.write("101", 13, x + 1, y, green)
         File(InstalledMaps.shared().mapsDir(), "101/Tiles/info.json").writeText("""{"transparent-tiles": ["13,$x,$y"]}""")
@@ -64,6 +70,7 @@ class MapTilesTest {
 
     @Test
     fun missingTileIsCutFromItsNearestAncestor() {
+        val x = 4300
         // zoom 12 is missing: its tile comes from zoom 11, the tiles of zoom 14 from the quarters of zoom 13
         MapTiles.write("101", 11, x / 4, y / 4, blue)
         MapTiles.write("101", 13, x, y, red, green, yellow, blue)
@@ -78,6 +85,7 @@ class MapTilesTest {
 
     @Test
     fun cachedTileIsServedUntilItsMapIsInvalidated() {
+        val x = 4304
         MapTiles.write("101", 13, x, y, green)
         MapTiles.install("101")
         assertEquals(green, MapTiles.tile(13, x, y).getPixel(256, 256))

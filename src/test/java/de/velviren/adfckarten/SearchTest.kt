@@ -4,6 +4,7 @@ import android.Manifest
 import android.widget.ListView
 import de.velviren.adfckarten.location_search.LocationSearch
 import de.velviren.adfckarten.map.SearchLocationMarker
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val map get() = HomeActivity.shared.mapViewController
     private val field get() = map.topBar.searchTextField

@@ -37,7 +37,10 @@ class ShopRulesTest {
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @After
-    fun tearDown() = BillingStandIn.reset()
+    fun tearDown() {
+        BillingStandIn.reset()
+        Ui.finishBackgroundWork()
+    }
 
     @Test
     fun offlineCopyStandsInWhenTheServerFails() {

@@ -66,6 +66,7 @@ class ShopTest {
 
     @After
     fun tearDown() {
+        Ui.finishBackgroundWork()
         BillingStandIn.reset()
         // NewMaps lives as long as the JVM; each test's app starts counting from none.
         NewMaps.count.value = 0

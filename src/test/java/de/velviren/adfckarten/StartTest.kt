@@ -2,6 +2,7 @@ package de.velviren.adfckarten
 
 import android.app.AlertDialog
 import de.velviren.adfckarten.map.InstalledMaps
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +18,9 @@ import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Test

@@ -15,6 +15,7 @@ import de.ralrolix.androidutilkotlin.single_activity_app.PageViewController
 import de.ralrolix.kotlinutil.SimpleFormatting
 import de.ralrolix.kotlinutil.gis.GeoLocations
 import de.velviren.adfckarten.tour_suggestions.TourSuggestionViewController
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,9 @@ import stubserver.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 class TourSuggestionsTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private fun s(id: Int) = app.getString(id)
     private val map get() = HomeActivity.shared.mapViewController

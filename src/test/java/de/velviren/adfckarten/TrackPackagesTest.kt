@@ -10,6 +10,7 @@ import de.velviren.adfckarten.code_track_packages.DownloadTrackPackageWithCodeVi
 import de.velviren.adfckarten.code_track_packages.InstalledCodeTrackPackages
 import de.velviren.adfckarten.misc.WebContentViewController
 import de.velviren.adfckarten.tracks.BuiltinTrackDetailsViewController
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,6 +28,9 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class TrackPackagesTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private fun s(id: Int) = app.getString(id)
     private val map get() = HomeActivity.shared.mapViewController

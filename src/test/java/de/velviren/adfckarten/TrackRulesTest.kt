@@ -13,6 +13,7 @@ import de.velviren.adfckarten.tracks.BuiltinTracksFolder
 import de.velviren.adfckarten.tracks.TrackRecorder
 import de.velviren.adfckarten.tracks.UserTrack
 import de.velviren.adfckarten.tracks.UserTracksStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +30,9 @@ import java.util.Date
 /** The rules the track jobs rest on: GPX import errors, the recorder's points, the store's index, the folder cache. */
 @RunWith(RobolectricTestRunner::class)
 class TrackRulesTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private fun string(id: Int, vararg args: Any) = app.getString(id, *args)
 

@@ -18,6 +18,7 @@ import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.tracks.TrackRecorder
 import de.velviren.adfckarten.tracks.UserTrack
 import de.velviren.adfckarten.tracks.UserTracksStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,9 @@ import java.util.Date
 /** The jobs of the tracks issue, each from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
+    @After
+    fun finishBackgroundWork() = Ui.finishBackgroundWork()
+
     private val app get() = RuntimeEnvironment.getApplication() as App
     private fun string(id: Int, vararg args: Any) = app.getString(id, *args)
     private val mapDir get() = File(InstalledMaps.shared().mapsDir(), "101")
