@@ -132,13 +132,24 @@ object Ui {
     }
 
     /**
-     * Waits until the background work queued so far is done: the app runs it on one thread, and a
-     * task left waiting for the main looper when a test ends would stall the next test's.
+     * Waits until the background work is done: the app runs it on one thread, and a task left
+     * waiting for the main looper when a test ends would stall the next test's. Work that the main
+     * looper queues meanwhile gets another round.
      */
     fun finishBackgroundWork() {
-        val done = AtomicBoolean(false)
-        inBackground { done.set(true) }
-        waitUntil { done.get() }
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            settle()
+            val done = AtomicBoolean(false)
+            inBackground { done.set(true) }
+            var mainLooperRan = false
+            val end = System.currentTimeMillis() + 30_000
+            while (!done.get()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+                if (!looper.isIdle) mainLooperRan = true.also { looper.idle() }
+            }
+        } while (mainLooperRan || !looper.isIdle)
     }
 
     /** A GPS fix, newer than the ones before (the location permission is granted before the start). */
