@@ -47,13 +47,13 @@ object Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     }
 
-    /** Lets background work (network, files) finish until the condition holds. */
-    fun waitUntil(seconds: Long = 30, condition: () -> Boolean) {
+    /** Lets background work (network, files) finish until the condition holds, running [step] between looks. */
+    fun waitUntil(seconds: Long = 30, step: () -> Unit = { settle(1) }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            settle(1)
+            step()
         }
     }
 
@@ -143,12 +143,7 @@ object Ui {
             val done = AtomicBoolean(false)
             inBackground { done.set(true) }
             var mainLooperRan = false
-            val end = System.currentTimeMillis() + 30_000
-            while (!done.get()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-                if (!looper.isIdle) mainLooperRan = true.also { looper.idle() }
-            }
+            waitUntil(step = { if (!looper.isIdle) mainLooperRan = true.also { looper.idle() } }) { done.get() }
         } while (mainLooperRan || !looper.isIdle)
     }
 
