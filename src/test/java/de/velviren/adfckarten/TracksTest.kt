@@ -64,8 +64,11 @@ class TracksTest {
         val activity = Ui.startApp()
         Ui.tapIcon(activity, R.drawable.tracks)
         Ui.tap(activity, string(R.string.select_region))
-        Ui.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        // The region list opens once the shop data is there, after the loading progress.
+        fun regionDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .lastOrNull { it.isShowing && shadowOf(it).title?.toString() == string(R.string.select_region) }
+        Ui.waitUntil { regionDialog() != null }
+        shadowOf(regionDialog()!!).clickOnItem(0)
         Ui.waitUntil { "Niddaradweg" in Ui.texts(activity) }
         val texts = Ui.texts(activity)
         val order = listOf(string(R.string.suggested_tracks), "MUW", "Mainuferweg", string(R.string.signposted_tracks), "Niddaradweg", "Frankfurt Mitte")
