@@ -15,6 +15,7 @@ import android.widget.ImageView
 import de.ralrolix.kotlinutil.ServiceRegistry
 import de.ralrolix.kotlinutil.gpx.Track
 import de.velviren.adfckarten.map.InstalledMaps
+import de.velviren.adfckarten.tracks.RecordedTrackDetailViewController
 import de.velviren.adfckarten.tracks.TrackRecorder
 import de.velviren.adfckarten.tracks.UserTrack
 import de.velviren.adfckarten.tracks.UserTracksStore
@@ -278,6 +279,10 @@ class TracksTest {
         Ui.tapIcon(activity, R.drawable.user)
         Ui.tap(activity, string(R.string.imported_planned_recorded_tours))
         Ui.tapRow(activity, recorder.name!!)
+        // Once laid out, the elevation profile is as wide as the page.
+        val profile = (HomeActivity.shared.mapViewController.navigationController.topViewController as RecordedTrackDetailViewController).profileImageView
+        val column = profile.parent as View
+        assertEquals(column.width - column.paddingLeft - column.paddingRight, profile.width)
         val (name, description) = fields(activity).takeLast(2)
         name.setText("Evening ride")
         description.setText("Along the river")

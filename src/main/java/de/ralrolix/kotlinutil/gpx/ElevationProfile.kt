@@ -65,7 +65,7 @@ class ElevationProfile {
 
             if (point.altitude >= lastTrendMax.altitude + threshold) {
                 // appending of end of localized valley
-                if (lastAltitude > lastTrendMax.altitude) {
+                if (lastAltitude >= lastTrendMax.altitude) {
                     result.add(lastTrendMax)
                 }
                 // reset min and max
@@ -78,7 +78,7 @@ class ElevationProfile {
             // since the last reset.
             if (point.altitude <= lastTrendMin.altitude - threshold) {
                 // appending of end of localized hill
-                if (lastAltitude < lastTrendMin.altitude) {
+                if (lastAltitude <= lastTrendMin.altitude) {
                     result.add(lastTrendMin)
                 }
                 // reset min and max

@@ -141,7 +141,7 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
             addSpace(AppStyle.config.largeSpaceDp)
             add(this@RecordedTrackDetailViewController.propertiesTextView, HorizontalAlignment.Left)
             addSpace(AppStyle.config.largeSpaceDp)
-            add(this@RecordedTrackDetailViewController.profileImageView)
+            add(this@RecordedTrackDetailViewController.profileImageView, HorizontalAlignment.Fill)
             addSpace(AppStyle.config.largeSpaceDp)
         }.scrolled())
 

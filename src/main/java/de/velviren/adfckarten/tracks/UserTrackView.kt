@@ -65,7 +65,7 @@ class UserTrackView(context: Context, val updateProfileImage: (ImageView, Float)
         addSpace(AppStyle.config.largeSpaceDp)
         add(propertiesTextView, HorizontalAlignment.Left)
         addSpace(AppStyle.config.largeSpaceDp)
-        add(profileImageView)
+        add(profileImageView, HorizontalAlignment.Fill)
         addSpace(AppStyle.config.largeSpaceDp)
     }
 

@@ -55,4 +55,12 @@ class GPXTest {
         assertEquals(100.0, profile.minimumPoint().altitude, 0.0)
         assertEquals(3 * 1111.95, profile.distance(), 0.1)
     }
+
+    @Test
+    fun smoothedKeepsHillTopsAndValleyBottomsThatAreResetPoints() {
+        // Each step crosses the threshold, so the top and the bottom are where the trend was reset.
+        val points = listOf(100.0, 110.0, 100.0, 110.0).mapIndexed { i, ele -> point(48.0 + i * 0.01, ele, null) }
+        val smoothed = ElevationProfile(Track(null, listOf(Track.Segment(points)))).smoothed(5.0)
+        assertEquals(20 to 10, smoothed.totals.up to smoothed.totals.down)
+    }
 }
