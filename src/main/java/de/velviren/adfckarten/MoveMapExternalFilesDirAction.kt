@@ -20,12 +20,12 @@ class MoveMapExternalFilesDirAction(
     val targetExternalFilesDir: File,
     val totalBytes: Long,
 ) {
-    private val dirNames = listOf("maps", "tileCache")
+    private val dirNames = listOf("maps", "tileCache", "track-packages")
     /**
-     * Only "maps" is copied. "tileCache" is cleared in the target and deleted from the source, and
-     * a fresh cache starts in the new location.
+     * "maps" and "track-packages" are copied. "tileCache" is cleared in the target and deleted from
+     * the source, and a fresh cache starts in the new location.
      */
-    private val copyDirNames = listOf("maps")
+    private val copyDirNames = listOf("maps", "track-packages")
 
     fun execute(taskProgress: TaskProgress) {
         taskProgress.message = context.getString(R.string.preparing)

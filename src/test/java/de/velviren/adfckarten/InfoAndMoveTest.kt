@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.CheckBox
 import de.ralrolix.kotlinutil.ServiceRegistry
+import de.velviren.adfckarten.code_track_packages.InstalledCodeTrackPackages
 import de.velviren.adfckarten.map.GlobalMapChangedObservable
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.TileDiskCache
@@ -119,17 +120,21 @@ class InfoAndMoveTest {
         val activity = Ui.startApp()
         installSampleMap()
         val oldDir = Settings.shared().mapExternalFilesDir
+        // A redeemed track package, placed as its installer leaves it.
+        File(System.getProperty("stubserver.dir"), "data/track-packages/TAUNUS7").copyRecursively(File(oldDir, "track-packages/TAUNUS7"))
+        InstalledCodeTrackPackages.shared().addPackage(InstalledCodeTrackPackages.Package("TAUNUS7", "Taunus-Touren", "A loop from Bad Homburg"))
         val sdcard = app.getExternalFilesDirs(null)[1]
         var mapChanged = 0
         GlobalMapChangedObservable.shared.addObserver { _, _ -> mapChanged++ }
 
         chooseNowInSdCardPrompt(app)
         moveMapDataTo(activity, sdcard)
-        Ui.waitUntil { !File(oldDir, "maps").exists() }
+        // The move screen closes once the move is done.
+        Ui.waitUntil { app.getString(R.string.move_map_data_info) !in Ui.texts(activity) }
 
         assertEquals(sdcard.canonicalFile, Settings(app).mapExternalFilesDir)
         assertTrue(File(sdcard, "maps/101/Tiles/13/4293/2773.png").isFile)
-        assertFalse(File(oldDir, "tileCache").exists())
+        assertFalse(File(oldDir, "maps").exists() || File(oldDir, "tileCache").exists() || File(oldDir, "track-packages").exists())
         assertEquals(File(sdcard.canonicalFile, "tileCache"), ServiceRegistry.get(TileDiskCache::class).directory)
         assertEquals(1, mapChanged)
         // The installed map still shows: its tiles now come from the new folder.
@@ -137,8 +142,13 @@ class InfoAndMoveTest {
         assertEquals(File(sdcard.canonicalFile, "maps/101/Tiles"), tilePackage.directory)
         assertNotNull(tilePackage.tileDrawable(13, 4293, 2773))
         assertTrue(Settings.shared().geoTiffLayerVisibleProperty.value)
-        // The move screen closed.
-        assertFalse(app.getString(R.string.move_map_data_info) in Ui.texts(activity))
+        // The package's page lists its track from the new folder, and the next start keeps the package.
+        Ui.tapIcon(activity, R.drawable.user)
+        Ui.tap(activity, app.getString(R.string.tours_from_books_and_maps))
+        Ui.tapRow(activity, "Taunus-Touren")
+        Ui.waitUntil { "Taunus-Runde" in Ui.texts(activity) }
+        assertTrue(File(sdcard, "track-packages/TAUNUS7/taunus-runde.gpx").isFile)
+        assertEquals(listOf("TAUNUS7"), InstalledCodeTrackPackages(app).packages.map { it.code })
     }
 
     @Test
