@@ -18,6 +18,7 @@ import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.tracks.RecordedTrackDetailViewController
 import de.velviren.adfckarten.tracks.TrackRecorder
 import de.velviren.adfckarten.tracks.UserTrack
+import de.velviren.adfckarten.tracks.UserTrackView
 import de.velviren.adfckarten.tracks.UserTracksStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -169,6 +170,7 @@ class TracksTest {
         // Details: rename and save, share, delete.
         Ui.tapRow(activity, "Older tour")
         Ui.waitUntil { string(R.string.track_details) in Ui.texts(activity) }
+        assertProfileFills(Ui.all(Ui.all(activity.window.decorView, UserTrackView::class.java).single(), ImageView::class.java).last())
         val (name, description) = fields(activity).takeLast(2)
         name.setText("Renamed tour")
         description.setText("Along the Lahn")
@@ -279,10 +281,7 @@ class TracksTest {
         Ui.tapIcon(activity, R.drawable.user)
         Ui.tap(activity, string(R.string.imported_planned_recorded_tours))
         Ui.tapRow(activity, recorder.name!!)
-        // Once laid out, the elevation profile is as wide as the page.
-        val profile = (HomeActivity.shared.mapViewController.navigationController.topViewController as RecordedTrackDetailViewController).profileImageView
-        val column = profile.parent as View
-        assertEquals(column.width - column.paddingLeft - column.paddingRight, profile.width)
+        assertProfileFills((HomeActivity.shared.mapViewController.navigationController.topViewController as RecordedTrackDetailViewController).profileImageView)
         val (name, description) = fields(activity).takeLast(2)
         name.setText("Evening ride")
         description.setText("Along the river")
@@ -316,6 +315,14 @@ class TracksTest {
     private fun gpxFile(name: String?, vararg segments: List<Pair<Double, Double>>) = File(app.cacheDir, "${name ?: "unnamed"}.gpx").apply {
         writeText("<gpx version=\"1.1\"><metadata>${name?.let { "<name>$it</name>" } ?: ""}</metadata>" +
             segments.joinToString("") { s -> "<trk><trkseg>" + s.joinToString("") { "<trkpt lat=\"${it.first}\" lon=\"${it.second}\"/>" } + "</trkseg></trk>" } + "</gpx>")
+    }
+
+    /** Once laid out, an elevation profile is as wide as its column and as tall as its image. */
+    private fun assertProfileFills(profile: ImageView) {
+        Ui.waitUntil { profile.width > 0 }
+        val column = profile.parent as View
+        assertEquals(column.width - column.paddingLeft - column.paddingRight, profile.width)
+        assertEquals(profile.drawable.intrinsicHeight, profile.height)
     }
 
     private fun logos(view: View) = Ui.all(view, ImageView::class.java).filter { it !is ImageButton && it.drawable != null }
