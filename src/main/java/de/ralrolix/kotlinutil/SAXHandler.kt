@@ -19,6 +19,9 @@ internal class SAXHandler : DefaultHandler2() {
         qName: String,
         attributes: Attributes
     ) {
+        // Text read so far belongs to the open parent, not to the new child.
+        currentElement?.let { it.text += currentText }
+        currentText.clear()
         val newElement = SimpleXMLElement(qName)
         newElement.parentElement = currentElement
 
@@ -40,7 +43,7 @@ internal class SAXHandler : DefaultHandler2() {
         localName: String,
         qName: String
     ) {
-        currentElement?.text = currentText.toString()
+        currentElement?.let { it.text += currentText }
         currentText.clear()
         currentElement = currentElement?.parentElement
     }
@@ -51,7 +54,7 @@ internal class SAXHandler : DefaultHandler2() {
         length: Int
     ) {
         // SAX may split one text run over several calls, so the pieces are appended until the next
-        // end tag.
+        // start or end tag.
         currentText.appendRange(ch, start, start + length)
     }
 }

@@ -25,8 +25,9 @@ fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: Downl
 
     // The temp file sits next to the target so the later rename stays within one directory and
     // filesystem.
+    // The prefix is padded to the three characters that createTempFile needs, e.g. "15.zip".
     val tempFile = File.createTempFile(
-        targetFile.nameWithoutExtension,
+        targetFile.nameWithoutExtension.padEnd(3, '_'),
         targetFile.extension,
         targetFile.parentFile
     )
@@ -59,8 +60,9 @@ fun URL.download(targetFile: File, taskProgress: ProgressHandler, options: Downl
                     output.write(buffer, 0, read)
                     total += read
 
-                    // For example, 16384 of 65536 bytes gives 0.25.
-                    taskProgress.progressValue = total.toFloat() / contentLength
+                    // For example, 16384 of 65536 bytes gives 0.25. Without a known length (-1), no
+                    // progress is reported.
+                    if (contentLength > 0) taskProgress.progressValue = total.toFloat() / contentLength
                 }
             }
         }

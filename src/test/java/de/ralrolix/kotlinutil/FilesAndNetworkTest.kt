@@ -83,6 +83,10 @@ class FilesAndNetworkTest {
 
             URL(base, "data.bin").download(target, Progress(cancelOnProgress = true))
             assertEquals(emptyList<String>(), dir.list()!!.toList())
+
+            // A base name shorter than the three characters of a temp file's prefix.
+            URL(base, "data.bin").download(File(dir, "15.zip"), Progress())
+            assertArrayEquals(body, File(dir, "15.zip").readBytes())
         } finally {
             server.stop(0)
         }

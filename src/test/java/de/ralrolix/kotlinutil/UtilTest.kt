@@ -88,6 +88,13 @@ class UtilTest {
     }
 
     @Test
+    fun simpleXMLElementTextBeforeAChildStaysWithTheParent() {
+        val root = SimpleXMLElement.parse("<a>x<b>y</b>z</a>".byteInputStream())
+        assertEquals("xz", root.text)
+        assertEquals("y", root.child("b")!!.text)
+    }
+
+    @Test
     fun scriptRunner() {
         DriverManager.getConnection("jdbc:h2:mem:scriptRunner").use { connection ->
             ScriptRunner(connection).runScript(

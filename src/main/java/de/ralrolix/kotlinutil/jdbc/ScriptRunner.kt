@@ -66,20 +66,21 @@ class ScriptRunner(private val connection: Connection) {
 
     @Throws(SQLException::class)
     private fun printResults(stmt: Statement) {
-        // resultSet is null for update counts, so only queries print rows.
+        // resultSet is null for update counts, so only queries print rows, to the log writer if set.
+        val out = logWriter ?: System.out
         stmt.resultSet?.let { resultSet ->
-            print("Results:\n")
+            out.print("Results:\n")
             val metaData = resultSet.metaData
             val colCount = metaData.columnCount
             for (colIdx in 1..colCount) {
-                print(metaData.getColumnLabel(colIdx) + ";")
+                out.print(metaData.getColumnLabel(colIdx) + ";")
             }
-            print("\n")
+            out.print("\n")
             while (resultSet.next()) {
                 for (colIdx in 1..colCount) {
-                    print("${resultSet.getObject(colIdx)};")
+                    out.print("${resultSet.getObject(colIdx)};")
                 }
-                print("\n")
+                out.print("\n")
             }
             logWriter?.flush()
         }

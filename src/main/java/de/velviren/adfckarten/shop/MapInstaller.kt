@@ -130,7 +130,7 @@ class MapInstaller(
 
     private fun unpack(zipFile: File, progressHandler: ProgressHandler) {
         // Extracting inside mapDir keeps the later renames within one file system.
-        val tmpDir = createTempDir(zipFile.nameWithoutExtension, "-extract", mapDir)
+        val tmpDir = createTempDir(zipFile.nameWithoutExtension.padEnd(3, '_'), "-extract", mapDir)
         zipFile.unzip(tmpDir, progressHandler)
         // On cancel, the temp directory and zip file are left in place.
         if (progressHandler.isCanceled) {
