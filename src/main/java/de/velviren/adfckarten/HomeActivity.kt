@@ -24,6 +24,7 @@ import de.ralrolix.kotlinbase.Property
 import de.velviren.adfckarten.code_track_packages.CodeTrackPackageViewController
 import de.velviren.adfckarten.code_track_packages.DownloadTrackPackageWithCodeViewController
 import de.velviren.adfckarten.map.ActiveTrackInfo
+import de.velviren.adfckarten.map.GlobalMapChangedObservable
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.OsmdroidMapViewController
 import de.velviren.adfckarten.misc.WebContentViewController
@@ -245,6 +246,14 @@ class HomeActivity : SinglePageAppActivity() {
             }
         }
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The map page's observer of the installed maps would keep this activity alive.
+        if (::mapViewController.isInitialized) {
+            GlobalMapChangedObservable.shared.deleteObserver(mapViewController.mapChangedObserver)
+        }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import de.ralrolix.androidutilkotlin.Fonts
 import de.ralrolix.kotlinutil.ServiceRegistry
+import de.velviren.adfckarten.map.GlobalMapChangedObservable
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.KMLOverlay
 import de.velviren.adfckarten.map.Map
@@ -53,6 +54,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.util.MapTileIndex
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.TilesOverlay
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,6 +100,14 @@ class MapScreenTest {
         Settings.shared().geoTiffLayerVisibleProperty.value = false
         MapTiles.rebuild()
         assertFalse(MapTiles.overlay().isEnabled)
+    }
+
+    @Test
+    fun recreatedMapScreenLeavesNoObserverOfInstalledMapsBehind() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val observers = GlobalMapChangedObservable.shared.countObservers()
+        activity.recreate()
+        assertEquals(observers, GlobalMapChangedObservable.shared.countObservers())
     }
 
     @Test

@@ -81,6 +81,9 @@ class MapTilesTest {
         assertEquals(yellow, MapTiles.tile(14, 2 * x, 2 * y + 1).getPixel(256, 256))
         // where the package has no ancestor either, the tile stays empty
         assertEquals(none, MapTiles.tile(14, 0, 0).getPixel(256, 256))
+        // an ancestor that does not decode is passed over for the next one
+        File(InstalledMaps.shared().mapsDir(), "101/Tiles/12/${x / 2 + 1}/${y / 2}.png").run { parentFile!!.mkdirs(); writeText("no png") }
+        assertEquals(blue, MapTiles.tile(13, x + 2, y).getPixel(256, 256))
     }
 
     @Test
@@ -101,6 +104,12 @@ class MapTilesTest {
         ServiceRegistry.getOptional<TileDiskCache>()!!.invalidateForMapDirectory(File(InstalledMaps.shared().mapsDir(), "101"))
         MapTiles.rebuild()
         assertEquals(red, MapTiles.tile(13, x, y).getPixel(256, 256))
+
+        // Once the whole cache is cleared, tiles are cached again.
+        ServiceRegistry.getOptional<TileDiskCache>()!!.invalidateCompletely()
+        MapTiles.rebuild()
+        assertEquals(red, MapTiles.tile(13, x, y).getPixel(256, 256))
+        Ui.waitUntil { cached.exists() }
     }
 }
 

@@ -100,6 +100,15 @@ class RoutingTest {
     }
 
     @Test
+    fun endPointFirstWithoutLocationThenStartPlansTheRoute() {
+        start()
+        menu(b, R.string.route_to_here)
+        menu(a, R.string.route_from_here)
+        ready()
+        assertEquals(1, routing.routingSegments.size)
+    }
+
+    @Test
     fun plannedRouteIsSavedAsUserTrack() {
         start()
         menu(a, R.string.route_from_here)

@@ -28,6 +28,8 @@ class ScheduledSearch(
 			}
 			.onFailure {
 				if (!canceled) {
+					// Results of an earlier search are not left on screen as if they were current.
+					resultsProperty.value = emptyList()
 				}
 			}
 			.finally {

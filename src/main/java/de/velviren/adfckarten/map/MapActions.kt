@@ -178,7 +178,7 @@ class MapActions(val navigationController: NavigationController, val mapViewCont
         // The hint popover has a fixed width and grows in height with the wrapped, centered text.
         val view = AppStyle.contentTextView(context, R.string.planning_hint).withPaddingDp(largeSpaceDp, largeSpaceDp, largeSpaceDp, largeSpaceDp)
         with(view) { isSingleLine = false; gravity = Gravity.CENTER }
-        val viewSize = View.MeasureSpec.makeMeasureSpec(view.context.px(200f), View.MeasureSpec.EXACTLY)
+        val viewSize = view.context.px(200f)
         view.layoutParams = ViewGroup.LayoutParams(viewSize, ViewGroup.LayoutParams.WRAP_CONTENT)
         Popover(view).show(fromView)
     }

@@ -73,6 +73,7 @@ import de.velviren.adfckarten.tracks.UserTrackItem
 import de.velviren.adfckarten.tracks.UserTracksStore
 
 import java.util.EnumSet
+import java.util.Observer
 
 import kotlin.math.roundToInt
 
@@ -136,6 +137,10 @@ class OsmdroidMapViewController(
     private val layersController: MapLayersController
     private val osmMapWarningController: OSMMapWarningController
     private val saveMapStateController: SaveMapStateController
+    /**
+     * Removed by the activity when it is destroyed, so the app-wide observable does not keep it.
+     */
+    internal val mapChangedObserver: Observer
 
     private val topViews: List<View>
     private val bottomViews: List<View>
@@ -392,10 +397,10 @@ class OsmdroidMapViewController(
             mapView.invalidate()
         }
 
-        GlobalMapChangedObservable.Static.shared.addObserver { _, _ ->
+        mapChangedObserver = Observer { _, _ ->
             val index = mapView.overlays.indexOf(geoTiffOverlay)
             if (index < 0) {
-                return@addObserver
+                return@Observer
             }
             mapView.overlays.removeAt(index)
             // The old provider is detached before a new one is built from the currently installed
@@ -415,6 +420,7 @@ class OsmdroidMapViewController(
             mapView.controller.setCenter(mapView.mapCenter)
             mapView.postInvalidate()
         }
+        GlobalMapChangedObservable.Static.shared.addObserver(mapChangedObserver)
 
         // Region overlays reload when new shop data arrives.
         bindings.add(App.shared.shopDataLoader.shopDataObservable,

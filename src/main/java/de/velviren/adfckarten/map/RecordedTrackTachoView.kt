@@ -43,6 +43,7 @@ internal class RecordedTrackTachoView(
 
     fun dispose() {
         TrackRecorder.shared().observers -= observer
+        scheduledUpdate.dispose()
     }
 
     private fun render() {

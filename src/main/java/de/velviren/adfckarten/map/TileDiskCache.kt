@@ -157,6 +157,7 @@ class TileDiskCache(val context: Context, val directory: File, val tileSize: Int
         try {
             directory.deleteRecursively()
             directory.mkdirs()
+            tmpDirectory.mkdirs()
         } finally {
             synchronized(this) {
                 invalidatingProcesses -= 1

@@ -108,7 +108,8 @@ class TilePackage(val context: Context, val directory: File, val tileSize: Int) 
         var inputStream: FileInputStream? = null
         try {
             inputStream = FileInputStream(file)
-            var bitmap = BitmapFactory.decodeStream(inputStream)
+            // A file that does not decode gives no part, so the next ancestor is tried.
+            var bitmap = BitmapFactory.decodeStream(inputStream) ?: return null
             if (bitmap.width != tileSize || bitmap.height != tileSize) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, tileSize, tileSize, true)
             }

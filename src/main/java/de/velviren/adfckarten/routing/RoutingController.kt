@@ -82,6 +82,8 @@ class RoutingController(
                     trackSegment = null,
                     warning = null,
                 )
+            } else if (endPoint_ != null) {
+                routingSegments = mutableListOf(RoutingSegment(start = coordinate, end = endPoint_!!, trackSegment = null, warning = null))
             }
         } else {
             // A second non-drag tap prepends: the old start becomes intermediate point 1 and a new

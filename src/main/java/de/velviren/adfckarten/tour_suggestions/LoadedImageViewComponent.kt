@@ -63,7 +63,7 @@ class LoadedImageViewComponent(
         // The stream is opened and decoded inside Future.async, not directly in the constructor.
         val imageUrl = baseURL.appendingPathComponents(imageRef.relURL)
         Future.async {
-            BitmapFactory.decodeStream(imageUrl.openStream())
+            imageUrl.openStream().use { BitmapFactory.decodeStream(it) }
         }
             .onSuccess { bitmap ->
                 imageView.setImageBitmap(bitmap)
