@@ -70,8 +70,8 @@ class HomeActivity : SinglePageAppActivity() {
                         }
                         .show()
                 // Returning here leaves navigationController, mapViewController and headingUpdates
-                // uninitialized, which is why onResume, onPause and onBackPressed guard against
-                // this state.
+                // uninitialized, which is why onResume, onPause, onBackPressed and onDestroy guard
+                // against this state.
                 return
             }
         }
@@ -254,6 +254,8 @@ class HomeActivity : SinglePageAppActivity() {
         if (::mapViewController.isInitialized) {
             GlobalMapChangedObservable.shared.deleteObserver(mapViewController.mapChangedObserver)
         }
+        // Unregisters the sensor listeners that onCreate started.
+        if (::headingUpdates.isInitialized) headingUpdates.dispose()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -333,18 +335,16 @@ class HomeActivity : SinglePageAppActivity() {
     }
 
     fun stopTrackRecordingForegroundService() {
-        // The stop intent is only sent on API 26 and above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val intent = Intent(this, TrackRecordingForegroundService::class.java)
-            intent.action = "stop"
-            try {
-                startService(intent)
-            }
-            catch (ex: IllegalStateException) {
-                // From Android 8, startService throws IllegalStateException when the app may not
-                // start services from the background. It is reported instead of crashing.
-                ErrorReporter.shared().handleError(ex)
-            }
+        // Sent on every version, as the start intent is.
+        val intent = Intent(this, TrackRecordingForegroundService::class.java)
+        intent.action = "stop"
+        try {
+            startService(intent)
+        }
+        catch (ex: IllegalStateException) {
+            // From Android 8, startService throws IllegalStateException when the app may not
+            // start services from the background. It is reported instead of crashing.
+            ErrorReporter.shared().handleError(ex)
         }
     }
 }

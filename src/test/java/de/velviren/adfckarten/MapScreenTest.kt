@@ -274,6 +274,10 @@ class MapScreenTest {
         Ui.tapIcon(activity, R.drawable.ic_compass_active)
         assertFalse(map.state.compassMode)
         assertEquals(0f, mapView.mapOrientation, 0f)
+        // A destroyed activity leaves no sensor listener behind.
+        val listeners = sensors.listeners.toList()
+        activity.recreate(); Ui.settle()
+        assertTrue(sensors.listeners.none { it in listeners })
     }
 
     @Test

@@ -9,6 +9,8 @@ import de.ralrolix.kotlinutil.ServiceRegistry
 import de.velviren.adfckarten.info_screen.TestPageOpener
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.TileDiskCache
+import de.velviren.adfckarten.misc.Spannable
+import org.json.JSONArray
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +58,9 @@ class TestPagesTest {
         val text = Ui.all(activity.window.decorView, TextView::class.java).last().text
         assertTrue(text.toString(), text.startsWith("Heading in bold\n") && "A plain paragraph with italic, bold italic" in text)
         assertTrue((text as Spanned).getSpans(0, 1, StyleSpan::class.java).single().style == Typeface.BOLD)
+        // Only a paragraph gets a gap, not the list items; each line of a span keeps its style.
+        assertTrue(text.toString(), "words.\nFirst list item\nSecond list item\n\nA paragraph after the list." in text)
+        val lines = Spannable(JSONArray("""[{"t": "one\ntwo", "b": true}]"""))
+        assertTrue(lines.getSpans(0, 3, StyleSpan::class.java).isNotEmpty() && lines.getSpans(4, 7, StyleSpan::class.java).isNotEmpty())
     }
 }

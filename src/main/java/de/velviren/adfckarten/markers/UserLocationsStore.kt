@@ -51,7 +51,8 @@ class UserLocationsStore {
             val repositoryObject = repository.createObject()
             userLocation.save(repositoryObject)
             item.id = repositoryObject.id
-            _items.add(item)
+            // The list is only changed on the main thread, where it is read.
+            onMainSync { _items.add(item) }
             save()
 
             // Observers are always notified on the main thread, after info.json is written.
@@ -137,7 +138,8 @@ class UserLocationsStore {
         val json = JSONObject()
 
         val jsonItems = JSONArray()
-        items.forEach { jsonItems.put(it.json()) }
+        // Read on the main thread, so no change to the list comes in between.
+        onMainSync { items.forEach { jsonItems.put(it.json()) } }
         json.put(Items, jsonItems)
 
         repository.saveTextFile(InfoJson, json.toString(2))

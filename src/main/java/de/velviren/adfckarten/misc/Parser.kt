@@ -52,7 +52,8 @@ internal class Parser(val spans: JSONArray) {
 			while (true) {
 				val index = text.indexOf('\n', start)
 				if (index < 0) break
-				val line = arrayOf(colorSpan, typefaceSpan)
+				// New instances for each line: setting a span that is already set only moves it.
+				val line = arrayOf(ForegroundColorSpan(colorSpan.foregroundColor), StyleSpan(typefaceSpan.style))
 
 				if (lineStart) ssb.append('\n')
 				// A paragraph gap is an extra newline at half text size, not a full blank line.
@@ -60,6 +61,7 @@ internal class Parser(val spans: JSONArray) {
 					val b = ssb.length
 					ssb.append("\n")
 					ssb.setSpan(RelativeSizeSpan(.5f), b, ssb.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+					paragraphStart = false
 				}
 				val b = ssb.length
 				ssb.append(text.substring(start, index))
@@ -74,6 +76,7 @@ internal class Parser(val spans: JSONArray) {
 					val b = ssb.length
 					ssb.append('\n')
 					ssb.setSpan(RelativeSizeSpan(.5f), b, ssb.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+					paragraphStart = false
 				}
 				val line = arrayOf(colorSpan, typefaceSpan)
 				val b = ssb.length

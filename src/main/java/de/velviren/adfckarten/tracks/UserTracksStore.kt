@@ -36,7 +36,8 @@ class UserTracksStore {
             val itemObject = repository.createObject()
             saveGpxFile(userTrack, itemObject)
             val item = UserTrackItem.forUserTrack(userTrack, itemObject.id)
-            _items.add(item)
+            // The list is only changed on the main thread, where it is read.
+            onMainSync { _items.add(item) }
             save()
             // Observers are always notified on the main thread, after the index is saved.
             onMainSync {
@@ -125,8 +126,11 @@ class UserTracksStore {
     private fun save() {
         JSONObject().run {
             JSONArray().also { jsonArray ->
-                items.forEach {
-                    jsonArray.put(it.json())
+                // Read on the main thread, so no change to the list comes in between.
+                onMainSync {
+                    items.forEach {
+                        jsonArray.put(it.json())
+                    }
                 }
             }.let { put(Companion.Items, it) }
         }.toString(2).also {
