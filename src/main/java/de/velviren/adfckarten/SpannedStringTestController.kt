@@ -14,7 +14,7 @@ class SpannedStringTestController(navigationController: NavigationController) : 
         val textViewText = TextView(context)
         // Reads the asset as UTF-8 and shows it as a Spannable. A missing asset or text that is
         // not a JSON array makes construction throw.
-        JSONArray(InputStreamReader(context.assets.open("test-text.json"), Charsets.UTF_8).readText()).apply {
+        JSONArray(InputStreamReader(context.assets.open("test-text.json"), Charsets.UTF_8).use { it.readText() }).apply {
             textViewText.text = Spannable(this)
         }
         setContentView(textViewText)

@@ -50,7 +50,9 @@ internal class TestViewController(navigationController: NavigationController) : 
         flowView.add(
             AppStyle.textButton(context, "Alle Käufe widerrufen") {
                 context.showBackgroundTaskProgress("Löschen und Käufe widerrufen") {
-                    InstalledMaps.shared().mapsDir()
+                    MapFileStorageAccess.performOperation(context) {
+                        InstalledMaps.shared().mapsDir().deleteRecursively()
+                    }
 
                     // Remove purchases from cache.
                     onMainSync {

@@ -40,6 +40,7 @@ private class TrackRecordingRowView(context: Context, onFinishRecording: () -> U
 	 */
 	fun dispose() {
 		TrackRecorder.shared().observers.remove(observer)
+		scheduledUpdate.dispose()
 	}
 
 	private fun render() {

@@ -295,7 +295,7 @@ class MarkerDetailViewController(
             Future.async {
                 // Decoding runs inside Future.async; decodeStream gives null if the stream is not
                 // a decodable image.
-                BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+                context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             }
         }.onSuccess { bitmap ->
             userLocation.image = bitmap

@@ -51,7 +51,7 @@ private fun loadFromInfoFile(context: Context, infoJsonFile: File): BuiltinTrack
             val logoImage = if (logoImageFilename != null) {
                 // If the logo file is missing, the row has no image; a track number image is used
                 // only when no logo filename is set.
-                infoJsonFile.sibling(logoImageFilename).inputStreamOrNull()?.let { BitmapFactory.decodeStream(it) }
+                infoJsonFile.sibling(logoImageFilename).inputStreamOrNull()?.use { BitmapFactory.decodeStream(it) }
             } else {
                 trackNumber?.let { TrackNumberImage(context, it).bitmap }
             }

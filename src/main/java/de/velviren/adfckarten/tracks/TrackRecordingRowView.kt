@@ -37,6 +37,7 @@ class TrackRecordingRowView(
         bindings.add(object : Disposable {
             override fun dispose() {
                 TrackRecorder.shared().observers.remove(observer)
+                scheduledUpdate.dispose()
             }
         })
         // Renders the current state once, even with no change notification.

@@ -140,13 +140,13 @@ class UserTrackDetailViewController(
 
     private fun shareTrack() {
         val metaData = SimpleXMLElement("metadata")
-        val trackName = userTrack.track.name
-        // The name element is added only for a non-null track name, but desc is always written.
-        if (trackName != null) metaData.childElements.add(SimpleXMLElement("name", trackName))
+        // The edited name, as the store writes it.
+        val trackName = userTrack.name
+        metaData.childElements.add(SimpleXMLElement("name", trackName))
         metaData.childElements.add(SimpleXMLElement("desc", userTrack.description))
         val gpx = GPX(metaData, listOf(userTrack.track))
         (HomeActivity.shared as Activity).share(
-                context.getString(R.string.track) + " (" + userTrack.track.name + ")",
+                context.getString(R.string.track) + " (" + trackName + ")",
                 "application/xml",
                 "userTrack.gpx",
                 { gpx.write(it) }
@@ -158,10 +158,10 @@ class UserTrackDetailViewController(
                     R.string.really_delete_track
             ) {
                 // The item is removed from the store first, and the page closes only after that
-                // succeeds.
+                // succeeds, without asking to discard edits of the deleted track.
                 context.showProgress(
                         context.getString(R.string.deleting)
-                ) { UserTracksStore.shared().deleteItem(item.id) }.onSuccess { goBack() }
+                ) { UserTracksStore.shared().deleteItem(item.id) }.onSuccess { super.goBack() }
             }
 
     private fun actionShowTrack() {
