@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
 import de.ralrolix.androidutilkotlin.Result
 import de.ralrolix.androidutilkotlin.view.BorderedTextButton
+import de.ralrolix.kotlinutil.ProgressHandler
 import de.ralrolix.kotlinutil.ServiceRegistry
 import de.velviren.adfckarten.map.InstalledMaps
 import de.velviren.adfckarten.map.Map
@@ -123,6 +124,16 @@ class ShopRulesTest {
         assertTrue("GET $base/tracks-3.0/none-tracks.zip" in StubServer.requests())
         assertTrue(InstalledMaps.shared().isInstalled("101", 1.0f))
         assertTrue(File(InstalledMaps.shared().mapsDir(), "101/Tiles").isDirectory)
+
+        // An update cancelled while unpacking has removed the old files: the map no longer counts as installed.
+        val cancelAtUnpacking = object : ProgressHandler {
+            override var progressValue: Float? = null
+            override var isCanceled = false
+            override var message: String? = null
+                set(value) { field = value; isCanceled = isCanceled || value == app.getString(R.string.unpacking) }
+        }
+        MapInstaller(app, "101", 2.0f, URL("$base/maps-3.0/ffm-mitte.zip"), URL("$base/tracks-3.0/none-tracks.zip")).execute(cancelAtUnpacking)
+        assertFalse(InstalledMaps.shared().isInstalledAnyVersion("101"))
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import de.ralrolix.androidutilkotlin.single_activity_app.PageViewController
 import de.ralrolix.androidutilkotlin.view.BorderedTextButton
 import de.ralrolix.androidutilkotlin.view.ViewWithBadge
@@ -28,6 +30,7 @@ import de.velviren.adfckarten.shop.ChangePublisher
 import de.velviren.adfckarten.shop.MapDetailViewController
 import de.velviren.adfckarten.shop.MapListViewComponent
 import de.velviren.adfckarten.shop.NewMaps
+import de.velviren.adfckarten.shop.ProductsManager
 import de.velviren.adfckarten.shop.RegionViewController
 import de.velviren.adfckarten.shop.ShopDataLoader
 import de.velviren.adfckarten.shop.ShopLoadingViewController
@@ -135,6 +138,25 @@ class ShopTest {
     }
 
     @Test
+    fun listReadsWholeNumberCentresAndSortsMapsWithoutCentreLast() {
+        app.locationObservable.onLocationChanged(Location("gps").apply {
+            latitude = 50.2275; longitude = 8.6125; time = System.currentTimeMillis(); accuracy = 5f
+        })
+        val activity = start()
+        // The offline copy gives Frankfurt Mitte's centre in whole numbers and a free map without one before Bad Homburg.
+        val maps = File(offlineCopy(), "maps-3.0.json")
+        maps.writeText(maps.readText().replace("[50.11, 8.675]", "[50, 9]").replaceFirst("""{"id": "103"""",
+            """{"id": "104", "name": "Oberursel", "regions": ["1"], "free-download": true, "playstoreid": "p104", "file": "o.zip"},{"id": "103""""))
+        shopFilesGone()
+        app.shopDataLoader = ShopDataLoader()
+        Ui.tapIcon(activity, R.drawable.shop)
+        Ui.waitUntil { top is ShopViewController }
+        Ui.tap(activity, s(R.string.to_single_regions))
+        val names = setOf("Bad Homburg", "Frankfurt Mitte", "Oberursel")
+        assertEquals(names.toList(), Ui.texts((top as PageViewController).view).filter { it in names })
+    }
+
+    @Test
     fun provincesListRegionsAndARegionsMaps() {
         val activity = openRegions()
         Ui.tap(activity, s(R.string.provinces))
@@ -147,6 +169,8 @@ class ShopTest {
     @Test
     fun mapDetailsShowTextsPreviewAndStartEmailAndPrintMap() {
         val activity = openRegions()
+        val subscribers = ChangePublisher::class.java.getDeclaredField("subscribers").run { isAccessible = true; get(ChangePublisher.shared) as List<*> }
+        val listening = subscribers.size
         Ui.tapRow(activity, "Frankfurt Mitte")
         assertTrue(top is MapDetailViewController)
         val texts = Ui.texts(activity)
@@ -160,6 +184,10 @@ class ShopTest {
         assertEquals(Uri.parse("mailto:contact@mapshop.example?subject=Frankfurt%20Mitte&body=My%20feedback%3A"), mail.data)
         Ui.tap(activity, s(R.string.purchase_printed_map))
         assertEquals(Uri.parse("http://content-host.example/print/ffm-mitte.html"), shadowOf(activity).nextStartedActivity.data)
+        // The closed page stops listening for shop changes.
+        activity.onBackPressed()
+        Ui.settle()
+        assertEquals(listening, subscribers.size)
     }
 
     @Test
@@ -249,6 +277,13 @@ class ShopTest {
         assertFalse(Settings.shared().isFlatrateActive)
         Ui.tap(activity, s(R.string.to_single_regions))
         press(activity.window.decorView, "4,99 €")
+        // Play reports the purchase as pending (state 2): no download is offered yet.
+        val ok = BillingResult::class.java.getDeclaredConstructor(Int::class.java).run { isAccessible = true; newInstance(BillingClient.BillingResponseCode.OK) }
+        val billing = ProductsManager::class.java.getDeclaredField("billingClient").run { isAccessible = true; get(app.productsManager) }
+        (BillingClient::class.java.getDeclaredField("listener").run { isAccessible = true; get(billing) } as PurchasesUpdatedListener)
+            .onPurchasesUpdated(ok, listOf(Purchase(BillingClient.ProductType.INAPP, listOf("de.example.map.102"), System.currentTimeMillis(), 2)))
+        Ui.settle()
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(app.purchasedMaps.mapIds.isEmpty())
         assertTrue("4,99 €" in Ui.texts(activity))
         assertTrue(top is ShopRegionsViewController)

@@ -38,6 +38,9 @@ class CodeTrackPackageInstaller(
             }
             taskProgress.message = context.getString(R.string.downloading)
             download(taskProgress)
+            if (taskProgress.isCanceled) {
+                return@performOperation null
+            }
             taskProgress.message = context.getString(R.string.unpacking)
             taskProgress.progressValue = null
             unpack(taskProgress)

@@ -121,12 +121,11 @@ class MapDescription(val id: String,
             return array?.map { it as? String } ?: listOf()
         }
 
-        // A missing "center" gives null. Otherwise the first two entries must be stored as
-        // decimals: an integer-valued entry fails the Double cast, and fewer than two entries
-        // makes get throw JSONException.
+        // A missing "center" gives null. Otherwise the first two entries are read as numbers,
+        // whole or decimal, and fewer than two entries makes getDouble throw JSONException.
         private fun parseCenter(json: JSONObject): GeoLocation? {
             val array = json.optJSONArray("center") ?: return null
-            return GeoLocation(array[0] as Double, array[1] as Double)
+            return GeoLocation(array.getDouble(0), array.getDouble(1))
         }
     }
 }

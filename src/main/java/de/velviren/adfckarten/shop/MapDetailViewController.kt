@@ -215,7 +215,7 @@ class MapDetailViewController(
         mapDescription.previewURL?.let { previewURL ->
             Future.async(Executors.newSingleThreadExecutor()) {
                 val url = URL(previewURL)
-                val bitmap = BitmapFactory.decodeStream(url.openStream())
+                val bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
                 bitmap
             }.onSuccess { bitmap ->
                 val imageView = AspectRatioImageView(context).also {
@@ -238,6 +238,11 @@ class MapDetailViewController(
 
         // Subscribed last, so callbacks only reach views that are already built and filled.
         ChangePublisher.shared.addSubscriber(changePublisherSubscriber)
+    }
+
+    override fun didDisappear() {
+        super.didDisappear()
+        ChangePublisher.shared.removeSubscriber(changePublisherSubscriber)
     }
 
     private fun setupStatic() {

@@ -76,6 +76,8 @@ class MapInstaller(
                 progressHandler.progressValue = null
                 tileCache?.invalidateForMapDirectory(mapDir)
                 if (progressHandler.isCanceled) {
+                    // The old version's files are gone, so the map no longer counts as installed.
+                    onMainSync { InstalledMaps.shared().removeInstalledMaps(setOf(mapId)) }
                     return@performOperation
                 }
                 // On the main thread, any existing entry is removed before adding, so the map is

@@ -297,12 +297,8 @@ private fun comparator(sorting: MapListViewComponent.Sorting): Comparator<MapLis
                 } else {
                     val distLeft = left.mapDescription.distance(location)
                     val distRight = right.mapDescription.distance(location)
-                    // Maps without a center count as equal to any other map.
-                    if (distLeft != null && distRight != null) {
-                        distLeft.compareTo(distRight)
-                    } else {
-                        0
-                    }
+                    // Maps without a center come after all maps with one.
+                    nullsLast<Float>().compare(distLeft, distRight)
                 }
             }
         }
@@ -310,7 +306,7 @@ private fun comparator(sorting: MapListViewComponent.Sorting): Comparator<MapLis
 }
 
 /**
- * Null when the map has no center. Such maps then compare as equal in byDistance.
+ * Null when the map has no center. Such maps then sort last in byDistance.
  */
 private fun MapDescription.distance(location: Location): Float? {
     return center

@@ -191,7 +191,7 @@ class ProductsManager (val context: Context){
                         val purchase = purchases?.firstOrNull { purchase ->
                             purchase.products.contains(watcher.productId)
                         }
-                        if (purchase != null) {
+                        if (purchase != null && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             watcher.onPurchaseSuccessful.invoke()
                             purchaseWatcher = null
                         }

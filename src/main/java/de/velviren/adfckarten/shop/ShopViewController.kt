@@ -82,6 +82,7 @@ class ShopViewController(
         // After this, purchase changes no longer re-render this page.
         ChangePublisher.shared.removeSubscriber(changePublisherSubscriber)
         renderBindings.dispose()
+        subscriptionPurchasePanel?.dispose()
     }
 
     /**
