@@ -24,9 +24,9 @@ class Future<T> {
     var result:Result<T>? = null
         set(r) {
             // The field is set before notifying, so observers see the new value. Setting null
-            // notifies nobody.
-            field = r
-            notifiyObservers()
+            // notifies nobody. Setting and taking the observers happen under one lock, so an
+            // observer added meanwhile on another thread runs exactly once.
+            notifiyObservers(synchronized(observers) { field = r; observers.toList() })
         }
 
     private val observers:MutableList<(Result<T>)->Unit> = ArrayList()
@@ -45,11 +45,10 @@ class Future<T> {
     fun observe(observer: (Result<T>)->Unit) {
         // An existing result is delivered immediately on the caller's thread. Later results arrive
         // on the setter's thread.
-        observers.add(observer)
-        result?.let(observer)
+        synchronized(observers) { observers.add(observer); result }?.let(observer)
     }
 
-    private fun notifiyObservers() {
+    private fun notifiyObservers(observers: List<(Result<T>)->Unit>) {
         result?.let{ result->
             observers.forEach{ observer->
                 observer(result)

@@ -26,46 +26,52 @@ object PDF {
             }
         }
 
-        val pdfRenderer = PdfRenderer(
-            ParcelFileDescriptor.open(
-                file,
-                ParcelFileDescriptor.MODE_READ_ONLY
-            )
-        )
+        try {
+            // The page, the renderer and its descriptor are closed, and the cache copy is deleted,
+            // also when rendering fails.
+            PdfRenderer(
+                ParcelFileDescriptor.open(
+                    file,
+                    ParcelFileDescriptor.MODE_READ_ONLY
+                )
+            ).use { pdfRenderer ->
 
-        // Only the first page is rendered.
-        val page = pdfRenderer.openPage(0)
-        val density = context.resources.displayMetrics.density
+                // Only the first page is rendered.
+                pdfRenderer.openPage(0).use { page ->
+                    val density = context.resources.displayMetrics.density
 
-        // If one size is given, the other follows the page's aspect ratio. For example, a 612×792
-        // page at a height of 396 px gets a width of 306 px. With no size given, page points are
-        // scaled by the display density.
-        val width = if (widthDp == null) {
-            if (heightDp == null) {
-                (page.width * density).roundToInt()
-            } else {
-                val height = context.px(heightDp)
-                (height.toFloat() * page.width.toFloat() / page.height.toFloat()).roundToInt()
+                    // If one size is given, the other follows the page's aspect ratio. For example, a 612×792
+                    // page at a height of 396 px gets a width of 306 px. With no size given, page points are
+                    // scaled by the display density.
+                    val width = if (widthDp == null) {
+                        if (heightDp == null) {
+                            (page.width * density).roundToInt()
+                        } else {
+                            val height = context.px(heightDp)
+                            (height.toFloat() * page.width.toFloat() / page.height.toFloat()).roundToInt()
+                        }
+                    } else {
+                        context.px(widthDp)
+                    }
+                    val height = if (heightDp == null) {
+                        if (widthDp == null) {
+                            (page.height * density).roundToInt()
+                        } else {
+                            (width.toFloat() * page.height.toFloat() / page.width.toFloat()).roundToInt()
+                        }
+                    } else {
+                        context.px(heightDp)
+                    }
+                    val bitmap = Bitmap.createBitmap(
+                        width, height,
+                        Bitmap.Config.ARGB_8888
+                    )
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    return bitmap
+                }
             }
-        } else {
-            context.px(widthDp)
+        } finally {
+            file.delete()
         }
-        val height = if (heightDp == null) {
-            if (widthDp == null) {
-                (page.height * density).roundToInt()
-            } else {
-                (width.toFloat() * page.height.toFloat() / page.width.toFloat()).roundToInt()
-            }
-        } else {
-            context.px(heightDp)
-        }
-        val bitmap = Bitmap.createBitmap(
-            width, height,
-            Bitmap.Config.ARGB_8888
-        )
-        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-        // The cache copy is deleted once the page is drawn into the bitmap.
-        file.delete()
-        return bitmap
     }
 }

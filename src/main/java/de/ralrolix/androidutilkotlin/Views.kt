@@ -64,7 +64,7 @@ fun EditText.setupClearButtonWithAction() {
     // Setup action
     setOnTouchListener { _, event ->
         if (event.action == MotionEvent.ACTION_UP) {
-            if (event.rawX >= this.right - this.compoundPaddingRight) {
+            if (event.x >= this.width - this.compoundPaddingRight) {
                 // afterTextChanged then runs and hides the icon again.
                 setText("")
                 // The touch is consumed here; any other touch returns false so the normal editing

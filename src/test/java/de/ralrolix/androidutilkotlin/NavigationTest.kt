@@ -160,6 +160,8 @@ class NavigationTest {
         val anchor = activity.window.decorView.tree().first { it is Button }
         val content = TextView(activity).apply { text = "Pop" }
         val popover = Popover(content)
+        var dismissed = false
+        popover.onDismiss = { dismissed = true }
 
         popover.show(anchor)
         idle()
@@ -170,6 +172,7 @@ class NavigationTest {
         assertTrue(lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0)
 
         popover.dismiss()
+        assertTrue(dismissed)
         assertFalse(content.isAttachedToWindow)
         // Dismissing ends the re-placement after orientation changes.
         OrientationChangeEvent.publish()

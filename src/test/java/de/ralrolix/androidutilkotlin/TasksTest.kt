@@ -34,6 +34,8 @@ class TasksTest {
         val future = Future<String>()
         var value: String? = null
         activity.showProgress("Working") { future }.onSuccess { value = it }
+        var observedLater: String? = null
+        future.finally { future.onSuccess { observedLater = it } } // observes while being notified
         idle(200)
         assertFalse(ShadowDialog.getLatestDialog() is ProgressDialog)
         idle(100)
@@ -44,6 +46,7 @@ class TasksTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals("done", value)
+        assertEquals("done", observedLater)
     }
 
     @Test

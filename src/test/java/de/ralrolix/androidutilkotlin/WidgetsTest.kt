@@ -4,16 +4,21 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Rect
 import android.location.Location
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.EditText
 import android.widget.TextView
 import de.ralrolix.androidutilkotlin.gpx.ElevationProfileImage
+import de.ralrolix.androidutilkotlin.layout.AspectRatioFrameLayout
 import de.ralrolix.androidutilkotlin.layout.ColumnView
 import de.ralrolix.androidutilkotlin.layout.HorizontalAlignment
+import de.ralrolix.androidutilkotlin.layout.LayoutParamConstants
 import de.ralrolix.androidutilkotlin.layout.RowView
 import de.ralrolix.androidutilkotlin.layout.VerticalAlignment
 import de.ralrolix.androidutilkotlin.layout.layoutParams
 import de.ralrolix.androidutilkotlin.layout.px
+import de.ralrolix.androidutilkotlin.view.ViewWithPadding
 import de.ralrolix.kotlinutil.gpx.ElevationProfile
 import de.ralrolix.kotlinutil.gpx.Track
 import org.json.JSONObject
@@ -59,6 +64,8 @@ class WidgetsTest {
         assertEquals(Rect(0, 0, px(300), px(100)), top.frame())
         assertEquals(Rect(0, px(110), px(300), px(340)), flexible.frame())
         assertEquals(Rect(px(250), px(350), px(300), px(400)), right.frame())
+        column.layOut(300, 100) // overfull: no height left for the flexible child
+        assertEquals(0, flexible.height)
 
         val first = box(50f, 20f)
         val filling = View(context)
@@ -73,6 +80,28 @@ class WidgetsTest {
         assertEquals(Rect(0, 0, px(50), px(20)), first.frame())
         assertEquals(Rect(px(60), 0, px(250), px(100)), filling.frame())
         assertEquals(Rect(px(260), px(70), px(300), px(100)), last.frame())
+        row.layOut(50, 100)
+        assertEquals(0, filling.width)
+    }
+
+    @Test
+    fun framesSizeAndPadTheirChildAndTheClearButtonTakesTapsAtTheFieldsRightEnd() {
+        val padded = View(context)
+        ViewWithPadding(padded, 10f, 20f, 30f, 40f).layOut(300, 400)
+        assertEquals(Rect(px(10), px(20), px(270), px(360)), padded.frame())
+
+        val filled = View(context)
+        AspectRatioFrameLayout(context, 0.5f).apply {
+            mode = AspectRatioFrameLayout.Mode.ADJUST_WIDTH
+            addView(filled, LayoutParamConstants.fillFill)
+        }.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY))
+        assertEquals(200 to 100, filled.measuredWidth to filled.measuredHeight)
+
+        // A field right of a 100 dp margin
+        val field = EditText(context).apply { setText("Bonn"); setupClearButtonWithAction() }
+        field.layout(px(100), 0, px(400), px(50))
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.width - 1f, 10f, 0))
+        assertEquals("", field.text.toString())
     }
 
     @Test

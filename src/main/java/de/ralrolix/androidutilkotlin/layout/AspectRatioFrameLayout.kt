@@ -50,7 +50,7 @@ class AspectRatioFrameLayout(context: Context, private val heightToWidthRatio: F
     private fun adjustWidth(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
         // Width is height divided by ratio. For example, height 200 and ratio 0.5 gives 400 px.
-        // This path sets only this view's size and does not call super.onMeasure.
-        setMeasuredDimension((height / heightToWidthRatio).roundToInt(), height)
+        // Both sizes are passed on as exact specs, so the children are measured against them.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec((height / heightToWidthRatio).roundToInt(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
     }
 }

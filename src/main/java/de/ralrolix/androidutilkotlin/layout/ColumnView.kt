@@ -153,8 +153,8 @@ open class ColumnView(context: Context): ViewGroup(context) {
             val childHeight: Float = if (flexSum > 0 && layoutParams.weight > 0) {
                 // Extra height is split by weight, plus the child's own vertical padding. For
                 // example, with extraHeight 300 and weights 1 and 2 (flexSum 3), the weight-2
-                // child gets 200 plus its padding.
-                val totalHeight = extraHeight * layoutParams.weight / flexSum + childView.paddingTop + childView.paddingBottom
+                // child gets 200 plus its padding. An overfull column has none to split.
+                val totalHeight = max(extraHeight, 0) * layoutParams.weight / flexSum + childView.paddingTop + childView.paddingBottom
                 val height = totalHeight.roundToInt()
                 childView.measure(
                         childWidthMeasureSpec(totalWidth, childView),
@@ -232,8 +232,9 @@ open class ColumnView(context: Context): ViewGroup(context) {
             // The available width excludes this view's own padding.
             val childWidth = targetWidth - paddingLeft - paddingRight
             if (horizontalAlignment(canChildLayoutParams.gravity) == HorizontalAlignment.Fill) {
-                // Fill children are forced to exactly the available width.
-                MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY)
+                // Fill children are forced to exactly the available width, widened by their own
+                // padding where onLayout lets it reach into this view's padding.
+                MeasureSpec.makeMeasureSpec(childWidth + if (usesPaddingFromChildren) child.paddingLeft + child.paddingRight else 0, MeasureSpec.EXACTLY)
             } else {
                 if (canChildLayoutParams.width == WRAP_CONTENT
                         || canChildLayoutParams.width == MATCH_PARENT

@@ -13,8 +13,8 @@ class ConstraintLayoutBuilder (val view: ConstraintLayout){
     val constraintSet = ConstraintSet()
 
     init {
-        // Takes the first ID, so the layout gets 1000 and subviews start at 1001.
-        view.id = id()
+        // A layout without an ID takes the first one, so it gets 1000 and subviews start at 1001.
+        if (view.id == View.NO_ID) view.id = id()
     }
 
     fun addSubviewAndPin(subview: View,

@@ -137,8 +137,9 @@ open class RowView(context: Context) : ViewGroup(context) {
             val childOuterWidth: Float
             if (flexSum > 0 && params.weight > 0) {
                 // Example: 300px free, weights 1 and 2, no padding: widths 100 and 200. Positions
-                // stay fractional in childXs so rounding doesn't accumulate.
-                childOuterWidth = remainingWidth * params.weight / flexSum + child.paddingLeft + child.paddingRight
+                // stay fractional in childXs so rounding doesn't accumulate. An overfull row has no
+                // free width to split.
+                childOuterWidth = max(remainingWidth, 0) * params.weight / flexSum + child.paddingLeft + child.paddingRight
                 val childInnerWidth = Math.round(childOuterWidth)
                 val childHeightSpec = childHeightMeasureSpec(knownHeight, child)
                 child.measure(MeasureSpec.makeMeasureSpec(childInnerWidth, MeasureSpec.EXACTLY), childHeightSpec)
@@ -205,7 +206,8 @@ open class RowView(context: Context) : ViewGroup(context) {
         }
         val contentHeight = knownHeight - paddingTop - paddingBottom
         if (verticalAlignment(params.gravity) == VerticalAlignment.Fill) {
-            return MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY)
+            // Grown by the child's own padding where onLayout lets it reach into this view's padding.
+            return MeasureSpec.makeMeasureSpec(contentHeight + if (usesPaddingFromChildren) child.paddingTop + child.paddingBottom else 0, MeasureSpec.EXACTLY)
         }
         // The two constants are excluded before params.height is read as a measure spec.
         if (params.height != LayoutParams.WRAP_CONTENT &&

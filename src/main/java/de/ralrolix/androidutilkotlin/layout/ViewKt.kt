@@ -226,10 +226,11 @@ fun View.showPopup(
 	// a 200 ms delay.
 	val token = onRotationObservable?.addObserver {
 		Handler(Looper.getMainLooper()).postDelayed({
-			show()
+			if (popupWindow.isShowing) show()
 		}, 200)
 	}
-	// The rotation observer is removed on dismiss, so a dismissed popup is never repositioned.
+	// The rotation observer is removed on dismiss, and a placement still queued then is dropped,
+	// so a dismissed popup is never repositioned.
 	popupWindow.setOnDismissListener {
 		token?.let { onRotationObservable?.removeObserver(it) }
 		onDismiss()

@@ -18,6 +18,7 @@ import de.ralrolix.androidutilkotlin.layout.RoundedCornerLayout
 import de.ralrolix.androidutilkotlin.layout.ViewLayoutParams
 import de.ralrolix.androidutilkotlin.layout.layoutParams
 import de.ralrolix.androidutilkotlin.layout.px
+import de.ralrolix.kotlinbase.Event
 
 /**
  * Shows contentView in a PopupWindow next to a source view, with a background whose arrow points
@@ -33,6 +34,7 @@ class Popover(
     var paddingDp = mediumSpaceDp
     var onDismiss: () -> Unit = { }
     private var popupWindow: PopupWindow? = null
+    private var subscription: Event.Subscription? = null
 
     constructor(view: View) : this(view.context) {
         contentView = view
@@ -53,14 +55,13 @@ class Popover(
         // valid after rotation.
         val block = { showAt(sourceView, sourceRect()) }
 
-        val subscription =
+        // An earlier show()'s subscription is replaced; the window's dismiss listener ends the
+        // current one and then calls onDismiss. A placement still queued at dismissal is dropped.
+        subscription?.let(OrientationChangeEvent::unsubscribe)
+        subscription =
             OrientationChangeEvent.subscribe {
-                Handler(Looper.getMainLooper()).postDelayed({ block() }, 200)
+                Handler(Looper.getMainLooper()).postDelayed({ if (popupWindow?.isShowing == true) block() }, 200)
             }
-
-        // This replaces any onDismiss set before show(). The window's dismiss listener calls
-        // whatever onDismiss holds at that moment.
-        onDismiss = { OrientationChangeEvent.unsubscribe(subscription) }
 
         block()
     }
@@ -245,7 +246,10 @@ class Popover(
             // Focusable plus outside-touchable means a tap outside the popup dismisses it.
             it.isFocusable = true
             it.isOutsideTouchable = true
-            it.setOnDismissListener { onDismiss() }
+            it.setOnDismissListener {
+                subscription?.let(OrientationChangeEvent::unsubscribe)
+                onDismiss()
+            }
         }
     }
 

@@ -20,6 +20,8 @@ class ViewWithPadding(child: View, paddingLeftDp: Float, paddingTopDp: Float, pa
 
     init {
         addView(child, LayoutParamConstants.fillFill)
+        // FrameLayout measures and places the child by the padding fields, not by the getters.
+        setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
     }
 
     override fun getPaddingLeft(): Int {
