@@ -77,6 +77,10 @@ class MoveMapExternalFilesDirAction(
             }
         } finally {
             onMainSync {
+                // After a failed copy, the cache starts again in the folder the setting still names.
+                if (ServiceRegistry.getOptional<TileDiskCache>() == null) {
+                    ServiceRegistry.register(TileDiskCache(context, InstalledMaps.shared().tileCacheDir(), Config.shared.tileSize))
+                }
                 MapFileStorageAccess.finishBlockingOperations()
             }
         }
