@@ -64,6 +64,8 @@ class MapLayersController(val context: Context, val delegate: Delegate) {
 		// The click handler is set after the popover exists, because it has to dismiss that
 		// popover.
 		val layerLegendButton = AppStyle.textButton(context, "(" + context.getString(R.string.legend) + ")") {}
+		// This popover's checkboxes and rule are released when it is dismissed.
+		val popoverBindings = Bindings()
 		
 		ColumnView(context).apply {
 			setPaddingDp(largeSpaceDp, largeSpaceDp, largeSpaceDp, largeSpaceDp)
@@ -71,18 +73,18 @@ class MapLayersController(val context: Context, val delegate: Delegate) {
 			addSpace(AppStyle.config.mediumSpaceDp)
 			add(RowView(context).apply {
 				spacingDp = largeSpaceDp
-				add(AppStyle.checkBox(context, context.getString(R.string.layer_regional_maps), Settings.shared().geoTiffLayerVisibleProperty, bindings), VerticalAlignment.Center)
+				add(AppStyle.checkBox(context, context.getString(R.string.layer_regional_maps), Settings.shared().geoTiffLayerVisibleProperty, popoverBindings), VerticalAlignment.Center)
 				add(layerLegendButton, VerticalAlignment.Center)
 			}, HorizontalAlignment.Fill)
 			
-			add(AppStyle.checkBox(context, context.getString(R.string.layer_region_boundaries), Settings.shared().regionBoundariesLayerVisibleProperty, bindings))
-			add(AppStyle.checkBox(context, context.getString(R.string.layer_osm), Settings.shared().osmLayerVisibleProperty, bindings))
+			add(AppStyle.checkBox(context, context.getString(R.string.layer_region_boundaries), Settings.shared().regionBoundariesLayerVisibleProperty, popoverBindings))
+			add(AppStyle.checkBox(context, context.getString(R.string.layer_osm), Settings.shared().osmLayerVisibleProperty, popoverBindings))
 			
 			val properties = listOf(Settings.shared().geoTiffLayerVisibleProperty, Settings.shared().regionBoundariesLayerVisibleProperty, Settings.shared().osmLayerVisibleProperty)
 			
 			// Keep at least one layer visible: re-enable a layer if all are switched off
 			properties.forEach { property ->
-				bindings.add(property) {
+				popoverBindings.add(property) {
 					// If this change left all three layers off, the layer just switched off is
 					// turned back on, so the last uncheck has no effect.
 					if (properties.none { it.value }) property.value = true
@@ -91,6 +93,7 @@ class MapLayersController(val context: Context, val delegate: Delegate) {
 			
 		}.also {
 			val popover = Popover(it)
+			popover.onDismiss = { popoverBindings.dispose() }
 			popover.show(layerOverlayButton)
 			// Kept so that dismissPopover can close it from outside, e.g. before showing the shop.
 			this.popover = popover
