@@ -190,9 +190,8 @@ class RecordedTrackDetailViewController(navigationController: NavigationControll
     }
 
     private fun updateProfileImage(trackInfo: TrackInfo) {
-        // Before the first layout the width is 0, so a 300 dp image is drawn; onLayout redraws it.
-        val width = context.dp(profileImageView.width).let { if (it > 0f) it else 300f }
-        profileImageView.setImageBitmap(trackInfo.elevationProfileImage(context, width))
+        profileImageView.setImageBitmap(
+                trackInfo.elevationProfileImage(context, context.dp(profileImageView.width)))
     }
 
     private fun startOrResume() {

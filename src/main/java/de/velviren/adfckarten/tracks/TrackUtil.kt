@@ -78,7 +78,8 @@ object TrackUtil {
         // 255 * 0.7 is 178.5, and rint rounds halves to even, giving 178, so the fill is rgb(128,
         // 178, 128).
         epi.fillPaint.color = Color.rgb(128, Math.rint(255 * 0.7).roundToInt(), 128)
-        return epi.image(widthDp)
+        // Before the first layout a view's width is 0, so a 300 dp image is drawn; onLayout redraws it.
+        return epi.image(if (widthDp > 0f) widthDp else 300f)
     }
 
     /**

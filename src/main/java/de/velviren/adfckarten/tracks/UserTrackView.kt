@@ -73,7 +73,6 @@ class UserTrackView(context: Context, val updateProfileImage: (ImageView, Float)
         nameField.setText(info.name)
         descriptionField.setText(info.description)
         propertiesTextView.text = TrackUtil.trackPropertiesDescription(context, info, true)
-        // Before the first layout the width is 0, so a 300 dp image is drawn; onLayout redraws it.
-        updateProfileImage(profileImageView, context.dp(profileImageView.width).let { if (it > 0f) it else 300f })
+        updateProfileImage(profileImageView, context.dp(profileImageView.width))
     }
 }
