@@ -183,6 +183,8 @@ class TracksTest {
         Ui.tapIcon(activity, R.drawable.trash)
         Ui.answer(string(R.string.really_delete_track))
         Ui.waitUntil { store.items.size == 1 }
+        // The item leaves the store at once; the page closes once its files are deleted.
+        Ui.waitUntil { Ui.all(activity.window.decorView, UserTrackView::class.java).isEmpty() }
         assertFalse("Renamed tour" in Ui.texts(activity))
 
         // Long-press deletes too; + offers the import.
