@@ -1,1 +1,0 @@
-package de.ralrolix.kotlinutil.io
