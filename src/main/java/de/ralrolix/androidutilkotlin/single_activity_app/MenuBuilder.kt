@@ -99,3 +99,10 @@ class MenuBuilder(val context: Context, val dismiss: () -> Unit, init: MenuBuild
         addSection(context.getString(titleResId))
     }
 }
+
+fun NavigationController.showMenu(builder: MenuBuilder.() -> Unit) {
+    val sheet = Sheet(this)
+    // Each button calls this lambda to dismiss the sheet before its own action.
+    sheet.contentView = MenuBuilder(context, {sheet.dismiss()}, builder).contentView
+    sheet.show()
+}
