@@ -181,11 +181,10 @@ object AppStyle {
 
         // if necessary, later correct the tint color
         if (color == null) {
-            val view: View = button
             // If the button is already attached, the style is read at once. Otherwise the re-tint
             // waits until the button is attached.
-            if (ViewCompat.isAttachedToWindow(view)) {
-                view.style()?.apply {
+            if (ViewCompat.isAttachedToWindow(button)) {
+                button.style()?.apply {
                     val correct = tintColor
                     // A freshly loaded drawable is tinted here instead of reusing the one from the
                     // first StateListDrawable.
@@ -206,7 +205,7 @@ object AppStyle {
                     button.setImageDrawable(tintedImageCorrect)
                 }
             } else {
-                view.doOnAttach {
+                button.doOnAttach {
                     it.style()?.apply {
                         val correct = tintColor
                         val drawableCorrect = context.resources.getDrawable(drawableId)
@@ -292,9 +291,8 @@ object AppStyle {
         // As in tintedButton, only a default-coloured button takes its text colour from the view's
         // style once one is available. The background tint keeps the config colours.
         if (color == null) {
-            val view: View = this
-            if (ViewCompat.isAttachedToWindow(view)) {
-                view.style()?.apply {
+            if (ViewCompat.isAttachedToWindow(this)) {
+                style()?.apply {
                     setTextColor(
                         ColorStateList(
                             arrayOf(
@@ -311,7 +309,7 @@ object AppStyle {
                     )
                 }
             } else {
-                view.doOnAttach {
+                doOnAttach {
                     it.style()?.apply {
                         setTextColor(
                             ColorStateList(
@@ -351,11 +349,10 @@ object AppStyle {
 
         view.setTextColor(config.contentTextColor)
 
-        val view2: View = view
-        if (ViewCompat.isAttachedToWindow(view2)) {
-            view2.style()?.apply { view.setTextColor(foregroundColor) }
+        if (ViewCompat.isAttachedToWindow(view)) {
+            view.style()?.apply { view.setTextColor(foregroundColor) }
         } else {
-            view2.doOnAttach {
+            view.doOnAttach {
                 it.style()?.apply { view.setTextColor(foregroundColor) }
             }
         }

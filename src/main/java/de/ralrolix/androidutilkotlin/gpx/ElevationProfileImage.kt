@@ -255,7 +255,7 @@ class ElevationProfileImage(
             numDistMarks > 10 -> 5
             else -> 2
         }
-        val initial = 1000.0.toInt()
+        val initial = 1000
         // Counts the kilometre steps to decide which ones get a marker and a label
         var markerIndex = 0
         // For a rounded distance below 1000 the range is empty and no markers are drawn.
