@@ -45,12 +45,12 @@ class Pin(
     private fun stretchHorizontally(): Pin {
         // Zero means match constraint: the width spans between the left and right connections, so
         // both should be connected.
-        constraintSet.constrainWidth(subview.id, 0)
+        constraintSet.constrainWidth(subview.id, ConstraintSet.MATCH_CONSTRAINT)
         return this
     }
 
     private fun stretchVertically(): Pin {
-        constraintSet.constrainHeight(subview.id, 0)
+        constraintSet.constrainHeight(subview.id, ConstraintSet.MATCH_CONSTRAINT)
         return this
     }
 
