@@ -7,9 +7,9 @@ object Colors {
     fun isBrightColor(color: Int): Boolean {
         // Pure green gives 0.7154 (bright); pure red gives 0.2125 (dark).
         val redChannel = Color.red(color) / 255.0 * 0.2125
-        val blueChannel = Color.green(color) / 255.0 * 0.7154
-        val greenChannel = Color.blue(color) / 255.0 * 0.0721
-        return (redChannel + blueChannel + greenChannel) > 0.5
+        val greenChannel = Color.green(color) / 255.0 * 0.7154
+        val blueChannel = Color.blue(color) / 255.0 * 0.0721
+        return (redChannel + greenChannel + blueChannel) > 0.5
     }
 
     /**

@@ -80,16 +80,16 @@ open class RowView(context: Context) : ViewGroup(context) {
         // sum read the adjusted padding.
         if (usesPaddingFromChildren) {
             // Take over the largest vertical padding of the visible children as own padding
-            var baselinePadding = 0
+            var topPadding = 0
             var bottomPadding = 0
             forEachChild { child ->
                 if (child.visibility == GONE) {
                     return@forEachChild
                 }
-                baselinePadding = max(baselinePadding, child.paddingTop)
+                topPadding = max(topPadding, child.paddingTop)
                 bottomPadding = max(bottomPadding, child.paddingBottom)
             }
-            setPadding(paddingLeft, baselinePadding, paddingRight, bottomPadding)
+            setPadding(paddingLeft, topPadding, paddingRight, bottomPadding)
         }
         val knownHeight = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) MeasureSpec.getSize(heightMeasureSpec) else -1
         // Measures every non-flex child; the non-flex branch below reuses those measured widths,

@@ -343,13 +343,13 @@ fun View.removeFromParent() {
 fun View.getLeftRelativeTo(other: ViewParent): Int {
 
 	var currentChild: View = this
-	var padding = left
+	var offset = left
 
 	// Left offsets are summed up to, but not including, other. The walk also stops when a parent
 	// is not a View, giving the offset to the topmost view.
 	while (currentChild.parent != other && currentChild.parent is View) {
 		currentChild = currentChild.parent as View
-		padding += currentChild.left
+		offset += currentChild.left
 	}
-	return padding
+	return offset
 }

@@ -21,10 +21,10 @@ class Sheet(val navigationController: NavigationController) : Dismissable {
         val context = navigationController.context
 
         // Without a content view, show does nothing.
-        val className = contentView
+        val content = contentView
             ?: return
 
-        val sheetView = className.withBorder(color = backgroundColor, backgroundColor = backgroundColor)
+        val sheetView = content.withBorder(color = backgroundColor, backgroundColor = backgroundColor)
 
         val coverView = ColumnView(navigationController.context).apply {
             // Alpha 64 of 255 dims the page by about 25%. A tap on this cover dismisses the sheet.

@@ -54,11 +54,11 @@ open class SinglePageAppActivity : Activity() {
 
     fun startActivityForResult(intent: Intent, resultHandler: (Int, Intent?) -> Unit) {
         // Each call gets a fresh code so overlapping requests keep separate handlers.
-        val resultCode = nextRequestCode
+        val requestCode = nextRequestCode
         nextRequestCode++
-        resultHandlerMap[resultCode] = resultHandler
+        resultHandlerMap[requestCode] = resultHandler
 
-        startActivityForResult(intent, resultCode)
+        startActivityForResult(intent, requestCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
