@@ -119,8 +119,8 @@ open class ColumnView(context: Context): ViewGroup(context) {
         for (i in 0 until childCount){
             val child = getChildAt(i)
             if (child.visibility != GONE){
-                val canChildLayoutParams = child.layoutParams as LinearLayout.LayoutParams
-                flexSum += canChildLayoutParams.weight
+                val childLayoutParams = child.layoutParams as LinearLayout.LayoutParams
+                flexSum += childLayoutParams.weight
             }
         }
 
@@ -216,33 +216,33 @@ open class ColumnView(context: Context): ViewGroup(context) {
     }
 
     private fun childWidthMeasureSpec(targetWidth: Int, child: View): Int {
-        val canChildLayoutParams = child.layoutParams as LinearLayout.LayoutParams
+        val childLayoutParams = child.layoutParams as LinearLayout.LayoutParams
         // When this view's width is unknown, children are unbounded unless their width is already
         // an exact measure spec.
         return if (targetWidth < 0) {
             //Child's width specified as an EXACTLY measure spec, so no need for recalculation
-            if (canChildLayoutParams.width == WRAP_CONTENT
-                    || canChildLayoutParams.width == MATCH_PARENT
-                    || MeasureSpec.getMode(canChildLayoutParams.width) != MeasureSpec.EXACTLY) {
+            if (childLayoutParams.width == WRAP_CONTENT
+                    || childLayoutParams.width == MATCH_PARENT
+                    || MeasureSpec.getMode(childLayoutParams.width) != MeasureSpec.EXACTLY) {
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
             } else {
-                canChildLayoutParams.width
+                childLayoutParams.width
             }
         } else {
             // The available width excludes this view's own padding.
             val childWidth = targetWidth - paddingLeft - paddingRight
-            if (horizontalAlignment(canChildLayoutParams.gravity) == HorizontalAlignment.Fill) {
+            if (horizontalAlignment(childLayoutParams.gravity) == HorizontalAlignment.Fill) {
                 // Fill children are forced to exactly the available width, widened by their own
                 // padding where onLayout lets it reach into this view's padding.
                 MeasureSpec.makeMeasureSpec(childWidth + if (usesPaddingFromChildren) child.paddingLeft + child.paddingRight else 0, MeasureSpec.EXACTLY)
             } else {
-                if (canChildLayoutParams.width == WRAP_CONTENT
-                        || canChildLayoutParams.width == MATCH_PARENT
-                        || MeasureSpec.getMode(canChildLayoutParams.width) != MeasureSpec.EXACTLY) {
+                if (childLayoutParams.width == WRAP_CONTENT
+                        || childLayoutParams.width == MATCH_PARENT
+                        || MeasureSpec.getMode(childLayoutParams.width) != MeasureSpec.EXACTLY) {
                     // Other children are capped at the available width.
                     MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.AT_MOST)
                 } else {
-                    canChildLayoutParams.width
+                    childLayoutParams.width
                 }
             }
         }
@@ -261,8 +261,8 @@ open class ColumnView(context: Context): ViewGroup(context) {
             if (childView.visibility == GONE){
                 continue
             }
-            val canChildLayoutParams = childView.layoutParams as LinearLayout.LayoutParams
-            val horizontalAlignment = horizontalAlignment(canChildLayoutParams.gravity)
+            val childLayoutParams = childView.layoutParams as LinearLayout.LayoutParams
+            val horizontalAlignment = horizontalAlignment(childLayoutParams.gravity)
             var childLeft: Int
             var childRight: Int
             when(horizontalAlignment){
