@@ -26,7 +26,7 @@ class Future<T> {
             // The field is set before notifying, so observers see the new value. Setting null
             // notifies nobody. Setting and taking the observers happen under one lock, so an
             // observer added meanwhile on another thread runs exactly once.
-            notifiyObservers(synchronized(observers) { field = r; observers.toList() })
+            notifyObservers(synchronized(observers) { field = r; observers.toList() })
         }
 
     private val observers:MutableList<(Result<T>)->Unit> = ArrayList()
@@ -48,7 +48,7 @@ class Future<T> {
         synchronized(observers) { observers.add(observer); result }?.let(observer)
     }
 
-    private fun notifiyObservers(observers: List<(Result<T>)->Unit>) {
+    private fun notifyObservers(observers: List<(Result<T>)->Unit>) {
         result?.let{ result->
             observers.forEach{ observer->
                 observer(result)

@@ -12,7 +12,7 @@ class ThrottledUpdate(val delayMS: Long, val doUpdate: () -> Unit) {
 
     var debug: Boolean = false
     private var isScheduled: Boolean = false
-    private var isDeposed: Boolean = false
+    private var isDisposed: Boolean = false
 
     private val handler = Handler(Looper.getMainLooper())
     private val updateCallback = Runnable { update() }
@@ -20,7 +20,7 @@ class ThrottledUpdate(val delayMS: Long, val doUpdate: () -> Unit) {
     private var lastUpdateTimestamp: Long? = null
 
     fun scheduleUpdate() {
-        if (isDeposed)
+        if (isDisposed)
             return
 
         if (isScheduled)
@@ -44,7 +44,7 @@ class ThrottledUpdate(val delayMS: Long, val doUpdate: () -> Unit) {
     }
 
     fun updateNow() {
-        if (isDeposed)
+        if (isDisposed)
             return
 
         handler.removeCallbacks(updateCallback)
@@ -52,7 +52,7 @@ class ThrottledUpdate(val delayMS: Long, val doUpdate: () -> Unit) {
     }
 
     private fun update() {
-        if (isDeposed)
+        if (isDisposed)
             return
 
         if (debug)
@@ -68,6 +68,6 @@ class ThrottledUpdate(val delayMS: Long, val doUpdate: () -> Unit) {
      * A callback already posted still runs, but update() returns at once.
      */
     fun dispose() {
-        isDeposed = true
+        isDisposed = true
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
  */
 object Layout {
     /** Helper to format constants like match_parent */
-    fun layoutParamsSizDescription(size: Int): String {
+    fun layoutParamsSizeDescription(size: Int): String {
         // MATCH_PARENT and WRAP_CONTENT are matched first. Any other value is rendered as a
         // MeasureSpec.
         return when (size) {
