@@ -208,3 +208,9 @@ class MoveMapExternalFilesDirViewController(navigationController: NavigationCont
         }
     }
 }
+
+/**
+ * The null type returns the base directories; entries are null for unavailable volumes.
+ */
+@RequiresApi(19)
+internal fun Context.externalFilesDirs(): Array<File?> = getExternalFilesDirs(null)

@@ -1,6 +1,7 @@
 package de.velviren.adfckarten.markers
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
@@ -44,4 +45,12 @@ class UserLocationItem(var id: String, var lat: Double, var lon: Double, var nam
 
 		return json
 	}
+}
+
+/**
+ * Returns null when the bytes are not a decodable image. Malformed Base64 throws instead.
+ */
+internal fun decodeImage(encodedData: String): Bitmap? {
+	val imageBytes = Base64.decode(encodedData, Base64.DEFAULT)
+	return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 }

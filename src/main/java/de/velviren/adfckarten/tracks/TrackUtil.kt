@@ -120,3 +120,9 @@ object TrackUtil {
             }
 
 }
+
+/**
+ * f runs only if condition holds; otherwise null is returned.
+ */
+fun <T> ifTrue(condition: Boolean, f: () -> T): T? =
+    if (condition) f() else null
