@@ -1,6 +1,5 @@
 package de.velviren.adfckarten.tracks
 
-import android.app.Activity
 import android.widget.ImageView
 import de.ralrolix.androidutilkotlin.AppStyle
 import de.ralrolix.androidutilkotlin.layout.ColumnView
@@ -150,7 +149,7 @@ class BuiltinTrackDetailsViewController(
         // The file is rebuilt from the parsed track, so only the name and description are carried
         // into the metadata. rwinfo, bvaId and the logo are not exported.
         val gpx = GPX(metadata, listOf(track.track))
-        (HomeActivity.shared as Activity).share(
+        HomeActivity.shared.share(
             subject = context.getString(R.string.track) + " (" + track.track.name + ")",
             mimeType = "application/xml",
             fileName = "userTrack.gpx",

@@ -33,7 +33,7 @@ class TrackRecorder(
 ) {
 
     companion object {
-        fun shared() = ServiceRegistry.get(TrackRecorder::class) as TrackRecorder
+        fun shared() = ServiceRegistry.get(TrackRecorder::class)
     }
 
     interface Observer {

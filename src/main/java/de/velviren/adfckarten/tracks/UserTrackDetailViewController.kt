@@ -1,6 +1,5 @@
 package de.velviren.adfckarten.tracks
 
-import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -145,7 +144,7 @@ class UserTrackDetailViewController(
         metaData.childElements.add(SimpleXMLElement("name", trackName))
         metaData.childElements.add(SimpleXMLElement("desc", userTrack.description))
         val gpx = GPX(metaData, listOf(userTrack.track))
-        (HomeActivity.shared as Activity).share(
+        HomeActivity.shared.share(
                 context.getString(R.string.track) + " (" + trackName + ")",
                 "application/xml",
                 "userTrack.gpx",
