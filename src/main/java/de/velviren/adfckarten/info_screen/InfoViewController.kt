@@ -164,8 +164,7 @@ class InfoViewController(navigationController: NavigationController) :
 	private fun appPackageInfo(): PackageInfo? {
 		try {
 			// Flags 0 ask for no optional fields. Only the version name and code are read.
-			val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-			return pInfo
+			return context.packageManager.getPackageInfo(context.packageName, 0)
 		} catch (e: PackageManager.NameNotFoundException) {
 			Log.e("AndroidUtil", "Error getting app package info", e)
 			// The email is still sent, just with "n/a" versions.
