@@ -101,8 +101,7 @@ class BackgroundService : Service() {
             // This stops the service itself.
             stopSelf()
         }
-        // 1 is the value of START_STICKY.
-        return 1
+        return START_STICKY
     }
 
     companion object {

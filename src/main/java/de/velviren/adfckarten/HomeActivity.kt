@@ -295,7 +295,7 @@ class HomeActivity : SinglePageAppActivity() {
     fun requestBackgroundLocationPermission(completion: (Boolean) -> Unit) {
         // Background location became a separate permission in API 29. On earlier versions the
         // foreground grant covers it, so the result is true.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestBackgroundLocationPermission2(completion)
         }
         else {

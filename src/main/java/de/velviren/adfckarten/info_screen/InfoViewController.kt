@@ -34,6 +34,7 @@ import de.ralrolix.kotlinbase.Bindings
 import de.ralrolix.kotlinbase.Property
 import de.velviren.adfckarten.App
 import de.velviren.adfckarten.AppPageViewController
+import de.velviren.adfckarten.BuildConfig
 import de.velviren.adfckarten.Config
 import de.velviren.adfckarten.MoveMapExternalFilesDirViewController
 import de.velviren.adfckarten.R
@@ -78,7 +79,7 @@ class InfoViewController(navigationController: NavigationController) :
 		val title = AppStyle.titleTextView(
 			context, context.getString(R.string.app_name))
 		val version = AppStyle.subtitleTextView(
-			context, "3.2.2")
+			context, BuildConfig.VERSION_NAME)
 		pageView.add(icon, HorizontalAlignment.Center, 0F)
 		pageView.add(title, HorizontalAlignment.Center, 0F)
 		pageView.add(version, HorizontalAlignment.Center, 0F)
