@@ -8,7 +8,7 @@ object ColorKtExternalSyntheticApiModelOutline0 {
      * Java callers can call this statically, without INSTANCE.
      */
     @JvmStatic
-    fun `setHeadsUpContentView`(notification: Notification, headsUpContentView: RemoteViews) {
+    fun setHeadsUpContentView(notification: Notification, headsUpContentView: RemoteViews) {
         // Overwrites any heads-up view already set on this notification.
         notification.headsUpContentView = headsUpContentView
     }

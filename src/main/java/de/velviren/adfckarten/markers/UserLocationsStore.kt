@@ -33,7 +33,7 @@ class UserLocationsStore {
         private const val Items = "items"
     }
 
-    val items: kotlin.collections.List<UserLocationItem> get() = _items
+    val items: List<UserLocationItem> get() = _items
     private val _items = mutableListOf<UserLocationItem>()
 
     private val repository = FileRepositoryObject(

@@ -28,7 +28,7 @@ class BuiltinTracksListViewComponent(val context: Context, val delegate: Delegat
         fun showTrack(activeTrackInfo: ActiveTrackInfo?)
     }
 
-    class DataSource(val context: Context, val sections: List<Section>) : de.ralrolix.androidutilkotlin.view.SectionedListViewAdapter.DataSource {
+    class DataSource(val context: Context, val sections: List<Section>) : SectionedListViewAdapter.DataSource {
         class Section(val header: String?, val rows: List<Row>)
         class Row(val trackId: String?, val createView:() -> View, val showDetails:() -> Unit)
 

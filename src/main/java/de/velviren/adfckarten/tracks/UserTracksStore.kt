@@ -52,7 +52,7 @@ class UserTracksStore {
     }
     fun load(item: UserTrackItem): Future<UserTrack> =
         Future.async {
-            repository.getOrCreateObject(item.id).openFile(Companion.GPXFilename).use { inputStream ->
+            repository.getOrCreateObject(item.id).openFile(GPXFilename).use { inputStream ->
                 inputStream ?: throw IOException("GPX file not found")
                 val gpx = GPX(inputStream)
                 // All segments of all tracks in the file are merged into a single track
@@ -63,7 +63,7 @@ class UserTracksStore {
             }
         }
     private fun saveGpxFile(userTrack: UserTrack, itemObject: FileRepositoryObject) {
-        itemObject.saveFile(Companion.GPXFilename) { outputStream ->
+        itemObject.saveFile(GPXFilename) { outputStream ->
             val metadata = SimpleXMLElement("metadata")
             metadata.childElements += SimpleXMLElement(
                 "name",
@@ -111,9 +111,9 @@ class UserTracksStore {
      */
     private fun load() {
         _items.clear()
-        val json = repository.loadTextFile(Companion.InfoJson)?.run {
+        val json = repository.loadTextFile(InfoJson)?.run {
             val jsonObject = toJSONObject() ?: return
-            val jsonArray = jsonObject.optJSONArray(Companion.Items) ?: return
+            val jsonArray = jsonObject.optJSONArray(Items) ?: return
             jsonArray.mapObjects { UserTrackItem(it) }
         }
         if (json != null) {
@@ -132,9 +132,9 @@ class UserTracksStore {
                         jsonArray.put(it.json())
                     }
                 }
-            }.let { put(Companion.Items, it) }
+            }.let { put(Items, it) }
         }.toString(2).also {
-            repository.saveTextFile(Companion.InfoJson, it)
+            repository.saveTextFile(InfoJson, it)
         }
     }
     companion object {
