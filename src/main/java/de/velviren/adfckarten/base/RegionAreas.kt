@@ -23,8 +23,8 @@ class RegionAreas(val kml: SimpleXMLElement) {
 
     init {
         val placemarks = kml.child("Document")?.let { KML.findPlacemarkXMLsRec(it) } ?: emptyList()
-        for (placemark in placemarks.indices) {
-            val placemarkElement = placemarks[placemark]
+        for (index in placemarks.indices) {
+            val placemarkElement = placemarks[index]
             // Placemarks without a parsable polygon are skipped
             val geoArea: GeoPolygonArea = try {
                 KML.geoAreaFromPlacemarkXml(placemarkElement)

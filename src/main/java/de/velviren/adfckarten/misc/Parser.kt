@@ -40,10 +40,10 @@ internal class Parser(val spans: JSONArray) {
 				else if (italic) StyleSpan(Typeface.ITALIC)
 				else StyleSpan(Typeface.NORMAL)
 
-			val colorOptSpan = span.optStringOrNull("c")
+			val colorName = span.optStringOrNull("c")
 			val colorSpan =
-				if (colorOptSpan == "red") ForegroundColorSpan(AppStyle.config.negativeColor)
-				else if (colorOptSpan == "blue") ForegroundColorSpan(Color.BLUE)
+				if (colorName == "red") ForegroundColorSpan(AppStyle.config.negativeColor)
+				else if (colorName == "blue") ForegroundColorSpan(Color.BLUE)
 				else ForegroundColorSpan(AppStyle.config.contentTextColor)
 
 			// The break for each '\n' is held back until the next line is appended. So "a\nb"

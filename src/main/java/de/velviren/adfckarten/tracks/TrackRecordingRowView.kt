@@ -60,7 +60,7 @@ class TrackRecordingRowView(
     }
 
     private fun createTrack() {
-        val track = TrackRecorder.shared()
-        track.start(context)
+        val recorder = TrackRecorder.shared()
+        recorder.start(context)
     }
 }
