@@ -1,9 +1,12 @@
 package de.velviren.adfckarten.map
 
+import android.content.Context
 import de.ralrolix.androidutilkotlin.onSuccess
 import de.velviren.adfckarten.App
+import de.velviren.adfckarten.base.RegionAreas
 import de.velviren.adfckarten.shop.ShopData
 import org.osmdroid.views.overlay.FolderOverlay
+import org.osmdroid.views.overlay.Polyline
 
 class RegionAreasOverlayManager(val mapView: AppMapView) {
 
@@ -29,4 +32,11 @@ class RegionAreasOverlayManager(val mapView: AppMapView) {
             overlay.add(regionArea.overlay(mapView.context))
         }
     }
+}
+
+/**
+ * Builds a new outline overlay on every call. The result is not cached.
+ */
+fun RegionAreas.RegionArea.overlay(context: Context): Polyline {
+    return RegionPolyline(context, this)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.text.Spannable
 import android.text.SpannableStringBuilder
+import android.text.style.AbsoluteSizeSpan
 import android.view.View.GONE
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -16,6 +17,7 @@ import de.ralrolix.androidutilkotlin.layout.RoundedCornerLayout
 import de.ralrolix.androidutilkotlin.layout.RowView
 import de.ralrolix.androidutilkotlin.layout.VerticalAlignment
 import de.ralrolix.androidutilkotlin.layout.ViewLayoutParams
+import de.ralrolix.androidutilkotlin.layout.px
 import de.ralrolix.androidutilkotlin.layout.setPaddingDp
 import de.ralrolix.androidutilkotlin.onSuccess
 import de.ralrolix.androidutilkotlin.showProgress
@@ -128,4 +130,17 @@ class TachoView(
             onTrackRecorded(trackItem, userTrack)
         }
     }
+}
+
+internal fun SpannableStringBuilder.append(context: Context, text: CharSequence, textSizeDp: Float) {
+    // Length is captured before appending, so the span covers exactly the new text. Later appends
+    // at its end are not resized.
+    val oldLength = length
+    append(text)
+    setSpan(
+        AbsoluteSizeSpan(context.px(textSizeDp)),
+        oldLength,
+        oldLength + text.length,
+        Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+    )
 }

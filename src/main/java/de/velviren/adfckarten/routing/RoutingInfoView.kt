@@ -8,6 +8,7 @@ import de.ralrolix.androidutilkotlin.layout.setPaddingDp
 import de.ralrolix.androidutilkotlin.layout.updateContainerView
 import de.ralrolix.androidutilkotlin.mediumSpaceDp
 import de.ralrolix.kotlinutil.SimpleFormatting
+import de.ralrolix.kotlinutil.gis.GeoLocations
 import de.ralrolix.kotlinutil.gpx.Track
 import de.velviren.adfckarten.R
 import java.util.Date
@@ -105,3 +106,17 @@ class RoutingInfoView(context: Context) : FrameLayout(context) {
     }
 
 }
+
+/** Compute the total distance along the points of a segment. */
+fun Track.Segment.distance() =
+    points.fold<Track.Point, Pair<Double, Track.Point?>>(0.0 to null) { (total, prev), point ->
+        val dist = point.distanceFrom(prev)
+        (total + dist) to point
+    }.first
+
+/**
+ * The first point has no predecessor and adds 0, so an empty or single-point segment measures 0.0.
+ * Points A, B, C give d(A,B) + d(B,C).
+ */
+private fun Track.Point.distanceFrom(other: Track.Point?): Double = if (other == null) 0.0
+else GeoLocations.distance(latitude, longitude, other.latitude, other.longitude, 0.0, 0.0)
