@@ -50,9 +50,9 @@ class LocationSearch(val context: Context) {
 
     class DistanceComparator(val currentUserLocation: android.location.Location) : Comparator<Location> {
         override fun compare(o1: Location, o2: Location): Int {
-            val d1 = GeoLocations.distance(currentUserLocation.latitude.toDouble(), currentUserLocation.longitude.toDouble(),
+            val d1 = GeoLocations.distance(currentUserLocation.latitude, currentUserLocation.longitude,
                 o1.lat.toDouble(), o1.lon.toDouble(), 0.0, 0.0)
-            val d2 = GeoLocations.distance(currentUserLocation.latitude.toDouble(), currentUserLocation.longitude.toDouble(),
+            val d2 = GeoLocations.distance(currentUserLocation.latitude, currentUserLocation.longitude,
                 o2.lat.toDouble(), o2.lon.toDouble(), 0.0, 0.0)
             return d1.compareTo(d2)
         }

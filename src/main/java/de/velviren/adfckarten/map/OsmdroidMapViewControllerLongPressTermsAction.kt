@@ -1,7 +1,6 @@
 package de.velviren.adfckarten.map
 
 import android.app.Activity
-import android.view.View
 
 /**
  * Shows the terms of use page, anchored at the top bar's info button.
@@ -12,7 +11,7 @@ internal class OsmdroidMapViewControllerLongPressTermsAction(
 ) : () -> Unit {
     override fun invoke() {
         // A new page factory is built on every call.
-        this.controller.showViewController(this.controller.topBar.infoButton as View,
+        this.controller.showViewController(this.controller.topBar.infoButton,
             OsmdroidMapViewControllerLongPressTermsPage(this.controller, this.context))
     }
 }

@@ -1,7 +1,5 @@
 package de.velviren.adfckarten.map
 
-import android.view.View
-
 import de.velviren.adfckarten.shop.MapDescription
 import de.velviren.adfckarten.shop.ShopData
 
@@ -13,6 +11,6 @@ internal class OsmdroidMapViewControllerNavigateMapDetails(
 ) : (ShopData, MapDescription) -> Unit {
     override fun invoke(shopData: ShopData, mapDescription: MapDescription) {
         // Details are anchored at the map view. This matches the long-press variant.
-        this.controller.actions.showMapDetails(shopData, mapDescription, this.controller.mapView as View)
+        this.controller.actions.showMapDetails(shopData, mapDescription, this.controller.mapView)
     }
 }

@@ -1,7 +1,5 @@
 package de.velviren.adfckarten.map
 
-import android.view.View
-
 /**
  * Shows the routing notes page, anchored at the top bar's info button.
  */
@@ -10,7 +8,7 @@ internal class OsmdroidMapViewControllerRoutingNotesAction(
 ) : () -> Unit {
     override fun invoke() {
         // A new page factory is built on every call.
-        this.controller.showViewController(this.controller.topBar.infoButton as View,
+        this.controller.showViewController(this.controller.topBar.infoButton,
             OsmdroidMapViewControllerRoutingNotesPage(this.controller))
     }
 }

@@ -1,7 +1,5 @@
 package de.velviren.adfckarten.map
 
-import android.view.View
-
 /**
  * Shows the subscription options page, anchored at the map view.
  */
@@ -11,7 +9,7 @@ internal class OsmdroidMapViewControllerShowSubscriptions(
     override fun invoke() {
         // The page factory is a stateless shared object, so nothing is captured per call.
         this.controller.showViewController(
-            this.controller.mapView as View,
+            this.controller.mapView,
             OsmdroidMapViewControllerSubscriptionPage,
         )
     }

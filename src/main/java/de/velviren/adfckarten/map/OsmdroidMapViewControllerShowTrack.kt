@@ -1,7 +1,5 @@
 package de.velviren.adfckarten.map
 
-import android.app.Application
-
 import de.ralrolix.androidutilkotlin.isTablet
 import de.velviren.adfckarten.App
 import de.velviren.adfckarten.tracks.UserTrack
@@ -23,7 +21,7 @@ internal class OsmdroidMapViewControllerShowTrack(
         this.controller.showTrack(info)
 
         // On tablets the navigation stack is left untouched; only the track is shown.
-        if (!(App.shared as Application).isTablet()) {
+        if (!App.shared.isTablet()) {
             // Pops until the map controller is on top or the stack is empty. If the map controller
             // is not on the stack, everything is popped.
             while (this.controller.navigationController.hasTopViewController &&
