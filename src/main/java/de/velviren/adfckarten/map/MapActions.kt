@@ -131,7 +131,7 @@ class MapActions(val navigationController: NavigationController, val mapViewCont
 
     fun showMapDetails(shopData: ShopData, mapDescription: MapDescription, fromView: View) {
         mapViewController.showViewController(fromView) {
-            val mapView = MapDetailViewController(it, shopData, mapDescription, true).apply {
+            MapDetailViewController(it, shopData, mapDescription, true).apply {
                 // A completed purchase leads straight into the download confirmation, so the user
                 // does not have to tap download separately.
                 purchase =  { App.shared.purchaseService.purchase(context, mapDescription) { ShopUtil.confirmDownload(context, mapDescription) } }
@@ -142,7 +142,6 @@ class MapActions(val navigationController: NavigationController, val mapViewCont
                 update = { ShopUtil.download(context, mapDescription) }
                 showTracks = { showTracksFor(mapDescription, fromView) }
             }
-            mapView
         }
     }
 

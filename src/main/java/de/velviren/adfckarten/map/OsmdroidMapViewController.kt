@@ -205,11 +205,10 @@ class OsmdroidMapViewController(
         }
         tachoButtonContainer = activity.let { content ->
 
-            val overlayButton = tachoButton
             val cornerRadiusDp = AppStyle.config.smallCornerRadiusDp
             val cornerContainer = RoundedCornerLayout(content, cornerRadiusDp).apply {
                 setBackgroundColor(AppViews.overlayBackgroundColor)
-                addView(overlayButton, LayoutParamConstants.wrapWrap)
+                addView(tachoButton, LayoutParamConstants.wrapWrap)
             }
             FrameLayout(content).apply {
                 setPaddingDp(smallSpace, smallSpace, smallSpace, smallSpace)
@@ -355,7 +354,6 @@ class OsmdroidMapViewController(
         // Overlays are drawn in list order. OSM tiles come first, then boundaries, GeoTiff,
         // labels, the location marker, tracks, the tap receiver and finally the routing overlay on
         // top.
-        val mapMode = TilesOverlay.MENU_MAP_MODE
         val mapOverlay = TilesOverlay(maxZoomLevelTileProvider, activity)
         mapView.overlays.add(mapOverlay)
 
@@ -730,7 +728,6 @@ class OsmdroidMapViewController(
             currentLocationMarker.setVisible(false)
         }
         if (infoWindow.isOpen) {
-            val infoWindow = this.infoWindow
             (infoWindow as? InfoWindowImpl)?.updateLocation(currentLocation)
         }
         // Location updates never recenter the map while the user is touching it.

@@ -19,12 +19,11 @@ class OsmdroidMapViewControllerMarkerNameFocusListener(
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (hasFocus) {
             // Focused. Show keyboard
-            val activity = this.context
             // Posted to the field's queue so the request runs after the focus change has been
             // handled.
             this.nameEditText.post {
                 val keyboard =
-                    activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                    this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 // If the service is missing or of another type, no keyboard is shown.
                 if (keyboard != null) {
                     keyboard.showSoftInput(this.nameEditText, InputMethodManager.SHOW_IMPLICIT)

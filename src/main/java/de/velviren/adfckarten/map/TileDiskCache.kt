@@ -74,8 +74,7 @@ class TileDiskCache(val context: Context, val directory: File, val tileSize: Int
             inputStream = FileInputStream(file)
             val bitmap = BitmapFactory.decodeStream(inputStream)
             Log.i(this.javaClass.name, "Read cached tile from $file")
-            val bitmapDrawable = BitmapDrawable(context.resources, bitmap)
-            return bitmapDrawable
+            return BitmapDrawable(context.resources, bitmap)
         } catch (_: FileNotFoundException) {
             // Ignore
         } catch (e: Exception) {

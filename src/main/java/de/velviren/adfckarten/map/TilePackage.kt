@@ -51,8 +51,7 @@ class TilePackage(val context: Context, val directory: File, val tileSize: Int) 
             if (bitmap.width != tileSize || bitmap.height != tileSize) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, tileSize, tileSize, true)
             }
-            val bitmapDrawable = BitmapDrawable(context.resources, bitmap)
-            return bitmapDrawable
+            return BitmapDrawable(context.resources, bitmap)
         } catch (_: FileNotFoundException) {
             // A missing file falls back to a section of the nearest existing ancestor tile.
             return replacementTile(z, x, y)
@@ -115,8 +114,7 @@ class TilePackage(val context: Context, val directory: File, val tileSize: Int) 
             }
             // Requires dx + s and dy + s to be at most tileSize.
             val scaledBitmap = Bitmap.createBitmap(bitmap, dx, dy, s, s)
-            val bitmapDrawable = BitmapDrawable(context.resources, scaledBitmap)
-            return bitmapDrawable
+            return BitmapDrawable(context.resources, scaledBitmap)
         } catch (_: IOException) {
         } finally {
             inputStream?.close()

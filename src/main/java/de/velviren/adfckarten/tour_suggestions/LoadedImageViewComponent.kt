@@ -38,8 +38,7 @@ class LoadedImageViewComponent(
         // Converts to float before dividing to avoid integer division. For example, 600/800 gives
         // 0.75 instead of 0.
         val imageAspectRatio = imageRef.height.toFloat() / imageRef.width
-        val imageContainerView = AspectRatioFrameLayout(context, imageAspectRatio)
-        this.imageContainerView = imageContainerView
+        imageContainerView = AspectRatioFrameLayout(context, imageAspectRatio)
 
         // Gradient placeholder that shows while loading and stays behind the error mark if loading
         // fails.

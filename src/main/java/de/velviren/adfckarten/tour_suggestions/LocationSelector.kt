@@ -40,7 +40,7 @@ class LocationSelector(
         }
         selectButton = AppStyle.tintedButton(context, drawableId = R.drawable.select2) { showSelector() }
         unselectButton = AppStyle.tintedButton(context, drawableId = R.drawable.cancel) { unselectLocation() }
-        val rowView = RowView(context).apply {
+        view = RowView(context).apply {
             spacingDp = mediumSpaceDp
             setPaddingDp(pageMarginDp, mediumSpaceDp, pageMarginDp, mediumSpaceDp)
             setBackgroundColor(AppStyle.config.toolbarBgColor)
@@ -52,7 +52,6 @@ class LocationSelector(
             add(selectButton, VerticalAlignment.Center, 0f)
             add(unselectButton, VerticalAlignment.Center, 0f)
         }
-        view = rowView
 
         // Keeps the row in step with every change to the shared selection, whichever screen makes
         // it.
