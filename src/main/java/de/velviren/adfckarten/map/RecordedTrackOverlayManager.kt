@@ -51,7 +51,7 @@ class RecordedTrackOverlayManager(
                     AppViews.trackStartMarkerColor,
                     context.resources
                 )
-            setAnchor(.5f, .5f)
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         }
         endMarker = Marker(mapView).apply {
             icon = context.resources.getDrawable(R.drawable.track_start_end)
@@ -59,7 +59,7 @@ class RecordedTrackOverlayManager(
                     AppViews.trackCurrentMarkerColor,
                     context.resources
                 )
-            setAnchor(.5f, .5f)
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
         }
 
         recordedTrackObserver = object : TrackRecorder.Observer {

@@ -17,7 +17,7 @@ class SearchLocationMarker(
         icon = mapView.context.resources.getDrawable(R.drawable.marker_location_search)
 
         // The bottom-center anchor puts the bottom edge of the icon at the position.
-        setAnchor(.5f, 1f)
+        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
         title = location.name
         subDescription = ""
 

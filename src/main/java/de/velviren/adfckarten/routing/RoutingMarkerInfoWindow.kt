@@ -54,7 +54,7 @@ class RoutingMarkerInfoWindow(mapView: MapView) : MarkerInfoWindow(R.layout.adfc
         }
         // Color 0 is fully transparent, so only the rounded toolbar background shows, with no
         // white corners.
-        view.setBackgroundColor(0)
+        view.setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun onOpen(item: Any?) {
