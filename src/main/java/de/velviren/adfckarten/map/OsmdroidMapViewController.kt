@@ -478,7 +478,7 @@ class OsmdroidMapViewController(
         routingController = RoutingController(mapView,
             routingDelegate)
 
-        val hide = object: MapEventsReceiver {
+        val mapEventsReceiver = object: MapEventsReceiver {
             // Tracks whether the bars were hidden by a tap, so the next tap can show them again.
             private var hidden = false
 
@@ -554,14 +554,14 @@ class OsmdroidMapViewController(
                 return true
             }
         }
-        mapView.overlays.add(MapEventsOverlay(hide))
+        mapView.overlays.add(MapEventsOverlay(mapEventsReceiver))
 
         // Tapping a user marker loads the full location and shows it when loading succeeds.
         UserLocationMarkerManager(mapView, infoWindow) { item ->
-            val progressButton = mapView.context.showProgress(
+            val userLocationLoading = mapView.context.showProgress(
                 R.string.loading
             ) { UserLocationsStore.shared().load(item.id) }
-            progressButton.onSuccess { userLocation -> actions.showMarkerDetails(item, userLocation) }
+            userLocationLoading.onSuccess { userLocation -> actions.showMarkerDetails(item, userLocation) }
         }.apply {
             // The dragged item is changed in place to the new coordinates and then saved.
             onMarkerDraggedTo = { marker, point ->
@@ -765,10 +765,10 @@ class OsmdroidMapViewController(
     }
 
     private fun createUserTrack(userTrack: UserTrack) {
-        val progressButton = mapView.context.showProgress(
+        val userTrackSaving = mapView.context.showProgress(
             R.string.saving, OsmdroidMapViewControllerCreateUserTrack(userTrack)
         )
-        progressButton.onSuccess { userTrackItem ->
+        userTrackSaving.onSuccess { userTrackItem ->
             showUserTrackDetail(userTrackItem, userTrack)
         }
     }

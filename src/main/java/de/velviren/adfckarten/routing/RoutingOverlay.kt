@@ -23,7 +23,7 @@ class RoutingOverlay(val controller: RoutingController) :
     val infoWindow: RoutingMarkerInfoWindow
     private val startMarker: Marker
     private val endMarker: Marker
-    private val interpediatePointMarkers: IntermediatePointMarkers
+    private val intermediatePointMarkers: IntermediatePointMarkers
 
     init {
         this.polyline = Polyline(mapView).apply {
@@ -81,7 +81,7 @@ class RoutingOverlay(val controller: RoutingController) :
             })
         }
 
-        this.interpediatePointMarkers = IntermediatePointMarkers(mapView, controller, infoWindow)
+        this.intermediatePointMarkers = IntermediatePointMarkers(mapView, controller, infoWindow)
     }
 
 
@@ -105,7 +105,7 @@ class RoutingOverlay(val controller: RoutingController) :
 
         // intermediate markers are numbered starting at 1
         for ((index, pos) in controller.intermediatePoints.withIndex()) {
-            val marker = interpediatePointMarkers.get(index + 1)
+            val marker = intermediatePointMarkers.get(index + 1)
             marker.position = GeoPoint(pos.latitude, pos.longitude)
             add(marker)
         }
