@@ -5,8 +5,6 @@ import de.ralrolix.androidutilkotlin.TaskProgress
 import de.velviren.adfckarten.markers.UserLocationItem
 import de.velviren.adfckarten.markers.UserLocationsStore
 
-import kotlin.Unit
-
 /**
  * Saves an existing user location item in the shared store.
  */
