@@ -418,7 +418,7 @@ class OsmdroidMapViewController(
             mapView.controller.setCenter(mapView.mapCenter)
             mapView.postInvalidate()
         }
-        GlobalMapChangedObservable.Static.shared.addObserver(mapChangedObserver)
+        GlobalMapChangedObservable.shared.addObserver(mapChangedObserver)
 
         // Region overlays reload when new shop data arrives.
         bindings.add(App.shared.shopDataLoader.shopDataObservable,
