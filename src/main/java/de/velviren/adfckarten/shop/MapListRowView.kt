@@ -22,6 +22,7 @@ import de.ralrolix.androidutilkotlin.view.ViewWithPadding
 import de.ralrolix.kotlinutil.gis.GeoLocations
 import de.velviren.adfckarten.R
 import de.velviren.adfckarten.misc.join
+import java.text.DecimalFormat
 
 class MapListRowView(
         context: Context,
@@ -241,3 +242,8 @@ class MapListRowView(
         return sb.toString();
     }
 }
+
+/**
+ * Rounds to whole kilometers with DecimalFormat's default half-even mode, e.g. 12.5 gives "12 km".
+ */
+internal val distanceFormatter = DecimalFormat("0 km")
