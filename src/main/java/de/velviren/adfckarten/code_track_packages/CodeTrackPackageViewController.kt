@@ -88,24 +88,24 @@ class CodeTrackPackageViewController(
         navigationBar.setTitle(R.string.track_package)
 
         // Content view
-        val richMapContentView = ColumnView(context)
-        richMapContentView.spacingDp = mediumSpaceDp
+        val contentView = ColumnView(context)
+        contentView.spacingDp = mediumSpaceDp
 
-        richMapContentView.add(
-            AppStyle.titleTextView(richMapContentView.context, trackPackage.title).withLRPadding(),
+        contentView.add(
+            AppStyle.titleTextView(contentView.context, trackPackage.title).withLRPadding(),
             HorizontalAlignment.Fill
         )
 
-        richMapContentView.add(
-            AppStyle.subtitleTextView(richMapContentView.context, trackPackage.subtitle).withLRPadding(),
+        contentView.add(
+            AppStyle.subtitleTextView(contentView.context, trackPackage.subtitle).withLRPadding(),
             HorizontalAlignment.Fill)
 
         // Weight 1.0 lets the list take the remaining height, while the title and subtitle keep
         // their natural size.
-        richMapContentView.add(listViewComponent.listView,
+        contentView.add(listViewComponent.listView,
             HorizontalAlignment.Fill, 1.0f)
 
-        setContentView(richMapContentView)
+        setContentView(contentView)
 
         // The delete button is offered once the package contents have loaded
         listViewComponent.startLoading().onSuccess {

@@ -29,9 +29,9 @@ class RegionListView(context: Context, val shopData: ShopData) : ListView(contex
     private inner class Adapter : BaseAdapter() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             // Reuses the recycled row only if it is a RegionRowView.
-            val children = convertView as? RegionRowView ?: RegionRowView(context)
-            children.setRegion(regions[position])
-            return children
+            val rowView = convertView as? RegionRowView ?: RegionRowView(context)
+            rowView.setRegion(regions[position])
+            return rowView
         }
 
         override fun getItem(position: Int): Any {

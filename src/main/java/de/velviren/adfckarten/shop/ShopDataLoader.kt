@@ -123,10 +123,10 @@ class ShopDataLoader {
     private fun load(): ShopData {
         val baseUrl = Config.shared.shop.baseUrl
 
-        val offlineRegions = URL("$baseUrl/regions.json")
+        val regionsJson = URL("$baseUrl/regions.json")
 
-        val offlineSerien = URL("$baseUrl/serien.json")
-        val offlineMaps = URL("$baseUrl/maps-3.0.json")
+        val serienJson = URL("$baseUrl/serien.json")
+        val mapsJson = URL("$baseUrl/maps-3.0.json")
         val overviewJson = URL("$baseUrl/overview-imagemap.json")
         val overviewImage = URL("$baseUrl/overview-imagemap.png")
         val regionsKML = URL("$baseUrl/regions.kml")
@@ -137,17 +137,17 @@ class ShopDataLoader {
         // Tags this thread's socket traffic for TrafficStats accounting.
         TrafficStats.setThreadStatsTag(43)
 
-        val regionsText = offlineRegions.readBytes().toString(Charsets.UTF_8)
+        val regionsText = regionsJson.readBytes().toString(Charsets.UTF_8)
         val regionsJSONArray = regionsText.toJSONArray()
         val regions = regionsJSONArray.mapObjects { Region(it) }
         offlineRegionsFile.writeText(regionsText)
 
-        val serientext = offlineSerien.readBytes().toString(Charsets.UTF_8)
+        val serientext = serienJson.readBytes().toString(Charsets.UTF_8)
         val serienJSONArray = serientext.toJSONArray()
         val serien = serienJSONArray.mapObjects { Serie(it) }
         offlineSerienFile.writeText(serientext)
 
-        val mapsJSONText = offlineMaps.readBytes().toString(Charsets.UTF_8)
+        val mapsJSONText = mapsJson.readBytes().toString(Charsets.UTF_8)
         val mapsJSONArray = mapsJSONText.toJSONArray()
         val mapDescriptions = mapsJSONArray.mapObjects { MapDescription(it) }
         offlineMapsFile.writeText(mapsJSONText)

@@ -52,15 +52,15 @@ fun MapDescription.isIncludedInSubscription(): Boolean {
 }
 
 fun MapDescription.isUpdate(): Boolean {
-    val hasUpdate = InstalledMaps.shared().maps
+    val olderInstalledMap = InstalledMaps.shared().maps
         .firstOrNull { it.id == id && it.version < version }
         ?: return false
 
     // An older installed version alone is not enough; its directory under mapsDir must still
     // exist.
-    val installationsNeedingUpdates = InstalledMaps.shared().mapsDir().appendingPathComponent(id)
+    val mapDir = InstalledMaps.shared().mapsDir().appendingPathComponent(id)
 
-    return installationsNeedingUpdates.exists()
+    return mapDir.exists()
 
 }
 
