@@ -215,8 +215,7 @@ class MapDetailViewController(
         mapDescription.previewURL?.let { previewURL ->
             Future.async(Executors.newSingleThreadExecutor()) {
                 val url = URL(previewURL)
-                val bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
-                bitmap
+                url.openStream().use { BitmapFactory.decodeStream(it) }
             }.onSuccess { bitmap ->
                 val imageView = AspectRatioImageView(context).also {
                     it.adjustViewBounds = true
@@ -352,10 +351,9 @@ class MapDetailViewController(
     }
 
     private fun deleteData() {
-        val ctx = context
-        val message = ctx.getString(R.string.message_confirm_delete_data)
-        ctx.confirm(message) {
-            ctx.showBackgroundTaskProgress(ctx.getString(R.string.deleting)) {
+        val message = context.getString(R.string.message_confirm_delete_data)
+        context.confirm(message) {
+            context.showBackgroundTaskProgress(context.getString(R.string.deleting)) {
                 // The tile cache is invalidated before the directory is deleted; if no
                 // TileDiskCache is registered this step is skipped.
                 MapFileStorageAccess.performOperation(context) {

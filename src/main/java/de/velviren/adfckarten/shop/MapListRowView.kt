@@ -92,8 +92,7 @@ class MapListRowView(
         // shop version when nothing is installed. The update section always shows the shop
         // version.
         mapVersion = if (!isUpdateSection) {
-            val v = ShopUtil.installedVersion(mapDescription.id)
-            v ?: mapDescription.version
+            ShopUtil.installedVersion(mapDescription.id) ?: mapDescription.version
         } else
             mapDescription.version;
 
@@ -209,7 +208,6 @@ class MapListRowView(
 
     // Lists the keywords in which every search word is the prefix of some word.
     private fun searchInfoText(): String {
-        val searchWords = this.searchWords
         // Without search words there is nothing to explain, so the label stays empty.
         if (searchWords.isEmpty())
             return "";
