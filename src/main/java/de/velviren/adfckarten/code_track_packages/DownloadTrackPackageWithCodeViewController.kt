@@ -2,7 +2,6 @@ package de.velviren.adfckarten.code_track_packages
 
 import android.text.InputFilter
 import android.text.InputType
-import android.view.View
 import android.widget.EditText
 import de.ralrolix.androidutilkotlin.AppStyle
 import de.ralrolix.androidutilkotlin.Future
@@ -61,8 +60,8 @@ class DownloadTrackPackageWithCodeViewController(
     }
 
     private val downloadButton = PrimaryTextButton(context, R.string.redeem_code) { actionCheckCode() }.apply {
-        (button as View).setPaddingDp(mediumSpaceDp, 0f, mediumSpaceDp, 0f)
-        (button as View).ensureLargeEnoughTouchArea()
+        button.setPaddingDp(mediumSpaceDp, 0f, mediumSpaceDp, 0f)
+        button.ensureLargeEnoughTouchArea()
         // The padding sits on the inner button, so the wrapper's own padding is cleared.
         setPadding(0, 0, 0, 0)
     }

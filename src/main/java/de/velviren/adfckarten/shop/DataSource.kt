@@ -28,9 +28,7 @@ internal class DataSource(
     }
 
     override fun view(section: Int, row: Int): View {
-        // Every row must be a MapListViewComponent.Row. Any other row type throws
-        // ClassCastException here.
-        val mapDescription = (sections[section].rows[row] as MapListViewComponent.Row).mapDescription
+        val mapDescription = sections[section].rows[row].mapDescription
         val rowView = MapListRowView(
             context,
             shopData,

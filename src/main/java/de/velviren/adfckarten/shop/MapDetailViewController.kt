@@ -302,12 +302,12 @@ class MapDetailViewController(
 
     private fun updateProgress(progress: Progress2?) {
         progress?.also { p ->
-            val progressText = p.valuePercent?.let { p -> "${p.toInt()}%" }
+            val progressText = p.valuePercent?.let { p -> "$p%" }
             progressInfoTextView.text = listOf(p.message, progressText).join(", ")
             progressInfoTextView.visibility = View.VISIBLE
             // valuePercent runs 0 to 100 and the bar takes 0 to 1; for example 42.7 is cut to 42,
             // giving "42%" and 0.42. A null percent shows the message alone with an empty bar.
-            val progressValue = p.valuePercent?.toInt() ?: 0
+            val progressValue = p.valuePercent ?: 0
             progressBar.progressValue = progressValue / 100.0f
         } ?: run {
             progressBar.progressValue = 0f
