@@ -71,14 +71,14 @@ class DownloadTrackPackageWithCodeViewController(
 
         // UI Setup
         setContentView(
-            de.ralrolix.androidutilkotlin.layout.ColumnView(context).apply {
+            ColumnView(context).apply {
                 setBackgroundColor(AppStyle.config.contentBackgroundColor)
                 spacingDp = largeSpaceDp
 
                 this.setPaddingDp(0f, mediumSpaceDp, 0f, mediumSpaceDp)
                 add(AppStyle.contentTextView(context, R.string.please_enter_download_code).withLRPadding(), HorizontalAlignment.Fill)
 
-                add(de.ralrolix.androidutilkotlin.layout.RowView(context).apply {
+                add(RowView(context).apply {
                     spacingDp = mediumSpaceDp
 
                     // Weight 1.0 gives the text field all width the button leaves free.
