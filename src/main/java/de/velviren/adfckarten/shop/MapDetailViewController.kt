@@ -305,8 +305,8 @@ class MapDetailViewController(
             val progressText = p.valuePercent?.let { p -> "$p%" }
             progressInfoTextView.text = listOf(p.message, progressText).join(", ")
             progressInfoTextView.visibility = View.VISIBLE
-            // valuePercent runs 0 to 100 and the bar takes 0 to 1; for example 42.7 is cut to 42,
-            // giving "42%" and 0.42. A null percent shows the message alone with an empty bar.
+            // valuePercent runs 0 to 100 and the bar takes 0 to 1; for example 42 gives "42%"
+            // and 0.42. A null percent shows the message alone with an empty bar.
             val progressValue = p.valuePercent ?: 0
             progressBar.progressValue = progressValue / 100.0f
         } ?: run {
