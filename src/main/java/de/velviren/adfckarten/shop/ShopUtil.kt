@@ -250,7 +250,7 @@ object ShopUtil {
 
         // A failure is logged, shown to the user, and passed to the error reporter only when one
         // is registered.
-        Future.Static.async(installExecutorService) {
+        Future.async(installExecutorService) {
             val mapInstaller = MapInstaller(context, id, version, mapUrl, tracksUrl)
             mapInstaller.execute(progressHandler)
         }.onFailure { error ->
