@@ -80,14 +80,8 @@ class TourSuggestionViewController(navigationController: NavigationController, v
             fun updateProfileImage() {
                 val constrainedWidth = width - paddingLeft - paddingRight
                 // Uses the width inside the padding. When that is not positive, for example before
-                // the first layout, a fixed 300 is used so a profile still appears.
-                val imageWidth = context.dp(constrainedWidth).let {
-                    if (it > 0.0f) {
-                        it
-                    } else {
-                        300.0f
-                    }
-                }
+                // the first layout, TrackUtil draws 300 dp so a profile still appears.
+                val imageWidth = context.dp(constrainedWidth)
                 val bitmap =  TrackUtil.elevationProfileImage(context, trackInfo.elevationProfile, imageWidth)
                 setImageBitmap(bitmap)
             }

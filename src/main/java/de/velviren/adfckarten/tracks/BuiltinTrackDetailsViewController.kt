@@ -121,10 +121,9 @@ class BuiltinTrackDetailsViewController(
 
     private fun updateProfileImage() {
         // The width is converted to dp before being passed to TrackUtil.
-        var width = context.dp(profileImageView.width)
-        // Before the first layout, the width is 0, so a 300 dp image is drawn. onLayout redraws it
+        // Before the first layout, the width is 0 and TrackUtil draws 300 dp. onLayout redraws it
         // once the real width is known.
-        if (width <= 0) width = 300f
+        val width = context.dp(profileImageView.width)
         val profileImage = TrackUtil.elevationProfileImage(context, track.elevationProfile, width)
         profileImageView.setImageBitmap(profileImage)
     }
